@@ -1,0 +1,79 @@
+package com.evretor.app.ui
+
+import android.content.Context
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+
+class PopupMenu(
+        private val context: Context,
+        private val anchor: View
+) : MenuItem.OnMenuItemClickListener {
+
+    private val popup: android.widget.PopupMenu = android.widget.PopupMenu(context, anchor)
+    private val menu: Menu = popup.menu
+    private val actions = mutableListOf<Action>()
+
+    fun addAction(action: Action) {
+        // Duplicates are found by Action equality. An equal action merges into the one already
+        // held, so it never makes a second menu entry.
+        if (actions.contains(action)) {
+            val existing = actions[actions.indexOf(action)]
+            // Adding the very same instance twice is a no-op, so an action is never merged into
+            // itself.
+            if (action !== existing) {
+                existing.merge(action)
+            }
+        } else {
+            actions.add(action)
+        }
+    }
+
+    fun addActions(actions: Collection<Action>) {
+        for (action in actions) {
+            addAction(action)
+        }
+    }
+
+    fun showMenu() {
+        // Give "New" priority
+        val newAction = actions.find { it.label == "New" }
+        // Priority is set before sorting, so "New" is ordered by Action's own comparison with this
+        // value.
+        newAction?.priority = 1
+
+        actions.sort()
+
+        for (action in actions) {
+            menu.add(getLabel(action))
+                    .setOnMenuItemClickListener(object : MenuItem.OnMenuItemClickListener {
+                        override fun onMenuItemClick(item: MenuItem): Boolean {
+                            // If this isn't a terminal menu item with a registered handler
+                            // but it DOES have child actions, create a submenu for them.
+                            if (!isCheckable(action) && action.subActions.isNotEmpty()) {
+                                // Child actions open in a new PopupMenu on the same anchor. The
+                                // current popup is dismissed first so only one is visible.
+                                val subMenu = PopupMenu(context, anchor)
+                                subMenu.addActions(action.subActions)
+                                popup.dismiss()
+                                subMenu.showMenu()
+                                return true
+                            } else if (isCheckable(action)) {
+                                performAction(action, anchor)
+                                return true
+                            }
+                            // The item is neither checkable nor has children, so the click is
+                            // reported as not consumed.
+                            return false
+                        }
+                    })
+        }
+        popup.show()
+    }
+
+    override fun onMenuItemClick(item: MenuItem): Boolean {
+        // All of the handling is handled by the handlers added in showMenu;
+        // there is no global handler set as a MenuItem.OnMenuItemClickListener
+        return true
+    }
+}

@@ -1,0 +1,338 @@
+package com.evretor.editor.java
+
+import android.net.Uri
+import android.text.Editable
+import android.text.Selection
+import android.text.Spannable
+import android.text.Spanned
+import com.evretor.app.core.AppActivity
+import com.evretor.app.ui.UIAction
+import com.evretor.app.util.Build
+import com.evretor.console.Console
+import com.evretor.editor.UndoManager
+import com.evretor.editor.util.CFamilyEditorWindow
+import com.evretor.ide.Project
+import com.evretor.ide.android.AndroidAnalyser
+import com.evretor.ide.android.AndroidProject
+import com.evretor.ide.android.AndroidUtils
+import com.evretor.ide.java.JavaAnalyser
+import com.evretor.ide.java.JavaProject
+import com.evretor.java.autocompletion.AutoCompletionEngine
+import com.evretor.java.index.JavaIndex
+import com.evretor.java.index.JavaMethod
+import com.evretor.lang.AutoCompletionMenu
+import com.evretor.settings.PossibleValues
+import com.evretor.settings.Setting
+import com.evretor.settings.SettingType
+import com.evretor.tree.Node
+import java.util.regex.Pattern
+
+@Build(
+	packages = arrayOf(
+	"com.evretor.ide",
+	"com.evretor.ide.java",
+	"com.evretor.editor",
+	"com.evretor.editor.java"
+))
+public class JavaEditorWindow : CFamilyEditorWindow(),
+	AppActivity.OnDestroyListener,
+	AutoCompletionMenu.OnAutoCompletionSelectedListener {
+	@Transient
+	private var autocompletionEnabled: Boolean = false
+
+	@Transient
+	private var autocompletionEngine: AutoCompletionEngine? = null
+
+	@Transient
+	private var completionStart: Int = 0
+
+	@Transient
+	private var hierarchyWindow: JavaHierarchyWindow? = null
+
+	/**
+	 * Picks the analyser and completion engine from where the file sits. With no file or no
+	 * project root, both work without a project index. Otherwise the engine is given the project's
+	 * index.
+	 */
+	override var uri: Uri?
+		get() = super.uri
+		set(uri) {
+			super.uri = uri
+			val file = this.file
+			if (file == null) {
+				this.analyser = JavaAnalyser(this)
+				this.autocompletionEngine =
+					AutoCompletionEngine(
+						appContext,
+						editorView).apply {
+					this.setOnAutoCompletionSelectedListener(this@JavaEditorWindow)
+				}
+				return
+			}
+			val project = Project.findRoot(file)
+			if (project == null) {
+				this.analyser = JavaAnalyser(this)
+				this.autocompletionEngine =
+					AutoCompletionEngine(
+						appContext,
+						editorView).apply {
+					this.setOnAutoCompletionSelectedListener(this@JavaEditorWindow)
+				}
+				return
+			}
+			if (AndroidUtils.isAndroidProject(project)) {
+				val androidProject = AndroidProject.load(appContext, project)
+				this.project = androidProject
+				// Below Lollipop the analyser is not replaced for Android projects, but the engine
+				// still gets the project index.
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+					this.analyser = AndroidAnalyser(androidProject!!, this)
+				}
+				this.autocompletionEngine =
+					AutoCompletionEngine(
+						appContext,
+						editorView,
+						androidProject!!.getIndex() as JavaIndex).apply {
+					this.setOnAutoCompletionSelectedListener(this@JavaEditorWindow)
+				}
+				return
+			}
+			val javaProject = JavaProject.load(appContext, project)!!
+			this.project = javaProject
+			this.analyser = JavaAnalyser(javaProject, this)
+			this.autocompletionEngine =
+				AutoCompletionEngine(
+					appContext,
+					editorView,
+					javaProject.getIndex() as JavaIndex).apply {
+				this.setOnAutoCompletionSelectedListener(this@JavaEditorWindow)
+			}
+		}
+
+	@UIAction(
+		id = R.id.java_editor_window_save,
+		text = "Save",
+		order = 3)
+	override fun save() {
+		super.save()
+	}
+
+	/**
+	 * The completion engine is released when the window closes. The project is closed separately
+	 * in onDestroy.
+	 */
+	override fun onClose() {
+		super.onClose()
+		if (this.autocompletionEngine != null) {
+			this.autocompletionEngine!!.close()
+		}
+	}
+
+	public override fun onDestroy() {
+		val project = this.project
+		project?.close()
+	}
+
+	override fun onTextAdded(
+		text: Editable,
+		start: Int,
+		addedText: Spanned) {
+		super.onTextAdded(text, start, addedText)
+		val size = addedText.length
+		if (this.autocompletionEnabled && this.autocompletionEngine != null) {
+			// Added text that carries an undo span does not request completion, so undo and redo
+			// do not reopen the menu.
+			if (UndoManager.hasUndoSpan(addedText)) {
+				return
+			}
+			// Only a single typed '.' triggers completion. Pasting ".foo" does not. The dot's
+			// offset is kept so a later selection knows where the member name starts.
+			if (size == 1 && addedText[0] == '.') {
+				this.completionStart = start
+				this.autocompletionEngine!!.requestCompletion(start)
+			}
+		}
+	}
+
+	/**
+	 * Example: in "list.ad|" the user picks method "add". That gives "add()", the typed "ad" is
+	 * stripped, and "d()" is inserted at the cursor. If a '(' already follows the cursor, it is
+	 * deleted and "d(" is inserted, so no second parenthesis appears.
+	 */
+	override fun onAutoCompletionSelected(comp: Node) {
+		// Any exception is ignored, such as the cursor having moved before the dot so the range is
+		// invalid.
+		try {
+			var text = this.text
+			val selectionStart = Selection.getSelectionStart(text)
+			// -1 means the text has no selection or cursor.
+			if (selectionStart == -1) {
+				return
+			}
+			// what has already been typed after the dot
+			val txt = text
+				.subSequence(this.completionStart + 1, selectionStart)
+				.toString()
+			var substring = comp.getName()
+			if (comp is JavaMethod) {
+				if (selectionStart >= text.length || text[selectionStart] != '(') {
+					substring += "()"
+				} else {
+					substring += '('
+					text.delete(selectionStart, selectionStart + 1)
+				}
+			}
+			// insert only the part of the name that has not been typed yet
+			text.insert(
+				selectionStart,
+				Regex("^" + Pattern.quote(txt)).replaceFirst(substring, ""))
+			// The cursor goes between the parentheses only when "()" was appended here and the
+			// method takes arguments.
+			if (comp is JavaMethod &&
+				(comp as JavaMethod).getParameters().size > 0 &&
+				substring.endsWith("()")) {
+				// put the cursor between the parentheses
+				Selection.moveLeft(text as Spannable, this.editorView.layout)
+			}
+		} catch (e: Exception) {}
+
+	}
+
+	/**
+	 * Runs "javabuilder -r <path>" in the console. Returns false when the window has no file.
+	 */
+	override fun run(): Boolean {
+		val file = this.file
+		if (file != null) {
+			val console = this.appContext.getComponent(Console::class.java)
+			val txt = arrayOf("javabuilder", "-r", file.path)
+			console.execute(*txt)
+			return true
+		}
+		return false
+	}
+
+	@UIAction(
+		id = R.id.java_editor_window_import,
+		order = -2,
+		flags = 1)
+	public fun Import() {
+		ImportManager(this).show()
+	}
+
+	@UIAction(
+		order = -1,
+		flags = 1)
+	/**
+	 * The window is built once and reused. init already refreshes, so only later calls refresh
+	 * explicitly before opening.
+	 */
+	public fun Hierarchy() {
+		if (this.hierarchyWindow == null) {
+			this.hierarchyWindow = JavaHierarchyWindow(this)
+			this.hierarchyWindow!!.init(this.appContext)
+		} else {
+			this.hierarchyWindow!!.refresh()
+		}
+		this.hierarchyWindow!!.open()
+	}
+
+	@Setting(
+		key = "Editor.Java",
+		booleanValue = true)
+	public fun EnableAutocompletion(v: Boolean) {
+		this.autocompletionEnabled = v
+	}
+
+	@Setting(
+		key = "Editor.Java.Highlighting",
+		type = SettingType.COLOR,
+		value = -16777055)
+	public fun Keywords(color: Int) {
+		// Word boundaries stop "int" matching inside "print".
+		this.editorView.addHighlight("\\b" + KEYWORDS + "\\b", color)
+	}
+
+	@Setting(
+		key = "Editor.Java.Highlighting",
+		type = SettingType.COLOR,
+		value = -7829368)
+	public fun Annotations(color: Int) {
+		this.editorView.addHighlight(ANNOTATION_PATTERN, color)
+	}
+
+	@Setting(
+		key = "Editor.Java.Highlighting",
+		type = SettingType.COLOR,
+		value = -65281)
+	public fun Quotes(color: Int) {
+		this.editorView.addHighlight(singleQuotePattern, color)
+	}
+
+	@Setting(
+		key = "Editor.Java.Highlighting",
+		type = SettingType.COLOR,
+		value = -65281)
+	public fun DoubleQuotes(color: Int) {
+		this.editorView.addHighlight(doubleQuotePattern, color)
+	}
+
+	@Setting(
+		key = "Editor.Java.Highlighting",
+		type = SettingType.COLOR,
+		value = -65281)
+	public fun SingleLineComments(color: Int) {
+		this.editorView.addHighlight(singleLineCommentPattern, color)
+	}
+
+	@Setting(
+		key = "Editor.Java.Highlighting",
+		type = SettingType.COLOR,
+		value = -65281)
+	public fun MultiLineComments(color: Int) {
+		this.editorView.addHighlight(multiLineCommentPattern, color)
+	}
+
+	@Setting(
+		key = "Editor.Java.Highlighting",
+		type = SettingType.COLOR,
+		value = -16730880)
+	public fun Javadoc(color: Int) {
+		this.editorView.addHighlight(JAVADOC, color)
+	}
+
+	@Setting(
+		key = "Editor.Java",
+		value = 4)
+	public fun Indentation(size: Int) {
+		this.indentation = size
+	}
+
+	@PossibleValues(
+		values = arrayOf(
+		"Tabs",
+		"Spaces"
+	))
+	@Setting(
+		key = "Editor.Java",
+		stringValue = "Spaces")
+	public fun IndentationType(type: String) {
+		this.indentationType = type
+	}
+
+	override fun isRunnable(): Boolean
+	{
+		return true
+	}
+
+	public companion object {
+		private val serialVersionUID: Long = 1L
+
+		const val KEYWORDS: String =
+			"(?:abstract|assert|boolean|break|byte|case|catch|char|class|const|continue|default|do|double|else|enum|extends|final|finally|float|for|goto|if|implements|import|instanceof|int|interface|long|native|new|package|private|protected|public|return|short|static|strictfp|super|switch|synchronized|this|throw|throws|transient|try|void|volatile|while|true|false|null)"
+
+		private val ANNOTATION_PATTERN: String = "@[^\\s\\(]*(\\(.*?\\))?(\\s|\\Z)?"
+
+		val JAVADOC: String = "/\\*\\*(?!/).*?\\*/|/\\*\\*(?!/).*"
+	}
+}

@@ -1,0 +1,131 @@
+package com.evretor.editor.markup
+
+import com.evretor.app.ui.UIAction
+import com.evretor.app.util.Build
+import com.evretor.editor.util.IndentingEditorWindow
+import com.evretor.htmlviewer.HtmlWindow
+import com.evretor.settings.Setting
+import com.evretor.settings.SettingType
+
+@Build(a = ["com.evretor.ide", "com.evretor.ide.java", "com.evretor.editor", "com.evretor.editor.html"])
+class MarkupEditorWindow : IndentingEditorWindow() {
+    companion object {
+        /**
+         * Matches the tag name after `<` or `</`, stopping at `>` or whitespace. For `<div
+         * class="a">` only `div` is highlighted.
+         */
+        private const val tagPattern = "(?<=\\</?)\\s*.+?(?=\\>|\\s)"
+        private const val attributePattern = "\\S+(?=\\s*\\=)"
+        /**
+         * The possessive `*+` never backtracks. A quote left open is highlighted up to the end of
+         * its line.
+         */
+        private const val valuePattern = "(?:\"[^\\n\"]*+\"?)"
+        /**
+         * The second alternative catches a `<!--` that is never closed and highlights from there
+         * to the end of the text.
+         */
+        private const val commentPattern = "(?s)(\\<\\!--.*?(--\\>))|(\\<\\!--.*)"
+        private const val voidElements = "!DOCTYPE|area|base|br|col|embed|hr|img|input|link|meta|param|source|track|wbr"
+        private const val serialVersionUID: Long = 2
+    }
+    var browser: HtmlWindow? = null
+
+    override fun init() {
+        super.init()
+        setIndentationType("Spaces")
+        // Void elements have no closing tag, so they are marked neutral. Otherwise `<br>` would
+        // count as an opener with nothing to close it.
+        addNeutral("<(?:$voidElements)[^\n]*/?>")
+        // Counts every `<` except the start of a closing tag `</`.
+        addOffsetter("<(?!/)")
+        addDeoffsetter("</.*?>")
+        // A self-closing `<a/>` is counted by the offsetter and cancelled here.
+        addDeoffsetter("/>")
+    }
+
+    override fun onSerialize() {
+        // Only an initialized browser is serialized. Its editor link is cleared for the call and
+        // set back to this window afterwards.
+        browser?.let{
+            if(it.isInitialized) {
+                it.setEditor(null)
+                it.onSerialize()
+                it.setEditor(this)
+            }
+        }
+        super.onSerialize()
+    }
+
+    override fun onDeserialize() {
+        super.onDeserialize()
+        browser?.let{
+            it.setEditor(null)
+            it.onSerialize()
+            it.setEditor(this)
+        }
+    }
+    @UIAction(a = 2131099787, c = 1, i = 10)
+    fun View() {
+        // Local copy so the null check smart-casts, since `browser` is a mutable property.
+        val browser = this.browser
+        if(browser == null) {
+            this.browser = HtmlWindow()
+            this.browser!!.apply {
+                init(appContext)
+                setEditor(this@MarkupEditorWindow)
+            }
+        } else if(!browser.isRestored) {
+            browser.restore(appContext)
+        }
+        windowManager.replaceWindow(this, this.browser!!)
+        // Unsaved edits are shown from the in-memory text with `uri` as the base. Otherwise the
+        // file is loaded straight from `uri`, which must then be non-null.
+        if(isModified) {
+            this.browser!!.loadText(text.toString(), uri.toString())
+        } else {
+            this.browser!!.loadUri(uri!!)
+        }
+    }
+
+    @Setting(e = 4, c = "Editor.Html/Xml")
+    fun Indentation(indentation: Int) {
+        setIndentation(indentation)
+    }
+
+    @Setting(
+            e = -16777055,
+            c = "Editor.Html/Xml.Highlighting",
+            d = SettingType.COLOR
+    )
+    fun Elements(color: Int) {
+        editorView.highlight(tagPattern, color)
+    }
+
+    @Setting(
+            e = -65536,
+            c = "Editor.Html/Xml.Highlighting",
+            d = SettingType.COLOR
+    )
+    fun Attributes(color: Int) {
+        editorView.highlight(attributePattern, color)
+    }
+
+    @Setting(
+            e = -65281,
+            c = "Editor.Html/Xml.Highlighting",
+            d = SettingType.COLOR
+    )
+    fun Values(color: Int) {
+        editorView.highlight(valuePattern, color)
+    }
+
+    @Setting(
+            e = -65281,
+            c = "Editor.Html/Xml.Highlighting",
+            d = SettingType.COLOR
+    )
+    fun Comments(color: Int) {
+        editorView.highlight(commentPattern, color)
+    }
+}

@@ -1,0 +1,12 @@
+package com.evretor.java.index
+
+/**
+ * A mergeable java object
+ */
+interface Mergeable {
+
+    /**
+     * Merge two objects
+     */
+    fun merge(obj: Any)
+}
