@@ -9,8 +9,8 @@ open class Service(val appContext: AppContext) {
     /**
      * Empty by default; subclasses override to return other service classes.
      */
-    open fun getRequiredServices(): List<Class<*>>
-        = emptyList()
+    open val requiredServices: List<Class<*>>
+        get() = emptyList()
 
     val windowManager: WindowManager
         get() = appContext.windowManager

@@ -47,10 +47,10 @@ class ServiceManager(private val appContext: AppContext) {
         addService(SettingsManager(appContext))
 
         // Collect the UI actions of all registered services once startup has gone on
-        AppContext.runLater {
+        AppContext.runOnUiThread {
             nowMillis()
             for (service in services)
-                getWindowManager().actions.addAll(findActions(service))
+                getWindowManager().getActions().addAll(findActions(service))
         }
     }
 
@@ -59,7 +59,7 @@ class ServiceManager(private val appContext: AppContext) {
         if (!isEnabled(service.javaClass)) return
         services.add(service)
         if (service is IntentReceiver)
-            appContext.intentDispatcher.addReceiver(service)
+            appContext.getIntentDispatcher().register(service)
     }
 
     /**

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import com.evretor.app.R
 import com.evretor.app.util.dipToPxFloat
+import com.evretor.app.util.isEnabled
 import java.lang.reflect.Method
 import java.util.Locale
 import java.util.Timer
@@ -20,13 +21,14 @@ import java.util.TimerTask
 
 /**
  * Equality and hashing use the label only, so actions with the same label count as one, which
- * _merge relies on.
+ * merge relies on.
  */
 class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchListener, Comparable<Action> {
     private var iconRes: Int = 0
     var label: String? = null
         private set
     private var disabled: Boolean = false
+    private var pressable: Boolean = false
     val children = ArrayList<Action>()
     var category: Int = 1
         private set
@@ -98,6 +100,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
             hint = action.hint
             level = action.level
             disabled = action.disabled
+            pressable = action.pressable
             label =
                 if (action.label.isNotEmpty()) action.label
                 else splitCamelCase(method.name)
@@ -114,7 +117,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
      * Merges only actions with equal labels. A zero icon, zero priority and level 5 count as unset
      * and never overwrite. Children are appended without removing duplicates.
      */
-    fun _merge(action: Action) {
+    fun merge(action: Action) {
         if (!this.equals(action)) return
         if (action.iconRes != 0) this.iconRes = action.iconRes
         if (action.priority != 0) this.priority = action.priority
@@ -219,7 +222,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
         throw IllegalStateException("No icon set")
     }
 
-    fun pressAction(v: View) {
+    fun perform(v: View) {
         // A callback takes precedence over a reflected method.
         if (callback != null)
             callback!!.onActionSelected(this)
@@ -262,13 +265,13 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
             return
 
 
-        pressAction(v)
+        perform(v)
 
     }
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-            if (disabled) {
+            if (pressable) {
                 // While held, the action repeats and speeds up the longer it is pressed
                 repeatTask = object : TimerTask() {
                     override fun run() {
@@ -283,7 +286,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
                             if (pressCount >= 10)
                                 repeatRate = 4
                             for (i in 0 until repeatRate)
-                                pressAction(view)
+                                perform(view)
                         }
                     }
                 }
@@ -333,4 +336,52 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
         }
     }
 
+}
+
+/**
+ * Collects the children of each enabled action whose location starts with path. The actions
+ * themselves are not added. A disabled class gives an empty list.
+ */
+fun findActions(path: String, obj: Any): List<Action> {
+    val clazz = obj.javaClass
+    if (!isEnabled(clazz)) return ArrayList<Action>()
+    val methods = clazz.methods
+    val actions = ArrayList<Action>()
+    for (m in methods) {
+        if (!isEnabled(m)) continue
+        val action = m.getAnnotation<UIAction>(UIAction::class.java)
+        if (action != null) {
+            // indexOf == 0 means the location starts with path.
+            if (action.location.indexOf(path) == 0) {
+                actions.addAll(Action(action, m, obj, action.location).children)
+            }
+        }
+    }
+    actions.sort()
+    return actions
+}
+
+fun findActions(obj: Any): List<Action> {
+    val actions = ArrayList<Action>()
+    val clazz = obj.javaClass
+    if (!isEnabled(clazz)) return ArrayList<Action>()
+    val methods = clazz.methods
+    for (m in methods) {
+        if (!isEnabled(m)) continue
+        val action = m.getAnnotation<UIAction>(UIAction::class.java)
+        if (action != null)
+            actions.add(Action(action, m, obj, action.location))
+    }
+    actions.sort()
+    return actions
+}
+
+/**
+ * Returns null for a disabled method. Throws if the method has no UIAction.
+ */
+fun createAction(method: Method, obj: Any): Action? {
+    if (!isEnabled(method)) return null
+    val action = method.getAnnotation<UIAction>(UIAction::class.java)
+            ?: throw IllegalArgumentException("Method " + method.name + " is not an action")
+    return Action(action, method, obj, action.location)
 }

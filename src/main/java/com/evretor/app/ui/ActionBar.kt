@@ -11,7 +11,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import com.evretor.app.R
 import com.evretor.app.core.AppContext
-import com.evretor.app.util.dipToPx
+import com.evretor.app.util.dipToPxFloat
 import com.evretor.app.util.nowMillis
 import java.util.Collections
 
@@ -55,21 +55,22 @@ class ActionBar : FrameLayout, View.OnClickListener {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.actionbar, this)
         
-        menuButton = findViewById<ImageButton>(R.id.menu_button)
-        backButton = findViewById<ImageButton>(R.id.back_button)
-        doneButton = findViewById<ImageButton>(R.id.done_button)
+        menuButton = findViewById<ImageButton>(R.id.menu_button)!!
+        backButton = findViewById<ImageButton>(R.id.back_button)!!
+        doneButton = findViewById<ImageButton>(R.id.done_button)!!
 
         setOnClickListener(this)
         menuButton.setOnClickListener(this)
         backButton.setOnClickListener(this)
         doneButton.setOnClickListener(this)
 
-        progressBar = findViewById<ProgressBar>(R.id.progress_bar)
-        titleView = findViewById<TextView>(R.id.actionbar_title)
-        contentLayout = findViewById<LinearLayout>(R.id.actionbar_content)
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
+        titleView = findViewById<TextView>(R.id.actionbar_title)!!
+        contentLayout = findViewById<LinearLayout>(R.id.actionbar_content)!!
 
         overflowAction = Action(R.drawable.ic_more_vert_48dp, "Overflow") {
             showOverflowMenu()
+            true
         }
     }
 
@@ -239,7 +240,7 @@ class ActionBar : FrameLayout, View.OnClickListener {
     fun refresh() {
         if (refreshPending) return
         refreshPending = true
-        AppContext.post {
+        AppContext.runOnUiThread {
             refreshPending = false
             layoutActions()
         }
@@ -252,7 +253,7 @@ class ActionBar : FrameLayout, View.OnClickListener {
         actions.sort()
 
         //Layout actions in row
-        val itemSize = dipToPx(context, Action.defaultSize).toInt()
+        val itemSize = dipToPxFloat(context, Action.defaultSize).toInt()
         val maxSize = contentLayout.width
 
         //Prepare

@@ -50,11 +50,11 @@ class PopupMenu(
                         override fun onMenuItemClick(item: MenuItem): Boolean {
                             // If this isn't a terminal menu item with a registered handler
                             // but it DOES have child actions, create a submenu for them.
-                            if (!isCheckable(action) && action.subActions.isNotEmpty()) {
+                            if (!isCheckable(action) && action.children.isNotEmpty()) {
                                 // Child actions open in a new PopupMenu on the same anchor. The
                                 // current popup is dismissed first so only one is visible.
                                 val subMenu = PopupMenu(context, anchor)
-                                subMenu.addActions(action.subActions)
+                                subMenu.addActions(action.children)
                                 popup.dismiss()
                                 subMenu.showMenu()
                                 return true

@@ -7,9 +7,9 @@ import android.view.View
  * children.
  */
 private fun resolveCheckable(action: Action): Boolean {
-    return if (action.subActions.size == 1)
+    return if (action.children.size == 1)
     // A single sub-action is shown in place of its parent, so its handler decides.
-        resolveCheckable(action.subActions[0])
+        resolveCheckable(action.children[0])
     else
         action.hasHandler()
 }
@@ -18,9 +18,9 @@ private fun buildLabel(action: Action): String {
     // A null label throws here. For example, "Open" with the single child "File" gives "Open
     // File".
     var label = action.label!!
-    if (action.subActions.size == 1) {
+    if (action.children.size == 1) {
         // Action has exactly one sub-action, append its label
-        val sub = action.subActions[0]
+        val sub = action.children[0]
         label += " " + buildLabel(sub)
     }
     return label
@@ -35,10 +35,10 @@ public fun isCheckable(action: Action): Boolean {
 }
 
 public fun performAction(action: Action, view: View) {
-    if (action.subActions.size == 1)
+    if (action.children.size == 1)
     // If an action has one child, then it is displayed directly.
         // Perform the action on the child.
-        performAction(action.subActions[0], view)
+        performAction(action.children[0], view)
     else
         action.perform(view)
 }

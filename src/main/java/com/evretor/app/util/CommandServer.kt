@@ -22,7 +22,7 @@ class CommandServer(private val appContext: AppContext) {
 		val socket = serverSocket.accept() ?: return
 		val inStream: InputStream = socket.getInputStream()
 		
-		val command = inStream.readStreamText()
+		val command = readStreamText(inStream)
 		val (commandName, commandArgs) =
 				if (command.contains(' ')) {
 					command.substring(0, command.indexOf(' ')) to
@@ -39,7 +39,7 @@ class CommandServer(private val appContext: AppContext) {
 				}
 		
 		val outStream: OutputStream = socket.getOutputStream()
-		result.writeTextTo(outStream)
+		writeTextTo(result, outStream)
 		
 		socket.close()
 	}

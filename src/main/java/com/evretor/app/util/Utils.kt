@@ -104,13 +104,13 @@ fun ViewGroup.getChildViews(): List<View> {
 
 fun waitOn(lock: Any) {
 	synchronized(lock) {
-		lock.wait()
+		(lock as java.lang.Object).wait()
 	}
 }
 
 fun notifyWaiters(lock: Any) {
 	synchronized(lock) {
-		lock.notify()
+		(lock as java.lang.Object).notify()
 	}
 }
 
@@ -119,11 +119,11 @@ fun Uri.resolveUriToFile(context: Context): File {
 		// the Uri is already a file
 		return File(path)
 	} else {
-		val tmpFile = File(AppContext.cacheDirectory, path!!.replace('/', '@'))
+		val tmpFile = File(AppContext.getCacheDir(), path!!.replace('/', '@'))
 		
 		val inputStream = context.contentResolver.openInputStream(this)!!
 		val outStream = FileOutputStream(tmpFile)
-		inputStream.copyStream(outStream)
+		copyStream(inputStream, outStream)
 		inputStream.close()
 		outStream.close()
 		

@@ -1,0 +1,83 @@
+package com.evretor.app.core
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.ViewGroup
+import com.evretor.app.R
+import com.evretor.app.ui.WindowManager
+import com.evretor.app.util.CommandServer
+import com.evretor.app.util.Preferences
+
+/**
+ * The launcher activity: builds the AppContext, the window and service managers and the command
+ * server, and hands VIEW and EDIT intents to the receivers.
+ */
+open class AppActivity : Activity() {
+
+    lateinit var appContext: AppContext
+
+    private var commandServer: CommandServer? = null
+
+    interface OnDestroyListener {
+        fun onDestroy()
+    }
+
+    interface OnPauseListener {
+        fun onPause()
+    }
+
+    interface OnFirstRunListener {
+        fun onFirstRun()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.appactivity)
+        appContext = AppContext(this)
+        val windowManager = WindowManager(appContext)
+        windowManager.initSlots()
+        windowManager.loadState()
+        val prefs = Preferences(this, TAG)
+        if (prefs.getInt(KEY_FIRST_RUN_DONE, 0) == 0) {
+            appContext.fireFirstRun()
+            prefs.putInt(KEY_FIRST_RUN_DONE, 1)
+            prefs.save()
+        }
+        ServiceManager(appContext)
+        commandServer = CommandServer(appContext).apply {
+            start()
+            AppContext.getShellEnvironment()[AppContext.PORT_VARIABLE] = port.toString()
+        }
+        dispatchIntent(intent)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        dispatchIntent(intent)
+    }
+
+    private fun dispatchIntent(intent: Intent?) {
+        if (intent?.data == null) return
+        if (intent.action == Intent.ACTION_VIEW || intent.action == Intent.ACTION_EDIT)
+            appContext.getIntentDispatcher().dispatch(intent)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        appContext.firePause()
+    }
+
+    override fun onDestroy() {
+        appContext.fireDestroy()
+        commandServer?.stop()
+        super.onDestroy()
+    }
+
+    fun getRootLayout(): ViewGroup = findViewById(R.id.root_layout)
+
+    companion object {
+        private const val TAG = "AppActivity"
+        private const val KEY_FIRST_RUN_DONE = "first_run_done"
+    }
+}
