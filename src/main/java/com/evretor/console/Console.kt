@@ -6,7 +6,7 @@ import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
 import java.io.File
 
-@Build(apps = [
+@Build(packages = [
     "com.evretor.ide",
     "com.evretor.ide.java",
     "com.evretor.terminal",
@@ -21,11 +21,11 @@ class Console(appContext: AppContext) : Service(appContext) {
             return listOf(ConsoleWindow::class.java)
         }
 
-    @UIAction(title = "Console", action = "Show")
+    @UIAction(label = "Console", location = "Show")
     fun Show() {
         // Reuse the registered console window; a new one is created and initialised only when none
         // exists.
-        var window : ConsoleWindow? = windowManager.getWindow(ConsoleWindow::class.java)
+        var window : ConsoleWindow? = windowManager.findWindowByExactClass(ConsoleWindow::class.java)
         if (window == null) {
             window = ConsoleWindow()
             window.init(appContext)
@@ -41,7 +41,7 @@ class Console(appContext: AppContext) : Service(appContext) {
 
     fun execute(dir : File?, vararg command : String) {
 
-        var window : ConsoleWindow? = windowManager.getWindow(ConsoleWindow::class.java)
+        var window : ConsoleWindow? = windowManager.findWindowByExactClass(ConsoleWindow::class.java)
         if (window == null) {
             window = ConsoleWindow()
             window.init(appContext)

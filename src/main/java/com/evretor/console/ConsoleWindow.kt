@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.util.DisplayMetrics
 import android.view.WindowManager
 import android.widget.Toast
+import com.evretor.app.R
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.UIAction
@@ -46,9 +47,9 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
         // starts.
         if (running) session?.finish()
         try {
-            val session = ShellTermSession("", AppContext.termSettings())
+            val session = ShellTermSession("", AppContext.getShellEnvironment())
             this.session = session
-            session.setProcessExitListener(this)
+            session.setOnProcessExitListener(this)
             // Command line for consolerun: working directory followed by the arguments
             val sb = StringBuilder()
             if (dir == null)
@@ -73,8 +74,8 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
 
             val terminalView = TerminalView(context, session, metrics)
             this.terminalView = terminalView
-            terminalView.colorScheme = ColorScheme(Color.BLACK, Color.WHITE)
-            content = terminalView
+            terminalView.setColorScheme(ColorScheme(Color.BLACK, Color.WHITE))
+            setContent(terminalView)
 
             applySettings(context, this)
             running = true
@@ -105,7 +106,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     }
 
     override fun onClose() {
-        if (session != null) session?.release()
+        if (session != null) session?.finish()
     }
 
     override fun onPause() {
@@ -118,7 +119,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
 
     override fun onDestroy() {
         try {
-            session!!.release()
+            session!!.finish()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -133,7 +134,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
         running = false;
     }
 
-    @UIAction(icon = R.drawable.refresh, title = "Restart")
+    @UIAction(icon = R.drawable.refresh, label = "Restart")
     fun restart() {
         // Does nothing until execute has stored a command.
         command?.let { execute(dir, *it) }
@@ -150,7 +151,7 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
 
     override fun close() {
         val dialog = ConfirmationDialog(appContext)
-        dialog.message = "Are you sure you want to close the console."
+        dialog.setMessage("Are you sure you want to close the console.")
         // The window closes only after the user confirms.
         dialog.setOnConfirmedListener {
             super.close()
@@ -162,10 +163,10 @@ open class ConsoleWindow : Window(), TermSession.OnProcessExitListener {
     /**
      * Text size is limited to 10 through 20.
      */
-    @Setting(category = "Console", order = 15)
-    @PossibleValues(values = intArrayOf(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20))
+    @Setting(category = "Console", defaultInt = 15)
+    @PossibleValues(intValueList = intArrayOf(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20))
     fun setTextSize(size: Int) {
-        terminalView?.textSize = size
+        terminalView?.setTextSize(size)
     }
 
 

@@ -28,7 +28,10 @@ import com.evretor.filemanager.FileManager
 import com.evretor.filemanager.readStreamText
 import java.io.File
 
-@BuildNot(apps = ["com.evretor.jsconsole", "com.evretor.pyconsole", "com.evretor.filemanager"])
+// An extension is "in" a Regex only when the whole extension matches it.
+private operator fun Regex.contains(text: CharSequence) = matches(text)
+
+@BuildNot(packages = ["com.evretor.jsconsole", "com.evretor.pyconsole", "com.evretor.filemanager"])
 class Editor(appContext: AppContext) : Service(appContext), IntentReceiver {
     override val requiredServices: List<Class<*>>
         get() {
@@ -59,17 +62,17 @@ class Editor(appContext: AppContext) : Service(appContext), IntentReceiver {
     @IntentFilter(actions = ["android.intent.action.VIEW", "android.intent.action.EDIT"])
     override fun receive(intent: Intent): Boolean {
         var intentHandled = false
-        val uri: Uri = intent.data
+        val uri: Uri = intent.data ?: return false
         var window: EditorWindow
 
-        for (w in appContext.getWindows(EditorWindow::class.java)) {
+        for (w in windowManager.findWindows(EditorWindow::class.java)) {
 
             // The same URI already open brings that window forward instead of opening a second
             // copy.
-            if (uri != w.getUri()) continue
+            if (uri != w.uri) continue
 
             Toast.makeText(context, "Already exists", Toast.LENGTH_LONG).show()
-            appContext.showWindow(w)
+            windowManager.showWindow(w)
             return true
         }
 

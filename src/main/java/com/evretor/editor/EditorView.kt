@@ -16,6 +16,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.AbsoluteLayout
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.Toast
 
@@ -34,7 +35,7 @@ import java.util.HashSet
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.regex.Pattern
 
-class EditorView(appContext: AppContext) : FrameLayout(appContext.baseContext), TextWatcher,
+class EditorView(appContext: AppContext) : FrameLayout(appContext.context), TextWatcher,
     Closeable {
     companion object {
         private const val TAG = "EditorView"
@@ -78,23 +79,22 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.baseContext), 
     private val textAddedListeners = CopyOnWriteArrayList<OnTextAddedListener>()
     private val textRemovedListeners = CopyOnWriteArrayList<OnTextRemovedListener>()
 
-    val editor: EditText = findViewById(R.id.editor)
+    val editor: EditText = findViewById(R.id.editor)!!
 
     init {
-        editor.addTextWatcher(this)
         editor.inputType = EditorInfo.TYPE_TEXT_FLAG_NO_SUGGESTIONS or EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE or EditorInfo.TYPE_CLASS_TEXT
         addTextWatcher(this)
 
         editor.setHorizontallyScrolling(true)
     }
 
-    val lineNumbers: LineNumbers = findViewById(R.id.line_numbers)
+    val lineNumbers: LineNumbers = findViewById(R.id.line_numbers)!!
 
     init {
         lineNumbers.attachEditor(this)
     }
 
-    val absoluteLayout: AbsoluteLayout = findViewById(R.id.absolute_layout)
+    val absoluteLayout: AbsoluteLayout = findViewById(R.id.absolute_layout)!!
 
     val highlighter: Highlighter = Highlighter(this)
 
@@ -105,7 +105,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.baseContext), 
         set(value) {
             field.invalidate()
             field = value
-            value.editorView = this
+            value.setEditorView(this)
         }
 
     // spans for matching brackets
@@ -163,14 +163,14 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.baseContext), 
             this.uri = uri
             val inputStream: InputStream = context.contentResolver.openInputStream(uri)!!
             val outputStream = ByteArrayOutputStream()
-            inputStream.copyStream(outputStream)
+            copyStream(inputStream, outputStream)
             inputStream.close()
 
             // The undo history is cleared only after this, so whatever the load recorded is
             // dropped.
             editor.setText(outputStream.toString())
 
-            AppContext.runOnLayout { Selection.setSelection(editor.text, 0) }
+            AppContext.runOnUiThread { Selection.setSelection(editor.text, 0) }
 
             // update highlighting
             highlighter.update()
@@ -205,7 +205,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.baseContext), 
                 else -> context.contentResolver.openOutputStream(uri!!)
             }
 
-            inputStream.copyStream(outputStream!!)
+            copyStream(inputStream, outputStream!!)
         } catch (e: java.lang.Exception) {
             // Any exception while opening or copying makes the save report false.
             e.printStackTrace()
@@ -225,7 +225,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.baseContext), 
         // and listeners see a removal plus an insertion.
         editor.text.also { it.replace(0, it.length, text) }
 
-        AppContext.runOnLayout { Selection.setSelection(editor.text, 0) }
+        AppContext.runOnUiThread { Selection.setSelection(editor.text, 0) }
     }
 
     fun setTypeface(typeface: Typeface) {

@@ -159,7 +159,7 @@ open class EditorWindow :
         editorView.addOnTextChangedListener(this)
         editorView.addOnTextAddedListener(this)
         editorView.addOnTextRemovedListener(this)
-        content = editorView
+        setContent(editorView)
 
         textChecker = TextChecker(this)
         // uri is transient, so it is rebuilt from backupUri. Assigning it runs the setter, which
@@ -255,11 +255,11 @@ open class EditorWindow :
         textChecker.checkModified()
     }
 
-    @UIAction(icon = R.drawable.ic_save_white_24dp, name = "Save", priority = 3)
+    @UIAction(icon = R.drawable.ic_save_white_24dp, label = "Save", priority = 3)
     open fun save() {
         val uri = uri
         if (uri == null) {
-            context.showToast("No file to save to")
+            showToast(context, "No file to save to")
             return
         }
         // Once the view reports success, the backup is dropped and the current text becomes the
@@ -271,9 +271,9 @@ open class EditorWindow :
             // This is read before isModified is cleared below, so the message tells whether
             // unsaved changes were written.
             if (isModified) {
-                context.showToast("Saved")
+                showToast(context, "Saved")
             } else {
-                context.showToast("Resaved")
+                showToast(context, "Resaved")
             }
             textChecker.setSavedText(editorView.text.toString())
             isModified = false
@@ -352,12 +352,12 @@ open class EditorWindow :
      * The text size is limited to the listed values, 16 through 22, with 16 as the default.
      */
     @PossibleValues(intValueList = [16, 17, 18, 19, 20, 21, 22])
-    @Setting(index = 1, name = "Editor", defaultInt = 16)
+    @Setting(index = 1, category = "Editor", defaultInt = 16)
     fun setTextSize(textSize: Int) {
-        editorView.setTextSize(textSize)
+        editorView.setTextSize(textSize.toFloat())
     }
 
-    @Setting(index = 2, name = "Editor", defaultBoolean = true)
+    @Setting(index = 2, category = "Editor", defaultBoolean = true)
     fun EnableHighlighting(enableHighlighting: Boolean) {
         if (enableHighlighting) {
             editorView.applyHighlights()
@@ -371,7 +371,7 @@ open class EditorWindow :
         toggleWindowBar("Keys")
     }
 
-    @UIAction(icon = R.drawable.ic_keyboard_tab_black_24dp, priority = 1, windowBarId = "Keys")
+    @UIAction(icon = R.drawable.ic_keyboard_tab_black_24dp, priority = 1, location = "Keys")
     fun Tab() {
         editorView.insertText("\t")
     }
@@ -384,7 +384,7 @@ open class EditorWindow :
     @UIAction(
         icon = R.drawable.ic_keyboard_arrow_up_black_24dp,
         priority = 2,
-        windowBarId = "Keys",
+        location = "Keys",
         hideWindowBarOnTap = true,
     )
     fun ArrowUp() {
@@ -400,7 +400,7 @@ open class EditorWindow :
     @UIAction(
         icon = R.drawable.ic_keyboard_arrow_down_black_24dp,
         priority = 3,
-        windowBarId = "Keys",
+        location = "Keys",
         hideWindowBarOnTap = true,
     )
     fun ArrowDown() {
@@ -414,7 +414,7 @@ open class EditorWindow :
     @UIAction(
         icon = R.drawable.ic_keyboard_arrow_right_black_24dp,
         priority = 5,
-        windowBarId = "Keys",
+        location = "Keys",
         hideWindowBarOnTap = true,
     )
     fun ArrowRight() {
@@ -428,7 +428,7 @@ open class EditorWindow :
     @UIAction(
         icon = R.drawable.ic_keyboard_arrow_left_black_24dp,
         priority = 4,
-        windowBarId = "Keys",
+        location = "Keys",
         hideWindowBarOnTap = true,
     )
     fun ArrowLeft() {
@@ -439,7 +439,7 @@ open class EditorWindow :
         Selection.moveLeft(text as Spannable, editorView.layout)
     }
 
-    @UIAction(icon = R.drawable.ic_step_forward_48dp, name = "Jump to", location = 1)
+    @UIAction(icon = R.drawable.ic_step_forward_48dp, label = "Jump to", level = 1)
     fun JumpTo() {
         // Bars are built on first use and reused afterwards. They are transient, so they are
         // rebuilt after a restore.
@@ -449,7 +449,7 @@ open class EditorWindow :
         expandWindowBar(jumpBar!!)
     }
 
-    @UIAction(icon = R.drawable.ic_search_36dp, location = 1)
+    @UIAction(icon = R.drawable.ic_search_36dp, level = 1)
     fun Find() {
         if (findBar == null) {
             findBar = FindBar(context, this)
@@ -457,7 +457,7 @@ open class EditorWindow :
         expandWindowBar(findBar!!)
     }
 
-    @UIAction(icon = R.drawable.ic_find_replace_white_24dp, location = 1)
+    @UIAction(icon = R.drawable.ic_find_replace_white_24dp, level = 1)
     fun FindAndReplace() {
         if (findAndReplaceBar == null) {
             findAndReplaceBar = FindAndReplaceBar(context, this)
@@ -465,7 +465,7 @@ open class EditorWindow :
         expandWindowBar(findAndReplaceBar!!)
     }
 
-    @UIAction(name = "Undo/Redo", location = 1)
+    @UIAction(label = "Undo/Redo", level = 1)
     fun UndoRedo() {
         expandWindowBar("Undo/Redo")
     }
@@ -473,7 +473,7 @@ open class EditorWindow :
     @UIAction(
         icon = R.drawable.ic_action_undo_48dp,
         priority = 1,
-        windowBarId = "Undo/Redo",
+        location = "Undo/Redo",
         hideWindowBarOnTap = true,
     )
     fun Undo() {
@@ -482,9 +482,9 @@ open class EditorWindow :
 
     @UIAction(
         icon = R.drawable.ic_close_white_24dp,
-        name = "Close Undo/Redo",
+        label = "Close Undo/Redo",
         priority = 2,
-        windowBarId = "Undo/Redo",
+        location = "Undo/Redo",
     )
     fun CloseUndoRedo() {
         unexpandWindowBar()
@@ -493,7 +493,7 @@ open class EditorWindow :
     @UIAction(
         icon = R.drawable.ic_action_redo_48dp,
         priority = 3,
-        windowBarId = "Undo/Redo",
+        location = "Undo/Redo",
         hideWindowBarOnTap = true,
     )
     fun Redo() {
@@ -506,7 +506,7 @@ open class EditorWindow :
 
         val file =
             File(
-                AppContext.getDataDirPath(),
+                AppContext.getDataDir(),
                 "var/editor/${uri.path!!.replace('/', '@')}",
             )
 
@@ -523,7 +523,7 @@ open class EditorWindow :
 
         val file =
             File(
-                AppContext.getDataDirPath(),
+                AppContext.getDataDir(),
                 "var/editor/${uri.path!!.replace('/', '@')}",
             )
 
@@ -538,7 +538,7 @@ open class EditorWindow :
 
         val file =
             File(
-                AppContext.getDataDirPath(),
+                AppContext.getDataDir(),
                 "var/editor/${uri.path!!.replace('/', '@')}",
             )
 

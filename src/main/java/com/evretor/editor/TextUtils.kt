@@ -12,7 +12,7 @@ private val multiLineCommentPattern = Pattern.compile("/\\*.*?\\*/", Pattern.DOT
 private val singleLineCommentPattern = Pattern.compile("//[^\\n]*")
 
 fun lineOffset(line: Int, text: CharSequence): Int {
-    if (line == 0) return 0
+    if (line <= 1) return 0
     var currentLine = 1
     var lineCharDis = -1
     
@@ -171,7 +171,7 @@ fun splitOutsideIgnored(text: CharSequence, pattern: String, ignore: String): Ar
 
 // Returns the position of the ')' at which the parentheses
 // found from offset on are balanced again, or -1
-fun findClosingParenthesis(offset: Int, text: CharSequence): Int {
+fun findMatchingParen(offset: Int, text: CharSequence): Int {
     val matcher = Pattern.compile("\\(|\\)").matcher(text)
     var depth = 0
     var from = offset
@@ -279,10 +279,10 @@ fun CharSequence.repeatText(count: Int): CharSequence {
     return builder.toString()
 }
 
-fun CharSequence.removeSuffix(rhs: CharSequence): CharSequence {
-    if(this.endsWith(rhs))
-        return this.subSequence(0, this.length - rhs.length)
-    return this
+fun removeSuffix(text: CharSequence, rhs: CharSequence): CharSequence {
+    if(text.endsWith(rhs))
+        return text.subSequence(0, text.length - rhs.length)
+    return text
 }
 
 fun withoutComments(text: CharSequence): CharSequence {
@@ -350,9 +350,9 @@ fun getClassName(text: CharSequence): String? {
 }
 
 fun getParentPackage(fqname: String): String? {
-    // Returns only the first segment, so "a.b.c" gives "a". A name with no dot gives null.
+    // Returns all but the last segment, so "a.b.c" gives "a.b". A name with no dot gives null.
     return if(fqname.indexOf('.') != -1)
-            fqname.substring(0, fqname.indexOf('.'))
+            fqname.substring(0, fqname.lastIndexOf('.'))
             else
             null
 }

@@ -5,6 +5,7 @@ import android.text.Selection
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextWatcher
+import android.widget.EditText
 import java.io.Serializable
 import java.util.Stack
 

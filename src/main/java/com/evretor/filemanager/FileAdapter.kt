@@ -10,7 +10,7 @@ import com.evretor.tree.setNode
 
 class FileAdapter(nodes: NodeList) : NodeAdapter(nodes) {
 
-  override fun getRoot(): Node? = currentParent
+  override val root: Node? get() = currentParent
 
   override fun select(node: Node) {
     if (node is PathNode) { super.select(node) }
@@ -21,7 +21,7 @@ class FileAdapter(nodes: NodeList) : NodeAdapter(nodes) {
     val view = node.asView(appContext, convertView)
     setNode(view, node)
     // With a parent open, row 0 is its entry, labelled ".."; that row's view must be a FileView.
-    if (index == 0 && getRoot() != null) (view as FileView).setLabel("..")
+    if (index == 0 && root != null) (view as FileView).label = ".."
     // Both branches set the background because a recycled convertView keeps the previous row's
     // highlight.
     if (selectedNodes.contains(node)) {

@@ -35,7 +35,7 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
 
   fun setNode(node: PathNode) {
     this.node = node
-    nameView.text = node.name
+    nameView.text = node.getName()
   }
 
   fun setDest(dest: File) { this.dest = dest }

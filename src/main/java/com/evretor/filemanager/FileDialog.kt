@@ -33,12 +33,12 @@ class FileDialog(appContext: AppContext) : Dialog(appContext),
   init {
     fileList.setOnNodeClickListener(this)
     setContent(fileList)
-    nameView = fileList.findViewById<EditText>(R.id.file_name)
+    nameView = fileList.findViewById<EditText>(R.id.file_name)!!
     preferences = Preferences(context, "application")
     enableActionBar()
     // Starts at the location last saved under this key, or FileManager.defaultFile when none is
     // stored.
-    file = File(preferences.getString("com.evretor.filemanager.key.current_file", FileManager.defaultFile))
+    fileList.openNode(FileNode(preferences.getString("com.evretor.filemanager.key.current_file", FileManager.defaultFile)!!))
     setCancelable(false)
     // Called here so the title and positive button are set even if the caller never changes the
     // mode.
@@ -51,7 +51,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext),
   constructor(appContext: AppContext, file: File) : this(appContext) { this.file = file }
 
   var node: Node
-    get() = fileList.parent
+    get() = fileList.currentParent
     set(newNode) { fileList.openNode(newNode) }
 
   var file: File?
@@ -117,7 +117,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext),
     val node = getNode(nodeView)
     // Entries with children navigate and drop any selection; in SELECT_DIR_MODE other entries are
     // ignored, and in other modes they replace the single selection.
-    if (node.hasChildren()) {
+    if (node is PathNode && node.isDirectory() || node.hasChildren()) {
       this.node = node as PathNode
       if (selectedNode != null) {
         fileList.deselectAll()
@@ -167,7 +167,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext),
     }
   }
 
-  @UIAction(icon = R.drawable.add_icon, location = 1, showAsAction = 9)
+  @UIAction(icon = R.drawable.add_icon, level = 1, showAsAction = 9)
   fun New(view: View) {
     // The popup lists what findActions returns for "New"; NewFile and NewFolder are declared with
     // that parent.
@@ -177,7 +177,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext),
     menu.showMenu()
   }
 
-  @UIAction(label = "File", parent = "New")
+  @UIAction(label = "File", location = "New")
   fun NewFile() {
     val pathNode = node as? PathNode
     if (pathNode != null) {
@@ -188,7 +188,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext),
     } else showToast(context, "Can't create a file here")
   }
 
-  @UIAction(label = "Folder", parent = "New")
+  @UIAction(label = "Folder", location = "New")
   fun NewFolder() {
     val pathNode = node as? PathNode
     if (pathNode != null) {

@@ -12,11 +12,11 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
     private var actions: List<Action>
 
     init {
-        adapter = FileAdapter(this)
+        setAdapter(FileAdapter(this))
         filter =
             object : NodeFilter() {
                 override fun accept(node: Node): Boolean {
-                    return FileManager.showHiddenFiles() || !node.hasDotInName()
+                    return FileManager.showHiddenFiles || (node as? PathNode)?.isHidden != true
                 }
             }
         // Registered so the storage actions are rebuilt whenever storage changes.
@@ -38,7 +38,7 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
             var files = 0
             var folders = 0
             for (node in selectedNodes) {
-                if (node.isDirectory) folders++ else files++
+                if (node.isDirectory()) folders++ else files++
             }
             if (files > 0) {
                 if (files == 1) {

@@ -10,7 +10,7 @@ private fun FileList.buildStorageActions(): List<Action> {
     actions.add(
         Action(
             icon = R.drawable.ic_phone_android_48dp,
-            title = "Storage"
+            label = "Storage"
         ) {
             list.openNode(rootNode)
             true
@@ -24,7 +24,7 @@ private fun FileList.buildStorageActions(): List<Action> {
         actions.add(
             Action(
                 icon = R.drawable.ic_sd_card_48dp,
-                title = "Sd Card"
+                label = "Sd Card"
             ) {
                 list.openNode(sdCardNode)
                 true
@@ -37,7 +37,7 @@ private fun FileList.buildStorageActions(): List<Action> {
         actions.add(
             Action(
                 icon = R.drawable.ic_usb_48dp,
-                title = "Usb"
+                label = "Usb"
             ) {
                 list.openNode(storageNode)
                 true

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Environment
 import android.support.v4.content.FileProvider
 import android.webkit.MimeTypeMap
-import com.evretor.app.R
 import com.evretor.app.core.AppContext
 import com.evretor.app.core.Service
 import com.evretor.app.ui.UIAction
@@ -35,11 +34,14 @@ class FileManager(appContext: AppContext) : Service(appContext) {
         filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED)
         filter.addAction(Intent.ACTION_MEDIA_REMOVED)
         filter.addDataScheme("file")
-        context.registerReceiver(object : BroadcastReceiver() {
+        val receiver = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 for (listener in ArrayList(storageChangeListeners)) listener.onStorageChanged()
             }
-        }, filter)
+        }
+        // Only the system sends these.
+        if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else context.registerReceiver(receiver, filter)
     }
 
     /**
@@ -69,8 +71,7 @@ class FileManager(appContext: AppContext) : Service(appContext) {
      * system's.
      */
     fun openFile(file: File) {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.fromFile(file))
-        if (appContext.getIntentDispatcher().dispatch(intent)) return
+        if (appContext.sendFileIntent(Intent.ACTION_VIEW, file)) return
 
         val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(getExtension(file.name).lowercase()) ?: "*/*"
         val systemIntent = Intent(Intent.ACTION_VIEW)

@@ -10,7 +10,7 @@ import java.io.FileInputStream
 import java.io.InputStream
 import java.io.Serializable
 
-class FileNode(private val file: File) : PathNode(), Serializable {
+class FileNode(file: File) : PathNode(), Serializable {
     companion object {
         private const val serialVersionUID = 3L
     }
@@ -19,9 +19,9 @@ class FileNode(private val file: File) : PathNode(), Serializable {
 
     constructor(path: String) : this(File(path))
 
-    override fun getFile(): File = file
-    override fun getParent(): Node? = getParentPathNode()
-    override fun getPath(): String = file.path
+    override val file: File = file
+    override fun getParent(): Node? = getParentNode()
+    override val path: String get() = file.path
     override fun getInputStream(): InputStream = FileInputStream(file)
     override fun isFile(): Boolean = file.isFile
     override fun isDirectory(): Boolean = file.isDirectory
@@ -40,7 +40,7 @@ class FileNode(private val file: File) : PathNode(), Serializable {
      * A parent set through setParent takes precedence. Otherwise a new FileNode is built from
      * parentFile on every call, and at the filesystem root this returns null.
      */
-    override fun getParentPathNode(): PathNode? {
+    override fun getParentNode(): PathNode? {
         if (parent != null) return parent
         val parentFile = file.parentFile
         return if (parentFile != null) FileNode(parentFile) else null
@@ -77,6 +77,10 @@ class FileNode(private val file: File) : PathNode(), Serializable {
 
     fun renameTo(file: File): Boolean = this.file.renameTo(file)
 
+    override fun addFile(name: String): PathNode? = File(file, name).let { if (it.createNewFile()) FileNode(it) else null }
+
+    override fun addDirectory(name: String): PathNode? = File(file, name).let { if (it.mkdir()) FileNode(it) else null }
+
     /**
      * This lists the whole directory just to answer yes or no.
      */
@@ -86,13 +90,13 @@ class FileNode(private val file: File) : PathNode(), Serializable {
         val context = appContext.context
         // Plain string comparison, so an equivalent path spelled differently, such as with a
         // trailing slash, gets the default icon.
-        return if (getPath() == FileManager.getRootPath()) {
+        return if (path == FileManager.getRootPath()) {
             decodeResource(context, R.drawable.ic_smartphone_48dp)
         } else super.getIcon(appContext)
     }
 
     override fun getIconColor(): Int {
-        return if (getPath() == FileManager.getRootPath()) Color.BLACK else super.getIconColor()
+        return if (path == FileManager.getRootPath()) Color.BLACK else super.getIconColor()
     }
 
     protected fun finalize() {

@@ -89,20 +89,20 @@ fun loadThumbnail(context: Context, node: PathNode): Bitmap {
             val pi = p.getPackageArchiveInfo(node.path, 0)
             if (pi != null) {
                 // point the archive's application info at the file so its icon can be loaded
-                pi.applicationInfo.sourceDir = node.path
-                pi.applicationInfo.publicSourceDir = node.path
-                bitmap = drawableToBitmap(pi.applicationInfo.loadIcon(p))
+                pi.applicationInfo!!.sourceDir = node.path
+                pi.applicationInfo!!.publicSourceDir = node.path
+                bitmap = drawableToBitmap(pi.applicationInfo!!.loadIcon(p))
             } else {
                 bitmap = decodeResource(context, R.raw.ic_file)
             }
         }
 
         fileExtension == "svg" -> {
-            bitmap = renderSvg(context, node.inputStream)
+            bitmap = renderSvg(context, node.getInputStream())
         }
 
         fileExtension == "png" || fileExtension == "jpg" -> {
-            bitmap = decodeStream(node.inputStream)
+            bitmap = decodeStream(node.getInputStream())
         }
 
         fileExtension in listOf("jar", "tar", "gz", "tgz", "xz", "7z") -> {
@@ -184,19 +184,19 @@ fun loadRawResourceBitmap(context: Context, id: Int): Bitmap {
 
 @Suppress("unused")
 fun Node.hasDotInName(): Boolean {
-    return name.contains('.')
+    return getName().contains('.')
 }
 
-fun getRootNode(): FileNode {
-    val rootPath = FileManager.rootPath()
+val rootNode: FileNode get() {
+    val rootPath = FileManager.getRootPath()
     return FileNode(rootPath)
 }
 
-fun getHomeNode(): FileNode? {
+val homeNode: FileNode? get() {
     val homePath = FileManager.homePath()
     return if (homePath != null) FileNode(homePath) else null
 }
 
-fun getStorageNodes(): List<FileNode> {
+val storageNodes: List<FileNode> get() {
     return FileManager.storagePaths().map { FileNode(it) }
 }

@@ -12,7 +12,7 @@ import com.evretor.app.util.formatSize
 import com.evretor.tree.Node
 
 class FileView(val appContext: AppContext) : FrameLayout(appContext.context), IconLoader.OnIconLoadedListener {
-    private val iconLoader: IconLoader = appContext.get(FileManager::class.java).iconLoader
+    private val iconLoader: IconLoader = appContext.getService(FileManager::class.java).iconLoader
     private val iconView: ImageView
     private val labelView: TextView
     private val sizeView: TextView
@@ -38,7 +38,7 @@ class FileView(val appContext: AppContext) : FrameLayout(appContext.context), Ic
                 isClickable = false
                 return
             }
-            labelView.text = node.name
+            labelView.text = node.getName()
             iconLoader.addNode(node)
             if (node is PathNode && node.isDirectory()) {
                 sizeView.visibility = View.INVISIBLE
@@ -64,9 +64,9 @@ class FileView(val appContext: AppContext) : FrameLayout(appContext.context), Ic
     init {
         iconLoader.addListener(this)
         inflate(context, R.layout.fileview, this)
-        iconView = findViewById<ImageView>(R.id.file_icon)
-        labelView = findViewById<TextView>(R.id.file_label)
-        sizeView = findViewById<TextView>(R.id.file_size)
+        iconView = findViewById<ImageView>(R.id.file_icon)!!
+        labelView = findViewById<TextView>(R.id.file_label)!!
+        sizeView = findViewById<TextView>(R.id.file_size)!!
     }
 
     override fun onIconLoaded(node: Node, icon: Bitmap) {

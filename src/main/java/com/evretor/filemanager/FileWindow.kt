@@ -59,11 +59,10 @@ var file: File?
     // Throws on null; a null file cannot be navigated to.
     navigateTo(FileNode(file!!))
   }
-private val currentNode: Node?
-  get() = fileList.parentNode
+private val currentNode: Node
+  get() = fileList.currentParent
 
-override var icon: Int = 0
-  get() = R.drawable.ic_folder_24dp
+override fun getIcon(): Int = R.drawable.ic_folder_24dp
 
 private fun navigateTo(child: Node)
 {
@@ -92,7 +91,7 @@ private fun describeSelection(): String
   var folders = 0
   for (node in fileList.selectedNodes)
   {
-    if (node.isDirectory)
+    if (node.isDirectory())
     {
       folders++
     }
@@ -145,7 +144,7 @@ override fun init()
   fileList = FileList(this)
   fileList.setOnNodeClickListener(this)
   fileList.setOnNodeLongClickListener(this)
-  content = fileList
+  setContent(fileList)
   // Must be created before navigateTo, which writes the current path through preferences!!.
   preferences = Preferences(context, "application")
 
@@ -179,11 +178,11 @@ override fun onNodeClick(view: View)
   {
     onNodeLongClick(view)
   }
-  else if (node is PathNode && node.isOpenable || node.hasChildren())
+  else if (node is PathNode && node.isOpenable() || node.hasChildren())
   {
     navigateTo(node)
   }
-  else if (node is PathNode && node.isFile)
+  else if (node is PathNode && node.isFile())
   {
     val pathNode = node as PathNode
     val file = pathNode.file
@@ -228,7 +227,7 @@ override fun onNodeLongClick(view: View)
       fileList.deselectNode(getNode(view))
       // Bit 4 means at least two were selected, so one deselection leaves at least one and falls
       // back to single selection.
-      if (fileList.selectedNodesSize == 1)
+      if (fileList.getSelectedNodesSize() == 1)
       {
         actionBar.addMode(2)
         actionBar.removeMode(4)
@@ -247,7 +246,7 @@ override fun onNodeLongClick(view: View)
   }
 }
 
-@UIAction(R.drawable.ic_arrow_back_24dp, priority = 3, mode = 7)
+@UIAction(icon = R.drawable.ic_arrow_back_24dp, priority = 3, level = 7)
 fun GoBack()
 {
   if (actionBar.hasMode(8))
@@ -266,13 +265,13 @@ fun GoBack()
   }
 }
 
-@UIAction(R.drawable.ic_refresh_24dp, label = "Refresh", priority = 2, mode = 7)
+@UIAction(icon = R.drawable.ic_refresh_24dp, label = "Refresh", priority = 2, level = 7)
 fun refresh()
 {
   fileList.reload()
 }
 
-@UIAction(R.drawable.ic_new, priority = 1, mode = 8)
+@UIAction(icon = R.drawable.ic_new, priority = 1, level = 8)
 fun New(view: View)
 {
   val menuActions = ArrayList<Action>()
@@ -299,7 +298,7 @@ fun New(view: View)
   menu.showMenu()
 }
 
-@UIAction(label = "File", priority = 1, parent = "New")
+@UIAction(label = "File", priority = 1, location = "New")
 fun NewFile()
 {
   val file = file
@@ -316,7 +315,7 @@ fun NewFile()
   }
 }
 
-@UIAction(label = "Folder", priority = 1, parent = "New")
+@UIAction(label = "Folder", priority = 1, location = "New")
 fun NewFolder()
 {
   val file = file
@@ -325,7 +324,7 @@ fun NewFolder()
     val dialog = NewFileDialog(appContext)
     dialog.setOnFileOperationFinishedListener(this)
     dialog.setPath(file.path)
-    dialog.setMode(NewFileDialog.folderMode)
+    dialog.setMode(NewFileDialog.FOLDER_MODE)
     dialog.open()
   }
   else
@@ -334,7 +333,7 @@ fun NewFolder()
   }
 }
 
-@UIAction(R.drawable.ic_edit, priority = 3)
+@UIAction(icon = R.drawable.ic_edit, priority = 3)
 fun GoTo()
 {
   val text = EditText(context)
@@ -365,7 +364,7 @@ fun GoTo()
   dialog.open()
 }
 
-@UIAction(R.drawable.ic_search_24dp, priority = 3)
+@UIAction(icon = R.drawable.ic_search_24dp, priority = 3)
 fun Search()
 {
   if (searchBar == null)
@@ -382,7 +381,7 @@ fun search(regex: String)
   // running search.
   actionBar.mode = 9
 
-  var node = fileList.parentNode
+  var node = fileList.currentParent
   // When the list shows no path (e.g. earlier search results), the search starts from the top of
   // the history.
   if (node !is PathNode)
@@ -426,7 +425,7 @@ override fun onNodeFound(node: PathNode)
   AppContext.runOnUiThread { fileList.selectNodeOnly(node) }
 }
 
-@UIAction(R.drawable.ic_location_24dp, priority = 1, group = 0, order = 10)
+@UIAction(icon = R.drawable.ic_location_24dp, priority = 1, category = 0, showAsAction = 10)
 fun OpenLocation()
 {
   val nodes = fileList.selectedNodes
@@ -441,13 +440,13 @@ fun OpenLocation()
     // Only the first selected node is used; parentNode!! throws if it has no parent.
     for (node in nodes)
     {
-      navigateTo(node.parentNode!!)
+      navigateTo(node.getParentNode()!!)
       break
     }
   }
 }
 
-@UIAction(R.drawable.ic_edit_24dp, priority = 2, group = 6)
+@UIAction(icon = R.drawable.ic_edit_24dp, priority = 2, category = 6)
 fun Edit()
 {
   val nodes = fileList.selectedNodes
@@ -463,11 +462,11 @@ fun Edit()
   Done()
 }
 
-@UIAction(R.drawable.ic_content_copy_24dp, priority = 3, group = 6)
+@UIAction(icon = R.drawable.ic_content_copy_24dp, priority = 3, category = 6)
 fun Copy()
 {
   val dialog = FileDialog(appContext)
-  dialog.setMode(FileDialog.selectDirMode)
+  dialog.setMode(FileDialog.SELECT_DIR_MODE)
   dialog.setTitle("Paste")
   dialog.setPositiveButtonText("Paste")
   dialog.setOnFileSelectedListener { folder: File ->
@@ -477,18 +476,18 @@ fun Copy()
   dialog.open(currentNode)
 }
 
-@UIAction(R.drawable.ic_content_cut_24dp, priority = 4, group = 6)
+@UIAction(icon = R.drawable.ic_content_cut_24dp, priority = 4, category = 6)
 fun Cut()
 {
   val dialog = FileDialog(appContext)
-  dialog.setMode(FileDialog.selectDirMode)
+  dialog.setMode(FileDialog.SELECT_DIR_MODE)
   dialog.setTitle("Paste")
   dialog.setPositiveButtonText("Paste")
   dialog.setOnFileSelectedListener { folder: File ->
     transferFiles(folder, 2)
     true
   }
-  dialog.open(getNode(fileList))
+  dialog.open(currentNode)
 }
 
 private fun transferFiles(path: File, mode: Int)
@@ -516,7 +515,7 @@ private fun transferFiles(path: File, mode: Int)
   Done()
 }
 
-@UIAction(R.drawable.ic_delete, priority = 6, group = 6)
+@UIAction(icon = R.drawable.ic_delete, priority = 6, category = 6)
 fun Delete()
 {
   val dialog = ConfirmationDialog(appContext)
@@ -543,7 +542,7 @@ fun Send()
   for (node in nodes)
   {
     // A single directory anywhere in the selection cancels the whole send.
-    if (node.isDirectory)
+    if (node.isDirectory())
     {
       if (nodes.size == 1)
       {
@@ -574,7 +573,7 @@ fun Send()
   Done()
 }
 
-@UIAction(R.drawable.ic_select_all_24dp, priority = 1, group = 6, mode = 4)
+@UIAction(icon = R.drawable.ic_select_all_24dp, priority = 1, category = 6, level = 4)
 fun SelectAll()
 {
   // Acts as a toggle: when everything is already selected it clears the selection instead.
@@ -590,7 +589,7 @@ fun SelectAll()
   }
 }
 
-@UIAction(R.drawable.ic_done_24dp, priority = 1, group = 6)
+@UIAction(icon = R.drawable.ic_done_24dp, priority = 1, category = 6)
 fun Done()
 {
   fileList.deselectAll()
@@ -613,5 +612,6 @@ fun setShowHiddenFiles(showHiddenFiles: Boolean)
 
 override fun onFileOperationFinished()
 {
+  fileList.reload()
 }
 }

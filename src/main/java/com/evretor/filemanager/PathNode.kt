@@ -14,11 +14,11 @@ import java.io.InputStream
 
 abstract class PathNode : Node() {
 
-    abstract fun getPath(): String
+    abstract val path: String
 
-    abstract fun getSize(): Long
+    abstract val size: Long
 
-    abstract fun getLastModified(): Long
+    abstract val lastModified: Long
 
     abstract fun isDirectory(): Boolean
 
@@ -119,7 +119,7 @@ abstract class PathNode : Node() {
     override fun asView(ctx: AppContext, convertView: View?): View {
         var view = convertView
         if (view is FileView) {
-            view.setNode(this)
+            view.node = this
         } else {
             view = FileView(ctx, this)
         }
@@ -136,11 +136,11 @@ abstract class PathNode : Node() {
         val result: Int
         when (FileManager.getSortBy()) {
             "Name" -> result = String.CASE_INSENSITIVE_ORDER.compare(getName(), n.getName())
-            "Time" -> result = java.lang.Long.compare(getLastModified(), n.getLastModified())
+            "Time" -> result = java.lang.Long.compare(lastModified, n.lastModified)
             "Size" -> if (n.isDirectory()) {
                 result = String.CASE_INSENSITIVE_ORDER.compare(getName(), n.getName())
             } else {
-                result = java.lang.Long.compare(getSize(), n.getSize())
+                result = java.lang.Long.compare(size, n.size)
             }
             "Type" -> if (n.isDirectory()) {
                 result = String.CASE_INSENSITIVE_ORDER.compare(getName(), n.getName())
@@ -179,25 +179,25 @@ abstract class PathNode : Node() {
     override fun equals(other: Any?): Boolean {
         if (other == null) return false
         return if (other is PathNode) {
-            getPath() == other.getPath()
+            path == other.path
         } else if (other is File) {
-            getPath() == other.path
+            path == other.path
         } else false
     }
 
     override fun hashCode(): Int {
-        return getPath().hashCode()
+        return path.hashCode()
     }
 
     override fun toString(): String {
-        return getPath()
+        return path
     }
 
     // Copies the node into a fresh read-only file in the app's cache
-    open fun getFile(): File {
+    open val file: File get() {
         // The subfolder is named after the path hash, so entries with the same name from different
         // paths do not overwrite each other.
-        val cacheDir = File(AppContext.getCacheDir(), getPath().hashCode().toString())
+        val cacheDir = File(AppContext.getCacheDir(), path.hashCode().toString())
         cacheDir.mkdir()
         val cache = File(cacheDir, getName())
         // Deletes any earlier copy so the cache reflects the current content.

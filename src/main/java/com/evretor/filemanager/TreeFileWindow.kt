@@ -45,7 +45,7 @@ open class TreeFileWindow : TreeWindow() {
         if (pathNode.isFile()) {
             // Files are opened through the cached read-only copy from getFile, not the node
             // itself.
-            val file = pathNode.getFile()
+            val file = pathNode.file
             getAppContext().getService(FileManager::class.java).openFile(file)
         }
     }

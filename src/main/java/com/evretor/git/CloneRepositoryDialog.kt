@@ -37,7 +37,7 @@ class CloneRepositoryDialog(appContext: AppContext) : Dialog(appContext), View.O
 
     override fun onClick(view: View) {
         val fileDialog = FileDialog(appContext)
-        fileDialog.setMode(FileDialog.selectDirMode)
+        fileDialog.setMode(FileDialog.SELECT_DIR_MODE)
         fileDialog.setOnFileSelectedListener(this)
         fileDialog.open()
     }

@@ -11,15 +11,15 @@ import com.evretor.app.util.Build
 @Build(packages = ["com.evretor.ide", "com.evretor.editor.html", "com.evretor.ide.web"])
 class HtmlViewer(appContext: AppContext) : Service(appContext), IntentReceiver {
 
-    @IntentFilter(action = Intent.ACTION_VIEW, pattern = ".*?\\.(html|htm)")
+    @IntentFilter(actions = [Intent.ACTION_VIEW], pattern = ".*?\\.(html|htm)")
     override fun receive(intent: Intent): Boolean {
-        val uri = intent.data
+        val uri = intent.data ?: return false
         // A window whose current url equals the intent's uri is brought forward instead of opening
         // a duplicate. A window that has navigated elsewhere no longer matches.
-        for (window in appContext.findWindows(HtmlWindow::class.java)) {
+        for (window in windowManager.findWindows(HtmlWindow::class.java)) {
             if (window.uri == uri) {
                 Toast.makeText(context, "File already open", Toast.LENGTH_LONG).show()
-                appContext.addWindow(window)
+                windowManager.showWindow(window)
                 return true
             }
         }

@@ -46,9 +46,9 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
     }
 
     override fun init() {
-        actionBar.hideAction("Stop")
-        actionBar.hideAction("Go Back")
-        actionBar.hideAction("Go Forward")
+        actionBar.hideActionByLabel("Stop")
+        actionBar.hideActionByLabel("Go Back")
+        actionBar.hideActionByLabel("Go Forward")
 
         if (title.isEmpty())
             title = "Html Viewer"
@@ -156,24 +156,24 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
      */
     override fun onPageLoading(url: String) {
         enableProgressBar(true)
-        actionBar.showAction("Stop")
-        actionBar.hideAction("Reload")
+        actionBar.showActionByLabel("Stop")
+        actionBar.hideActionByLabel("Reload")
     }
 
     override fun onPageLoaded(url: String) {
         enableProgressBar(false)
-        actionBar.hideAction("Stop")
-        actionBar.showAction("Reload")
+        actionBar.hideActionByLabel("Stop")
+        actionBar.showActionByLabel("Reload")
 
         // Back and forward actions track the view's history after each load.
         if (htmlView.canNavigateBack())
-            actionBar.showAction("Go Back")
+            actionBar.showActionByLabel("Go Back")
         else
-            actionBar.hideAction("Go Back")
+            actionBar.hideActionByLabel("Go Back")
         if (htmlView.canNavigateForward())
-            actionBar.showAction("Go Forward")
+            actionBar.showActionByLabel("Go Forward")
         else
-            actionBar.hideAction("Go Forward")
+            actionBar.hideActionByLabel("Go Forward")
     }
 
     /**
@@ -193,7 +193,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         return false
     }
 
-    @UIAction(icon = 2131099735, order = 10, flags = 1)
+    @UIAction(icon = 2131099735, priority = 10, showAsAction = 1)
     fun GoBack() {
         // Navigating away would drop the rendered unsaved text, so the editor must be saved first.
         if (editor != null && editor!!.isModified) {
@@ -203,7 +203,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         htmlView.navigateBack()
     }
 
-    @UIAction(icon = 2131099736, order = 9, flags = 2)
+    @UIAction(icon = 2131099736, priority = 9, showAsAction = 2)
     fun GoForward() {
         if (editor != null && editor!!.isModified) {
             Toast.makeText(context, "Save your changes first", Toast.LENGTH_LONG).show()
@@ -212,7 +212,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         htmlView.navigateForward()
     }
 
-    @UIAction(icon = 2131099751, order = 10, flags = 1)
+    @UIAction(icon = 2131099751, priority = 10, showAsAction = 1)
     @Throws(Throwable::class)
     fun Edit() {
         // The editor is created once. An editor window already open for this url is reused, and
@@ -221,14 +221,14 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
             val window = Editor.findWindow(url!!)
             editor = window ?: EditorWindow()
             editor!!.init(appContext)
-            editor!!.setUri(uri)
+            editor!!.uri = uri
             if (editor is MarkupEditorWindow)
                 (editor as MarkupEditorWindow).browser = this
         }
         windowManager.replaceWindow(this, editor!!)
     }
 
-    @UIAction(title = "Reload", icon = 2131099778, flags = 3)
+    @UIAction(label = "Reload", icon = 2131099778, showAsAction = 3)
     fun reload() {
         // With unsaved edits, the editor's text is rendered against the current url instead of
         // fetching the file again.
@@ -240,7 +240,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         htmlView.reloadPage()
     }
 
-    @UIAction(icon = 2131099785, flags = 3)
+    @UIAction(icon = 2131099785, showAsAction = 3)
     fun Stop() {
         htmlView.stopPageLoading()
     }

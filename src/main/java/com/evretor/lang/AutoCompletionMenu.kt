@@ -77,7 +77,7 @@ class AutoCompletionMenu(
 
 
     private fun computeHeight(items: Int): Int {
-        val root = appContext.windowHolder.rootView
+        val root = appContext.getActivity().getRootLayout()
         val rootHeight = root.height
         // Cap is the smaller of 40% of root height and 200dp, with 50dp per row. E.g. root 1000px
         // at density 1: cap 200px, so 3 items give 150px and 5 give 200px.
@@ -157,7 +157,7 @@ class AutoCompletionMenu(
                     ArrayList()
                 for (n in completions!!) {
                     // Case-sensitive prefix match; an empty prefix keeps every entry.
-                    if (n.name.indexOf(ct) == 0) {
+                    if (n.getName().indexOf(ct) == 0) {
                         newCompletions.add(n)
                     }
                 }

@@ -23,14 +23,15 @@ import java.io.IOException
  */
 class Terminal(appContext: AppContext) : Service(appContext) {
 
-    override fun getRequiredServices(): List<Class<*>> {
+    override val requiredServices: List<Class<*>>
+        get() {
         return listOf(TerminalWindow::class.java)
     }
 
     /**
      * Open new instance of [TerminalWindow]
      */
-    @UIAction(location = "Show", title = "Terminal")
+    @UIAction(location = "Show", label = "Terminal")
     fun Show() {
         // Every call opens a separate window with its own shell session. An existing one is never
         // reused.
@@ -47,13 +48,13 @@ class Terminal(appContext: AppContext) : Service(appContext) {
      */
     @Build(packages = arrayOf("com.evretor.ide", "com.evretor.terminal",
             "com.evretor.editor.shellscript"))
-    @UIAction(location = "New::Shell", title = "Script")
+    @UIAction(location = "New::Shell", label = "Script")
     fun NewShellScript() {
         val fileDialog = FileDialog(appContext)
-        fileDialog.setMode(FileDialog.saveMode)
+        fileDialog.setMode(FileDialog.SAVE_MODE)
         fileDialog.title = "New Script"
         fileDialog.setFileExtension("sh")
-        val script = "#/system/bin/sh\n\n" + "echo Hello, World!\n"
+        val script = "#!/system/bin/sh\n\n" + "echo Hello, World!\n"
         // This runs only after a file name is chosen in save mode. The "sh" extension is applied
         // to that name.
         fileDialog.setOnFileSelectedListener { file: File ->

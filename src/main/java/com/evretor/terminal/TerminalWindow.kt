@@ -72,7 +72,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
                     "source \${QAMAR_HOME}/etc/environment\r" + "cd \$HOME\r" + "clear\r")
             // The progress bar stays on until onProcessExit hides it.
             enableProgressBar(true)
-            terminalView = TerminalView(context, shellSession, displayMetrics)
+            terminalView = TerminalView(context, shellSession!!, displayMetrics)
             terminalView!!.setKeyboardEnabled(keyboardEnabled)
             terminalView!!.setOnClickListener(this)
             terminalView!!.setOnLongClickListener(this)
@@ -177,11 +177,11 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     }
 
     override fun onPause() {
-        terminalView?.pause()
+        terminalView?.onPause()
     }
 
     override fun onResume() {
-        terminalView?.resume()
+        terminalView?.onResume()
     }
 
     override fun onDestroy() {
@@ -205,7 +205,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         enableProgressBar(false)
     }
 
-    @UIAction(icon = 2131099734, order = 1)
+    @UIAction(icon = 2131099734, priority = 1)
     fun NewTerminal() {
         // This window is independent of the current one and has its own session.
         val window = TerminalWindow()
@@ -213,7 +213,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         window.open()
     }
 
-    @UIAction(icon = 2131099778, order = 1)
+    @UIAction(icon = 2131099778, priority = 1)
     fun Restart() {
         val confirmationDialog = ConfirmationDialog(appContext)
         confirmationDialog.setMessage("Are you sure you want to restart the terminal")
@@ -224,7 +224,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Toggle the keys bar
      */
-    @UIAction(order = 2, flags = 9, icon = 2131099765)
+    @UIAction(priority = 2, showAsAction = 9, icon = 2131099765)
     fun Keys() {
         toggleWindowBar("Keys")
     }
@@ -232,7 +232,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      *  Send a tab key to the terminal.
      */
-    @UIAction(location = "Keys", order = 1, icon = 2131099770)
+    @UIAction(location = "Keys", priority = 1, icon = 2131099770)
     fun Tab() {
         shellSession!!.write("\t")
     }
@@ -240,14 +240,14 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Press the control key on the terminal view.
      */
-    @UIAction(order = 1, location = "Keys")
+    @UIAction(priority = 1, location = "Keys")
     fun Ctrl(view: View) {
         terminalView!!.pressCtrl()
     }
 
     override fun close() {
         val dialog = ConfirmationDialog(appContext)
-        dialog.message = "Are you sure you want to close the terminal."
+        dialog.setMessage("Are you sure you want to close the terminal.")
 
         // The window closes only after the user confirms.
         dialog.setOnConfirmedListener { super@TerminalWindow.close() }
@@ -258,7 +258,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Send the terminal up arrow keycode.
      */
-    @UIAction(order = 2, location = "Keys", icon = 2131099769, pressable = true)
+    @UIAction(priority = 2, location = "Keys", icon = 2131099769, pressable = true)
     fun ArrowUp(up: Boolean) {
         // The flag means pressed: true sends key down, and false sends the matching key up built
         // from the same event.
@@ -272,7 +272,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Send the terminal down arrow keycode.
      */
-    @UIAction(order = 3, location = "Keys", icon = 2131099766, pressable = true)
+    @UIAction(priority = 3, location = "Keys", icon = 2131099766, pressable = true)
     fun ArrowDown(down: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
         if (down)
@@ -285,7 +285,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Send the terminal right arrow keycode.
      */
-    @UIAction(order = 5, location = "Keys", icon = 2131099768, pressable = true)
+    @UIAction(priority = 5, location = "Keys", icon = 2131099768, pressable = true)
     fun ArrowRight(right: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
         if (right)
@@ -298,7 +298,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Send the terminal left arrow keycode.
      */
-    @UIAction(order = 4, location = "Keys", icon = 2131099767, pressable = true)
+    @UIAction(priority = 4, location = "Keys", icon = 2131099767, pressable = true)
     fun ArrowLeft(left: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
         if (left)
@@ -323,7 +323,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Paste a text from clip board and type it.
      */
-    @UIAction(mode = 2, icon = 2131099745)
+    @UIAction(category = 2, icon = 2131099745)
     fun Paste() {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val primaryClip = clipboard.primaryClip
@@ -340,7 +340,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Leave the selection mode.
      */
-    @UIAction(order = 1, mode = 2, icon = 2131099749)
+    @UIAction(priority = 1, category = 2, icon = 2131099749)
     fun Done() {
         actionBar.mode = 1
     }
@@ -348,8 +348,8 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Set the terminal text font size (sp).
      */
-    @PossibleValues(values = intArrayOf(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20))
-    @Setting(category = "Terminal", defaultValue = 13)
+    @PossibleValues(intValueList = intArrayOf(10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20))
+    @Setting(category = "Terminal", defaultInt = 13)
     open fun setTextSize(size: Int) {
         // Before the view exists this does nothing. applySettings in initTerminal applies the size
         // later.

@@ -23,9 +23,9 @@ class ChildView(private val treeView: TreeView) : FrameLayout(treeView.context),
     private val nestingView: Space
     var nesting = 0
         set(nesting) {
-            field = context.dipToPx(30).toInt() + nesting
+            field = nesting
             nestingView.layoutParams = LinearLayout.LayoutParams(
-                context.dipToPx(field).toInt(), 0
+                dipToPx(context, 30 * field).toInt(), 0
             )
         }
     private var expanded = false
@@ -35,10 +35,10 @@ class ChildView(private val treeView: TreeView) : FrameLayout(treeView.context),
         val inflater = context
             .getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.childview, this)
-        expandButton = findViewById(R.id.expand_button)
+        expandButton = findViewById(R.id.expand_button)!!
         expandButton.setOnClickListener(this)
-        nestingView = findViewById(R.id.node_nesting)
-        nodeViewHolder = findViewById(R.id.node_view_holder)
+        nestingView = findViewById(R.id.node_nesting)!!
+        nodeViewHolder = findViewById(R.id.node_view_holder)!!
         // setOnClickListener is overridden to only store the listener, so super is needed to
         // register this view as the real handler.
         super.setOnClickListener(this)
@@ -55,6 +55,7 @@ class ChildView(private val treeView: TreeView) : FrameLayout(treeView.context),
         get() = boundNode!!
         set(node) {
             boundNode = node
+            setNode(this, node)
             val view = node.asView(appContext)
             nodeViewHolder.addView(view)
             // INVISIBLE keeps the button's space, so leaf rows stay aligned with their siblings.

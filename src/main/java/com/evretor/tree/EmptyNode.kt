@@ -8,18 +8,15 @@ import com.evretor.app.core.AppContext
  * children.
  */
 class EmptyNode : Node() {
-    override val name: String
-        get() = "Empty"
+    override fun getName(): String = "Empty"
 
     override fun hasChildren(): Boolean {
         return false
     }
 
-    override val children: List<Node>
-        get() = emptyList<Node>()
+    override fun getChildren(): List<Node> = emptyList<Node>()
 
-    override val parent: Node?
-        get() = null
+    override fun getParent(): Node? = null
 
     /**
      * Always throws, so this node must never reach a visible list.
@@ -28,7 +25,6 @@ class EmptyNode : Node() {
         throw UnsupportedOperationException()
     }
 
-    override val isObservable: Boolean
-        get() = false
+    override fun isObservable(): Boolean = false
 
 }

@@ -7,11 +7,11 @@ import com.evretor.app.core.AppContext
 import java.io.FileNotFoundException
 
 abstract class Node : Comparable<Node> {
-    abstract val name: String
+    abstract fun getName(): String
 
     abstract fun hasChildren(): Boolean
-    abstract val children: Collection<Node>
-    abstract val parent: Node?
+    abstract fun getChildren(): Collection<Node>
+    abstract fun getParent(): Node?
 
     open fun addChild(node: Node) {
         throw UnsupportedOperationException()
@@ -22,27 +22,26 @@ abstract class Node : Comparable<Node> {
         throw UnsupportedOperationException()
     }
 
-    open val iconColor: Int
-        get() = Color.BLACK
+    open fun getIconColor(): Int = Color.BLACK
 
     abstract fun asView(appContext: AppContext, view: View? = null): View
 
 
-    abstract val isObservable: Boolean
+    abstract fun isObservable(): Boolean
     /**
      * Only used when isObservable is true; add and remove throw otherwise.
      */
     private val observers = ArrayList<NodeObserver>()
 
     open fun addObserver(observer: NodeObserver) {
-        if (!isObservable) {
+        if (!isObservable()) {
             throw IllegalStateException("$this is not observable")
         }
         observers.add(observer)
     }
 
     open fun removeObserver(observer: NodeObserver) {
-        if (!isObservable) {
+        if (!isObservable()) {
             throw IllegalStateException("$this is not observable")
         }
         observers.remove(observer)
@@ -67,6 +66,6 @@ abstract class Node : Comparable<Node> {
      * Ordering ignores case, so "B" and "b" compare as equal even when the nodes are not equal.
      */
     override fun compareTo(other: Node): Int {
-        return String.CASE_INSENSITIVE_ORDER.compare(name, other.name)
+        return String.CASE_INSENSITIVE_ORDER.compare(getName(), other.getName())
     }
 }

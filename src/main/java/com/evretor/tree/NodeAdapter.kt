@@ -22,7 +22,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
     var currentNode: Node = EmptyNode()
         private set
     val currentParent: Node?
-        get() = currentNode.parent
+        get() = currentNode.getParent()
     open val root: Node? = null
     protected open val children = ArrayList<Node>()
     val selectedNodes = HashSet<Node>()
@@ -55,7 +55,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
 
     val onOpenFailedListener: OnOpenFailedListener?
         get() = openFailedListener
-    private var loadFuture: Future<Unit>? = null
+    private var loadFuture: Future<*>? = null
     private var loading = false
     /**
      * isLoading is true while the background task runs. loading is true from the moment results
@@ -105,7 +105,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
             return
         }
         loading = true
-        AppContext.postToUiThread {
+        AppContext.runOnUiThread {
             children.addAll(list)
             notifyDataSetChanged()
             notifyNodeOpened(node)
@@ -124,7 +124,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
         } else if (refreshPending) {
             return
         }
-        if (!isMainThread) {
+        if (!isMainThread()) {
             synchronized(this) {
                 if (refreshPending) {
                     return
@@ -157,7 +157,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
             return
         }
         loading = true
-        AppContext.postToUiThread {
+        AppContext.runOnUiThread {
             // The clear and the refill happen in one UI-thread step, so the list is never seen
             // empty in between.
             children.clear()

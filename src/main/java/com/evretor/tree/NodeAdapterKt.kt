@@ -10,6 +10,6 @@ fun getFilteredChildren(node: Node, filter: NodeFilter?): Collection<Node> =
     node.filterChildren(filter)
 
 private fun Node.filterChildren(filter: NodeFilter?) = when (filter) {
-    null -> children
-    else -> children.filter { filter.accept(it) }
+    null -> getChildren()
+    else -> getChildren().filter { filter.accept(it) }
 }

@@ -24,8 +24,8 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
         NodeAdapter.OnNodeOpenedListener, NodeAdapter.OnOpenFailedListener, PathView.OnNodeClickedListener {
     val appContext: AppContext = window.appContext
     private var adapter: NodeAdapter? = null
-    var onNodeClickListener: OnNodeClickListener? = null
-    var onNodeLongClickListener: OnNodeLongClickListener? = null
+    private var onNodeClickListener: OnNodeClickListener? = null
+    private var onNodeLongClickListener: OnNodeLongClickListener? = null
     open val currentParent: Node
         get() = getAdapter().currentNode
     private var previousParent: Node? = null
@@ -52,9 +52,9 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
      */
     protected fun setAdapter(value: NodeAdapter) {
         this.adapter = value
-        getAdapter().loadingListener = this
-        getAdapter().openedListener = this
-        getAdapter().openFailedListener = this
+        getAdapter().setLoadingListener(this)
+        getAdapter().setOpenedListener(this)
+        getAdapter().setOpenFailedListener(this)
         listView.adapter = getAdapter()
     }
 
@@ -63,7 +63,8 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
      */
     val isAllSelected: Boolean
         get() {
-            for (index in 0 until getAdapter().count) {
+            // Row 0 is the parent row when there is a root, and select() never selects it.
+            for (index in (if (getAdapter().root != null) 1 else 0) until getAdapter().count) {
                 if (!getAdapter().isSelected(getAdapter().getNode(index))) {
                     return false
                 }
@@ -82,7 +83,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
         // reads it once the new node has opened.
         previousParent = currentParent
         saveHistoryAndReset()
-        getAdapter().filter = filter
+        getAdapter().setFilter(filter)
         getAdapter().open(node)
         pathView.setNode(node)
     }
@@ -121,7 +122,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
         // Walk up from the previously shown node until reaching a child of the current parent
         var node: Node? = previousParent
         while (node != null) {
-            val parent = node.parent ?: break
+            val parent = node.getParent() ?: break
             if (parent == currentParent) {
                 scrollToCenter(getAdapter().indexOfNode(node))
                 break
@@ -139,7 +140,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
         // Posted so that row and list heights are measured first.
         listView.post {
             val firstVisible = listView.firstVisiblePosition
-            val v = listView.getChildAt(firstVisible)
+            val v = listView.getChildAt(0)
             if (v is FileView) {
                 val height = v.getHeight()
                 // Example: a list 1000 high with rows 100 high gives count 10. Position 25 then
@@ -229,6 +230,14 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
         getAdapter().refresh()
     }
 
+    fun setOnNodeClickListener(listener: OnNodeClickListener?) {
+        onNodeClickListener = listener
+    }
+
+    fun setOnNodeLongClickListener(listener: OnNodeLongClickListener?) {
+        onNodeLongClickListener = listener
+    }
+
     override fun onNodeClicked(node: Node) {
         openNode(node)
     }
@@ -252,13 +261,13 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
                 as LayoutInflater
         // The filelist layout must provide every id looked up below.
         inflater.inflate(R.layout.filelist, this)
-        pathView = findViewById(R.id.file_path)
+        pathView = findViewById(R.id.file_path)!!
         pathView.setOnNodeClickedListener(this)
-        listView = findViewById(R.id.file_list)
+        listView = findViewById(R.id.file_list)!!
         listView.setOnItemClickListener(this)
         listView.setOnItemLongClickListener(this)
-        selectionsView = findViewById(R.id.file_selections)
-        swipeRefreshLayout = findViewById(R.id.swiperefreshlayout)
+        selectionsView = findViewById(R.id.file_selections)!!
+        swipeRefreshLayout = findViewById(R.id.swiperefreshlayout)!!
         swipeRefreshLayout.setOnRefreshListener { reload() }
     }
 }

@@ -24,7 +24,7 @@ class PathView : FrameLayout, View.OnClickListener {
         private val nameView: TextView
 
         fun hideArrow() {
-            val arrow = findViewById<ImageView>(R.id.arrow)
+            val arrow = findViewById<ImageView>(R.id.arrow)!!
             arrow.visibility = GONE
         }
 
@@ -40,8 +40,8 @@ class PathView : FrameLayout, View.OnClickListener {
             ) as LayoutInflater
 
             inflater.inflate(R.layout.pathnodeview, this)
-            nameView = findViewById(R.id.node_name)
-            nameView.text = node.name
+            nameView = findViewById(R.id.node_name)!!
+            nameView.text = node.getName()
         }
     }
 
@@ -66,7 +66,7 @@ class PathView : FrameLayout, View.OnClickListener {
 
         while (current != null) {
             nodes.push(current)
-            current = current.parent
+            current = current.getParent()
         }
 
         // A node with no parent is hidden, because a single-entry path tells nothing.
@@ -109,7 +109,7 @@ class PathView : FrameLayout, View.OnClickListener {
         ) as LayoutInflater
 
         inflater.inflate(R.layout.pathview, this)
-        scroller = findViewById(R.id.path_scroller)
-        content = findViewById(R.id.path_content)
+        scroller = findViewById(R.id.path_scroller)!!
+        content = findViewById(R.id.path_content)!!
     }
 }

@@ -58,7 +58,7 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context),
 
     fun expandNode(childView: ChildView) {
         val node = childView.node
-        val children = node.children
+        val children = node.getChildren()
         val childrenArrayList = ArrayList<Node>()
         childrenArrayList.addAll(children)
 
@@ -77,8 +77,8 @@ class TreeView(var appContext: AppContext) : ScrollView(appContext.context),
             childViews[child] = view
             view.setOnClickListener(this)
             view.setOnLongClickListener(this)
-            // One more than a fresh ChildView's starting nesting.
-            view.nesting = view.nesting + 1
+            // One deeper than the expanded row.
+            view.nesting = childView.nesting + 1
             container.addView(view, index++)
         }
     }

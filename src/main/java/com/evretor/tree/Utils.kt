@@ -5,12 +5,12 @@ import android.view.View
 /**
  * Throws if the tag is unset or is not a Node.
  */
-fun View.getNode(): Node {
-    return tag as Node
+fun getNode(view: View): Node {
+    return view.tag as Node
 }
 
-fun View.setNode(
-    value: Node
+fun setNode(
+    view: View, value: Node
 ) {
-    tag = value
+    view.tag = value
 }

@@ -13,14 +13,14 @@ import com.evretor.settings.SettingType
  */
 @Build(packages = ["com.evretor.ide", "com.evretor.ide.java"])
 class Workspace(appContext: AppContext) : Service(appContext) {
-    @UIAction(category = "Workspace", name = "Show")
+    @UIAction(location = "Show", label = "Workspace")
     fun Show() {
         // Reuses an existing workspace window instead of opening another; a new one must be
         // initialised before it is opened.
-        val window = getAppContext().findWindow(WorkspaceWindow::class.java)
+        val window = windowManager.findWindowByType(WorkspaceWindow::class.java)
         if (window == null) {
             val newWindow = WorkspaceWindow()
-            newWindow.init(getAppContext())
+            newWindow.init(appContext)
             newWindow.open()
         } else {
             window.show()

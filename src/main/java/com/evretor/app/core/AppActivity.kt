@@ -3,6 +3,7 @@ package com.evretor.app.core
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import android.view.KeyEvent
 import android.view.ViewGroup
 import com.evretor.app.R
 import com.evretor.app.ui.WindowManager
@@ -45,9 +46,14 @@ open class AppActivity : Activity() {
             prefs.save()
         }
         ServiceManager(appContext)
-        commandServer = CommandServer(appContext).apply {
-            start()
-            AppContext.getShellEnvironment()[AppContext.PORT_VARIABLE] = port.toString()
+        try {
+            commandServer = CommandServer(appContext).apply {
+                start()
+                AppContext.getShellEnvironment()[AppContext.PORT_VARIABLE] = port.toString()
+            }
+        } catch (e: IllegalStateException) {
+            // Every port is taken (e.g. by another instance): the app runs without the server.
+            e.printStackTrace()
         }
         dispatchIntent(intent)
     }
@@ -63,6 +69,12 @@ open class AppActivity : Activity() {
             appContext.getIntentDispatcher().dispatch(intent)
     }
 
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode != KeyEvent.KEYCODE_MENU) return super.onKeyUp(keyCode, event)
+        appContext.windowManager.openActionBarMenu()
+        return true
+    }
+
     override fun onPause() {
         super.onPause()
         appContext.firePause()
@@ -74,7 +86,7 @@ open class AppActivity : Activity() {
         super.onDestroy()
     }
 
-    fun getRootLayout(): ViewGroup = findViewById(R.id.root_layout)
+    fun getRootLayout(): ViewGroup = findViewById<ViewGroup>(R.id.root_layout)!!
 
     companion object {
         private const val TAG = "AppActivity"

@@ -87,7 +87,7 @@ class ColorPickerDialog : Dialog, SeekBar.OnSeekBarChangeListener {
             alphaValue.text = Integer.toString(alpha)
         } else if (seekBar === redController) {
             red = progress
-            redController.setBackgroundColor(red)
+            redController.setBackgroundColor(Color.argb(255, red, 0, 0))
             redValue.text = Integer.toString(red)
             // Each label is drawn in its own channel at full alpha. For example, red 200 gives
             // Color.argb(255, 200, 0, 0).

@@ -62,9 +62,9 @@ class Tab(context: Context) : FrameLayout(context), View.OnClickListener {
         )
         (context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.tab, this)
-        iconView = findViewById(R.id.tab_icon)
-        titleView = findViewById(R.id.tab_title)
-        indicator = findViewById(R.id.tab_selection_indicator)
+        iconView = findViewById(R.id.tab_icon)!!
+        titleView = findViewById(R.id.tab_title)!!
+        indicator = findViewById(R.id.tab_selection_indicator)!!
     }
 
     /**

@@ -42,7 +42,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         appContext.addOnPauseListener(this as AppActivity.OnPauseListener)
         appContext.addOnDestroyListener(this as AppActivity.OnDestroyListener)
         // Actions are collected once the activity is ready, so the list is empty until then.
-        AppContext.runWhenReady { actions.addAll(findActions(appContext.getActivity())) }
+        AppContext.runOnUiThread { actions.addAll(findActions(appContext.getActivity())) }
     }
 
     interface OnWindowAddedListener {
@@ -83,7 +83,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         if (bottomSlot != null) {
             slot = bottomSlot!!
             slot.setAppContext(appContext)
-            slot.defaultActionBar.addAction(hideAction)
+            slot.addAction(hideAction)
             slots[SLOT_BOTTOM] = slot
         }
 
@@ -91,12 +91,13 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         if (leftSlot != null) {
             slot = leftSlot!!
             slot.setAppContext(appContext)
-            slot.defaultActionBar.addAction(hideAction)
+            slot.addAction(hideAction)
             slots[SLOT_LEFT] = slot
         }
 
         // Add a "Hide" button if there is more than one slot.
-        if (slots.size > 1) mainSlot!!.defaultActionBar.addAction(hideAction)
+        if (slots.size > 1) mainSlot!!.addAction(hideAction)
+        if (slots.size > 1) slots.values.forEach { it.addAction(fullScreenAction) }
 
         (leftSlot ?: mainSlot)!!.addAction(menuAction)
     }
@@ -343,10 +344,12 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
     override fun onPause() {
         // saveState dereferences mainSlot, so saving is skipped before initSlots has found one.
         if (hasMainSlot) saveState()
+        getWindows().forEach { if (it.isInitialized) it.onPause() }
     }
 
     override fun onDestroy() {
         if (hasMainSlot) saveState()
+        getWindows().forEach { if (it.isInitialized) it.onDestroy() }
     }
 
     private val excludedLabels = ArrayList<String>()
@@ -361,7 +364,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         menu.showMenu()
     }
 
-    @UIAction(res = 2131099773)
+    @UIAction(icon = 2131099773)
     fun Menu(view: View) {
         showMenu(view)
     }
@@ -371,7 +374,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         showMenu(ab.menuButton)
     }
 
-    @UIAction(res = 2131099740, label = "Hide", group = -1)
+    @UIAction(icon = 2131099740, label = "Hide", category = -1)
     fun Hide(view: View) {
         var v: ViewParent? = view.parent
         // The button must sit inside a WindowSlot. Climbing past the root without finding one
@@ -382,6 +385,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
 
     private val menuAction = createActionByName("Menu")
     private val hideAction = createActionByName("Hide")
+    private val fullScreenAction = createActionByName("FullScreen")
 
     private fun createActionByName(label: String): Action {
         // Actions are found by method name and a single View parameter, so renaming Menu or Hide
@@ -394,7 +398,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
                 "No action with name $label found"), this)!!
     }
 
-    @UIAction(res = 2131099760, order = 10, group = -3)
+    @UIAction(icon = 2131099760, priority = 10, category = -3)
     fun FullScreen(view: View) {
         var v: ViewParent? = view.parent
         while (v !is WindowSlot) v = v!!.parent
@@ -491,6 +495,6 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
 
         private const val KEY_SLOT_POS_PREFIX = "com.evretor.app.key.slot_pos:"
 
-        private val stateDir = File(AppContext.getDataDir(), "var/wm").apply { mkdirs() }
+        private val stateDir get() = File(AppContext.getDataDir(), "var/wm").apply { mkdirs() }
     }
 }

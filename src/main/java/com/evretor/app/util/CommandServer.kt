@@ -53,7 +53,8 @@ class CommandServer(private val appContext: AppContext) {
 	private fun openPath(path: String): String {
 		val fileManager = appContext.getService(FileManager::class.java)
 		
-		fileManager.openFile(File(path))
+		// Windows are views: they are opened on the UI thread, not on the server thread.
+		AppContext.runOnUiThread { fileManager.openFile(File(path)) }
 		
 		return ""
 	}

@@ -44,7 +44,7 @@ class AlifEditorWindow: IndentingEditorWindow()
         addDeoffsetter("\\}")
     }
 
-    @UIAction(icon = R.drawable.ic_play_arrow_24dp, group = 1)
+    @UIAction(icon = R.drawable.ic_play_arrow_24dp, category = 1)
     fun Run()
     {
         // The terminal is created once and reused for later runs. Being transient, it is rebuilt
@@ -60,24 +60,24 @@ class AlifEditorWindow: IndentingEditorWindow()
     }
 
     @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -16777055)
-    fun Keywords(c: Int) = editorView.highlight("\\b$KEYWORDS\\b", c)
+    fun Keywords(c: Int) = editorView.addHighlight("\\b$KEYWORDS\\b", c)
 
     @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    fun Quotes(c: Int) = editorView.highlight(QUOTES, c)
+    fun Quotes(c: Int) = editorView.addHighlight(QUOTES, c)
 
     @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    fun DoubleQuotes(c: Int) = editorView.highlight(DOUBLE_QUOTES, c)
+    fun DoubleQuotes(c: Int) = editorView.addHighlight(DOUBLE_QUOTES, c)
 
     @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    fun SingleLineComments(c: Int) = editorView.highlight(SINGLE_LINE_COMMENT, c)
+    fun SingleLineComments(c: Int) = editorView.addHighlight(SINGLE_LINE_COMMENT, c)
 
     @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    fun MultiLineComments(c: Int) = editorView.highlight(MULTI_LINE_COMMENT, c)
+    fun MultiLineComments(c: Int) = editorView.addHighlight(MULTI_LINE_COMMENT, c)
 
     @Setting(category = "Editor.Alif", defaultInt = 4)
-    fun Indentation(indentation: Int) = setIndentation(indentation)
+    fun Indentation(indentation: Int) = run { this.indentation = indentation }
 
-    @Setting(category = "Editor.Alif", default = "Spaces")
+    @Setting(category = "Editor.Alif", defaultString = "Spaces")
     @PossibleValues(values = arrayOf("Tabs", "Spaces"))
-    fun IndentationType(type: String) = setIndentationType(type)
+    fun IndentationType(type: String) = run { indentationType = type }
 }

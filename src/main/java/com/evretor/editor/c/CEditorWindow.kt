@@ -31,27 +31,27 @@ open class CEditorWindow: CFamilyEditorWindow()
      * open so subclasses can replace these settings with their own category and patterns.
      */
     @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -16777055)
-    open fun Keywords(c: Int) = editorView.highlight("\\b$keywords\\b", c)
+    open fun Keywords(c: Int) = editorView.addHighlight("\\b$keywords\\b", c)
 
     @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    open fun Quotes(c: Int) = editorView.highlight(CFamilyEditorWindow.singleQuotePattern, c)
+    open fun Quotes(c: Int) = editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, c)
 
     @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    open fun DoubleQuotes(c: Int) = editorView.highlight(CFamilyEditorWindow.doubleQuotePattern, c)
+    open fun DoubleQuotes(c: Int) = editorView.addHighlight(CFamilyEditorWindow.doubleQuotePattern, c)
 
     @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    open fun SingleLineComments(c: Int) = editorView.highlight(CFamilyEditorWindow.singleLineCommentPattern, c)
+    open fun SingleLineComments(c: Int) = editorView.addHighlight(CFamilyEditorWindow.singleLineCommentPattern, c)
 
     @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    open fun MultiLineComments(c: Int) = editorView.highlight(CFamilyEditorWindow.multiLineCommentPattern, c)
+    open fun MultiLineComments(c: Int) = editorView.addHighlight(CFamilyEditorWindow.multiLineCommentPattern, c)
 
     @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
-    fun Macros(c: Int) = editorView.highlight(macros, c)
+    fun Macros(c: Int) = editorView.addHighlight(macros, c)
 
     @Setting(category = "Editor.C", defaultInt = 4)
-    open fun Indentation(indentation: Int) = setIndentation(indentation)
+    open fun Indentation(indentation: Int) = run { this.indentation = indentation }
 
-    @Setting(category = "Editor.C", default = "Spaces")
+    @Setting(category = "Editor.C", defaultString = "Spaces")
     @PossibleValues(values = arrayOf("Tabs", "Spaces"))
-    open fun IndentationType(type: String) = setIndentationType(type)
+    open fun IndentationType(type: String) = run { indentationType = type }
 }

@@ -50,7 +50,7 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
         val lineNumbers = editorView.lineNumbers
         lineNumbers.setOnLineLongClickListener(this)
         lineNumbers.setOnSymbolClickListener(this)
-        if (!isRunnable) actionBar.addAction("Run")
+        if (!isRunnable()) actionBar.hideActionIfPresent("Run")
         // Only ERROR problems switch the icon; warnings alone keep the edit icon.
         setIcon(if (problems.firstOrNull { it.type == Problem.Type.ERROR } == null)
             R.drawable.ic_edit_24dp else R.drawable.ic_error_outline_24dp)
@@ -151,7 +151,7 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
                 Problem.Type.ERROR -> Color.RED
                 Problem.Type.WARNING -> -0x7400
             }
-            symbolView.addProblemSymbol(R.drawable.ic_error_outline_24dp, color, problem)
+            symbolView.removeSymbol(SymbolView.Symbol(R.drawable.ic_error_outline_24dp, color, problem), problem.line)
         }
         // Replaced after the diff so the next report is compared against this one.
         this.problems.clear()
@@ -184,7 +184,7 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
     }
 
     @Build(arrayOf("com.evretor.ide", "com.evretor.ide.java"))
-    @UIAction(icon = R.drawable.ic_play_arrow_24dp, group = 1)
+    @UIAction(icon = R.drawable.ic_play_arrow_24dp, category = 1)
     fun Run()
     {
         val dialog = ConfirmationDialog(appContext)
@@ -218,8 +218,8 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
     }
 
     // By default a window is not runnable and run() fails; subclasses override both.
-    protected open val isRunnable
-        get() = false
+    protected open fun isRunnable()
+        = false
 
     protected open fun run(): Boolean
     {

@@ -60,7 +60,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 			super.uri = uri
 			val file = this.file
 			if (file == null) {
-				this.analyser = JavaAnalyser(this)
+				this.setAnalyser(JavaAnalyser(this))
 				this.autocompletionEngine =
 					AutoCompletionEngine(
 						appContext,
@@ -71,7 +71,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 			}
 			val project = Project.findRoot(file)
 			if (project == null) {
-				this.analyser = JavaAnalyser(this)
+				this.setAnalyser(JavaAnalyser(this))
 				this.autocompletionEngine =
 					AutoCompletionEngine(
 						appContext,
@@ -86,7 +86,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 				// Below Lollipop the analyser is not replaced for Android projects, but the engine
 				// still gets the project index.
 				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-					this.analyser = AndroidAnalyser(androidProject!!, this)
+					this.setAnalyser(AndroidAnalyser(androidProject!!, this))
 				}
 				this.autocompletionEngine =
 					AutoCompletionEngine(
@@ -99,7 +99,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 			}
 			val javaProject = JavaProject.load(appContext, project)!!
 			this.project = javaProject
-			this.analyser = JavaAnalyser(javaProject, this)
+			this.setAnalyser(JavaAnalyser(javaProject, this))
 			this.autocompletionEngine =
 				AutoCompletionEngine(
 					appContext,
@@ -110,9 +110,8 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 		}
 
 	@UIAction(
-		id = R.id.java_editor_window_save,
-		text = "Save",
-		order = 3)
+		label = "Save",
+		priority = 3)
 	override fun save() {
 		super.save()
 	}
@@ -204,7 +203,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	override fun run(): Boolean {
 		val file = this.file
 		if (file != null) {
-			val console = this.appContext.getComponent(Console::class.java)
+			val console = this.appContext.getService(Console::class.java)
 			val txt = arrayOf("javabuilder", "-r", file.path)
 			console.execute(*txt)
 			return true
@@ -213,16 +212,15 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	}
 
 	@UIAction(
-		id = R.id.java_editor_window_import,
-		order = -2,
-		flags = 1)
+		priority = -2,
+		showAsAction = 1)
 	public fun Import() {
 		ImportManager(this).show()
 	}
 
 	@UIAction(
-		order = -1,
-		flags = 1)
+		priority = -1,
+		showAsAction = 1)
 	/**
 	 * The window is built once and reused. init already refreshes, so only later calls refresh
 	 * explicitly before opening.
@@ -238,72 +236,72 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	}
 
 	@Setting(
-		key = "Editor.Java",
-		booleanValue = true)
+		category = "Editor.Java",
+		defaultBoolean = true)
 	public fun EnableAutocompletion(v: Boolean) {
 		this.autocompletionEnabled = v
 	}
 
 	@Setting(
-		key = "Editor.Java.Highlighting",
+		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		value = -16777055)
+		defaultInt = -16777055)
 	public fun Keywords(color: Int) {
 		// Word boundaries stop "int" matching inside "print".
 		this.editorView.addHighlight("\\b" + KEYWORDS + "\\b", color)
 	}
 
 	@Setting(
-		key = "Editor.Java.Highlighting",
+		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		value = -7829368)
+		defaultInt = -7829368)
 	public fun Annotations(color: Int) {
 		this.editorView.addHighlight(ANNOTATION_PATTERN, color)
 	}
 
 	@Setting(
-		key = "Editor.Java.Highlighting",
+		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		value = -65281)
+		defaultInt = -65281)
 	public fun Quotes(color: Int) {
 		this.editorView.addHighlight(singleQuotePattern, color)
 	}
 
 	@Setting(
-		key = "Editor.Java.Highlighting",
+		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		value = -65281)
+		defaultInt = -65281)
 	public fun DoubleQuotes(color: Int) {
 		this.editorView.addHighlight(doubleQuotePattern, color)
 	}
 
 	@Setting(
-		key = "Editor.Java.Highlighting",
+		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		value = -65281)
+		defaultInt = -65281)
 	public fun SingleLineComments(color: Int) {
 		this.editorView.addHighlight(singleLineCommentPattern, color)
 	}
 
 	@Setting(
-		key = "Editor.Java.Highlighting",
+		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		value = -65281)
+		defaultInt = -65281)
 	public fun MultiLineComments(color: Int) {
 		this.editorView.addHighlight(multiLineCommentPattern, color)
 	}
 
 	@Setting(
-		key = "Editor.Java.Highlighting",
+		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		value = -16730880)
+		defaultInt = -16730880)
 	public fun Javadoc(color: Int) {
 		this.editorView.addHighlight(JAVADOC, color)
 	}
 
 	@Setting(
-		key = "Editor.Java",
-		value = 4)
+		category = "Editor.Java",
+		defaultInt = 4)
 	public fun Indentation(size: Int) {
 		this.indentation = size
 	}
@@ -314,8 +312,8 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 		"Spaces"
 	))
 	@Setting(
-		key = "Editor.Java",
-		stringValue = "Spaces")
+		category = "Editor.Java",
+		defaultString = "Spaces")
 	public fun IndentationType(type: String) {
 		this.indentationType = type
 	}

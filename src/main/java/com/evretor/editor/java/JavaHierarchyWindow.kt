@@ -45,12 +45,12 @@ public class JavaHierarchyWindow(@Transient private val editorWindow: JavaEditor
 			throw ParseException()
 		}
 		this.source = com.evretor.java.index.JavaParser().parse(unit, text)
-		val jc = this.source!!.getMainClass()!!
+		val jc = this.source!!.mainClass!!
 		this.setRoot(FilteredClass(jc))
 	}
 
 	override fun onNodeClick(view: View) {
-		val node = view.getNode()
+		val node = getNode(view)
 		if (node is JavaNode) {
 			// A click after the editor closed shows a message instead of moving a cursor that no
 			// longer exists.
@@ -65,13 +65,12 @@ public class JavaHierarchyWindow(@Transient private val editorWindow: JavaEditor
 			this.editorWindow.show()
 			// The value from getColumn is used directly as a text offset.
 			val c = this.source!!.getColumn(node)
-			this.editorWindow.editorView.cursorPosition = c
+			this.editorWindow.editorView.setCursorPosition(c)
 		}
 	}
 
 	@UIAction(
-		id = R.id.java_hierarchy_window_refresh,
-		text = "Refresh")
+		label = "Refresh")
 	public fun refresh() {
 		try {
 			this.parse(this.editorWindow.text.toString())

@@ -97,7 +97,7 @@ class JavaCCEditorWindow : EditorWindow(), EditorView.OnTextAddedListener {
     fun run() {
         // A non-zero exit from "which javacc" is taken to mean javacc is not installed. An
         // interrupted wait is ignored and the run goes ahead.
-        val process = AppContext.execute("which", "javacc")
+        val process = AppContext.exec("which", "javacc")
         try {
             val exitValue = process.waitFor()
 
@@ -118,7 +118,7 @@ class JavaCCEditorWindow : EditorWindow(), EditorView.OnTextAddedListener {
             this.terminal = terminal
 
             terminal.init(appContext)
-            terminal.restorable = false
+            terminal.setRestorable(false)
             terminal.open()
             terminal.write("cd ${file!!.absoluteFile.parent}\r")
         } else {

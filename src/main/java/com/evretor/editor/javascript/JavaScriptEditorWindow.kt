@@ -90,7 +90,7 @@ class JavaScriptEditorWindow : CFamilyEditorWindow() {
 
     override fun init() {
         super.init()
-        analyser = JavaScriptAnalyser(this)
+        setAnalyser(JavaScriptAnalyser(this))
     }
 
     override fun run(): Boolean {

@@ -7,7 +7,7 @@ import com.evretor.htmlviewer.HtmlWindow
 import com.evretor.settings.Setting
 import com.evretor.settings.SettingType
 
-@Build(a = ["com.evretor.ide", "com.evretor.ide.java", "com.evretor.editor", "com.evretor.editor.html"])
+@Build(packages = ["com.evretor.ide", "com.evretor.ide.java", "com.evretor.editor", "com.evretor.editor.html"])
 class MarkupEditorWindow : IndentingEditorWindow() {
     companion object {
         /**
@@ -33,7 +33,7 @@ class MarkupEditorWindow : IndentingEditorWindow() {
 
     override fun init() {
         super.init()
-        setIndentationType("Spaces")
+        indentationType = "Spaces"
         // Void elements have no closing tag, so they are marked neutral. Otherwise `<br>` would
         // count as an opener with nothing to close it.
         addNeutral("<(?:$voidElements)[^\n]*/?>")
@@ -49,9 +49,9 @@ class MarkupEditorWindow : IndentingEditorWindow() {
         // set back to this window afterwards.
         browser?.let{
             if(it.isInitialized) {
-                it.setEditor(null)
+                it.editor = null
                 it.onSerialize()
-                it.setEditor(this)
+                it.editor = this
             }
         }
         super.onSerialize()
@@ -60,12 +60,12 @@ class MarkupEditorWindow : IndentingEditorWindow() {
     override fun onDeserialize() {
         super.onDeserialize()
         browser?.let{
-            it.setEditor(null)
+            it.editor = null
             it.onSerialize()
-            it.setEditor(this)
+            it.editor = this
         }
     }
-    @UIAction(a = 2131099787, c = 1, i = 10)
+    @UIAction(icon = 2131099787, category = 1, priority = 10)
     fun View() {
         // Local copy so the null check smart-casts, since `browser` is a mutable property.
         val browser = this.browser
@@ -73,9 +73,9 @@ class MarkupEditorWindow : IndentingEditorWindow() {
             this.browser = HtmlWindow()
             this.browser!!.apply {
                 init(appContext)
-                setEditor(this@MarkupEditorWindow)
+                editor = this@MarkupEditorWindow
             }
-        } else if(!browser.isRestored) {
+        } else if(!browser.isInitialized) {
             browser.restore(appContext)
         }
         windowManager.replaceWindow(this, this.browser!!)
@@ -88,44 +88,44 @@ class MarkupEditorWindow : IndentingEditorWindow() {
         }
     }
 
-    @Setting(e = 4, c = "Editor.Html/Xml")
+    @Setting(defaultInt = 4, category = "Editor.Html/Xml")
     fun Indentation(indentation: Int) {
-        setIndentation(indentation)
+        this.indentation = indentation
     }
 
     @Setting(
-            e = -16777055,
-            c = "Editor.Html/Xml.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -16777055,
+            category = "Editor.Html/Xml.Highlighting",
+            type = SettingType.COLOR
     )
     fun Elements(color: Int) {
-        editorView.highlight(tagPattern, color)
+        editorView.addHighlight(tagPattern, color)
     }
 
     @Setting(
-            e = -65536,
-            c = "Editor.Html/Xml.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65536,
+            category = "Editor.Html/Xml.Highlighting",
+            type = SettingType.COLOR
     )
     fun Attributes(color: Int) {
-        editorView.highlight(attributePattern, color)
+        editorView.addHighlight(attributePattern, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Html/Xml.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Html/Xml.Highlighting",
+            type = SettingType.COLOR
     )
     fun Values(color: Int) {
-        editorView.highlight(valuePattern, color)
+        editorView.addHighlight(valuePattern, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Html/Xml.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Html/Xml.Highlighting",
+            type = SettingType.COLOR
     )
     fun Comments(color: Int) {
-        editorView.highlight(commentPattern, color)
+        editorView.addHighlight(commentPattern, color)
     }
 }

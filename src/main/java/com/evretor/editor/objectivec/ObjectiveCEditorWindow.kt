@@ -7,7 +7,7 @@ import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import com.evretor.settings.SettingType
 
-@Build(a = ["com.evretor.ide", "com.evretor.editor"])
+@Build(packages = ["com.evretor.ide", "com.evretor.editor"])
 class ObjectiveCEditorWindow : CEditorWindow() {
     companion object {
         private const val directivePattern = "@[^\\s\\(]*(\\(.*\\))?(\\s|\\Z)"
@@ -18,72 +18,72 @@ class ObjectiveCEditorWindow : CEditorWindow() {
         private const val serialVersionUID: Long = 0
     }
     @Setting(
-            e = -16777055,
-            c = "Editor.Objective-C.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -16777055,
+            category = "Editor.Objective-C.Highlighting",
+            type = SettingType.COLOR
     )
     /**
      * Word boundaries keep `in` from matching inside `int` or `inout`.
      */
     override fun Keywords(color: Int) {
-        editorView.highlight("\\b$keywordPattern\\b", color)
+        editorView.addHighlight("\\b$keywordPattern\\b", color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Objective-C.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Objective-C.Highlighting",
+            type = SettingType.COLOR
     )
     fun Directives(color: Int) {
-        editorView.highlight(directivePattern, color)
+        editorView.addHighlight(directivePattern, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Objective-C.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Objective-C.Highlighting",
+            type = SettingType.COLOR
     )
     /**
      * This reuses the shared C-family pattern. The override only attaches the Objective-C setting
      * category and default colour.
      */
     override fun Quotes(color: Int) {
-        editorView.highlight(CFamilyEditorWindow.singleQuotePattern, color)
+        editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Objective-C.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Objective-C.Highlighting",
+            type = SettingType.COLOR
     )
     override fun DoubleQuotes(color: Int) {
-        editorView.highlight(CFamilyEditorWindow.doubleQuotePattern, color)
+        editorView.addHighlight(CFamilyEditorWindow.doubleQuotePattern, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Objective-C.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Objective-C.Highlighting",
+            type = SettingType.COLOR
     )
     override fun SingleLineComments(color: Int) {
-        editorView.highlight(CFamilyEditorWindow.singleLineCommentPattern, color)
+        editorView.addHighlight(CFamilyEditorWindow.singleLineCommentPattern, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Objective-C.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Objective-C.Highlighting",
+            type = SettingType.COLOR
     )
     override fun MultiLineComments(color: Int) {
-        editorView.highlight(CFamilyEditorWindow.multiLineCommentPattern, color)
+        editorView.addHighlight(CFamilyEditorWindow.multiLineCommentPattern, color)
     }
-    @Setting(e = 4, c = "Editor.Objective-C")
+    @Setting(defaultInt = 4, category = "Editor.Objective-C")
     override fun Indentation(indentation: Int) {
-        setIndentation(indentation)
+        this.indentation = indentation
     }
-    @PossibleValues(d = ["Tabs", "Spaces"])
-    @Setting(i = "Spaces", c = "Editor.Objective-C")
+    @PossibleValues(values = ["Tabs", "Spaces"])
+    @Setting(defaultString = "Spaces", category = "Editor.Objective-C")
     override fun IndentationType(type: String) {
-        setIndentationType(type)
+        indentationType = type
     }
 }

@@ -6,7 +6,7 @@ import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import com.evretor.settings.SettingType
 
-@Build(a = ["com.evretor.ide", "com.evretor.editor"])
+@Build(packages = ["com.evretor.ide", "com.evretor.editor"])
 class PhytonEditorWindow : CFamilyEditorWindow() {
     companion object {
         /**
@@ -25,57 +25,57 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
         private const val serialVersionUID: Long = 0
     }
     @Setting(
-            e = -16777055,
-            c = "Editor.Phyton.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -16777055,
+            category = "Editor.Phyton.Highlighting",
+            type = SettingType.COLOR
     )
     fun Keywords(color: Int) {
-        editorView.highlight("\\b$keywordPattern\\b", color)
+        editorView.addHighlight("\\b$keywordPattern\\b", color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Phyton.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Phyton.Highlighting",
+            type = SettingType.COLOR
     )
     fun SingleLineComments(color: Int) {
-        editorView.highlight(singleLineCommentPattern2, color)
+        editorView.addHighlight(singleLineCommentPattern2, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Phyton.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Phyton.Highlighting",
+            type = SettingType.COLOR
     )
     fun Quotes(color: Int) {
-        editorView.highlight(CFamilyEditorWindow.singleQuotePattern, color)
+        editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Phyton.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Phyton.Highlighting",
+            type = SettingType.COLOR
     )
     fun DoubleQuotes(color: Int) {
-        editorView.highlight(CFamilyEditorWindow.doubleQuotePattern, color)
+        editorView.addHighlight(CFamilyEditorWindow.doubleQuotePattern, color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Phyton.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Phyton.Highlighting",
+            type = SettingType.COLOR
     )
     fun TripleQuotes(color: Int) {
-        editorView.highlight(TRIPLE_QUOTES, color)
+        editorView.addHighlight(TRIPLE_QUOTES, color)
     }
-    @Setting(e = 4, c = "Editor.Phyton")
+    @Setting(defaultInt = 4, category = "Editor.Phyton")
     fun Indentation(indentation: Int) {
-        setIndentation(indentation)
+        this.indentation = indentation
     }
-    @PossibleValues(d = ["Tabs", "Spaces"])
-    @Setting(i = "Spaces", c = "Editor.Phyton")
+    @PossibleValues(values = ["Tabs", "Spaces"])
+    @Setting(defaultString = "Spaces", category = "Editor.Phyton")
     fun IndentationType(type: String) {
-        setIndentationType(type)
+        indentationType = type
     }
 
     fun MultiLineComments(color: Int) {

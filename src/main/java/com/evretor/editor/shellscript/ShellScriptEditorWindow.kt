@@ -9,7 +9,7 @@ import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import com.evretor.settings.SettingType
 
-@Build(a = ["com.evretor.ide", "com.evretor.editor.shellscript", "com.evretor.terminal"])
+@Build(packages = ["com.evretor.ide", "com.evretor.editor.shellscript", "com.evretor.terminal"])
 class ShellScriptEditorWindow : IndentingEditorWindow() {
     companion object {
         /**
@@ -31,64 +31,64 @@ class ShellScriptEditorWindow : IndentingEditorWindow() {
         addDeoffsetter("\\}")
     }
 
-    @UIAction(a = 2131099776, c = 1)
+    @UIAction(icon = 2131099776, category = 1)
     fun Run() {
         // `uri` must be non-null. Execute permission is set before the console runs the script by
         // its path.
         val file = uri!!.resolveUriToFile(context)
         file.setExecutable(true)
-        val console = appContext.getInstance(Console::class.java)
+        val console = appContext.getService(Console::class.java)
         console.execute("runscript", file.path)
     }
 
     @Setting(
-            e = -16777055,
-            c = "Editor.Shell script.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -16777055,
+            category = "Editor.Shell script.Highlighting",
+            type = SettingType.COLOR
     )
     fun Keywords(color: Int) {
-        editorView.highlight(keywordPattern, color)
+        editorView.addHighlight(keywordPattern, color)
         // Variables `${name}` and `$name` share the keyword colour.
-        editorView.highlight("\\$\\{.*?\\}|\\$(\\w|\\d|_)+?\\b", color)
+        editorView.addHighlight("\\$\\{.*?\\}|\\$(\\w|\\d|_)+?\\b", color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Shell script.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Shell script.Highlighting",
+            type = SettingType.COLOR
     )
     fun Comment(color: Int) {
         // `(?m)` lets `^` match at every line start. Only lines that begin with `#` match, so
         // `echo a # b` is not highlighted as a comment.
-        editorView.highlight("(?m)^\\s*#.*?(\n|\\z)", color)
+        editorView.addHighlight("(?m)^\\s*#.*?(\n|\\z)", color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Shell script.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Shell script.Highlighting",
+            type = SettingType.COLOR
     )
     fun Quotes(color: Int) {
         // A string never spans lines. An unclosed quote is highlighted up to the end of its line
         // or the text, and a quote preceded by a single backslash does not open or close one.
-        editorView.highlight("(?<![^\\\\]\\\\)'([^\n]*?(?<![^\\\\]\\\\)'|(.*?(\n|\\z)))", color)
+        editorView.addHighlight("(?<![^\\\\]\\\\)'([^\n]*?(?<![^\\\\]\\\\)'|(.*?(\n|\\z)))", color)
     }
 
     @Setting(
-            e = -65281,
-            c = "Editor.Shell script.Highlighting",
-            d = SettingType.COLOR
+            defaultInt = -65281,
+            category = "Editor.Shell script.Highlighting",
+            type = SettingType.COLOR
     )
     fun DoubleQuotes(color: Int) {
-        editorView.highlight("(?<![^\\\\]\\\\)\"([^\n]*?(?<![^\\\\]\\\\)\"|(.*?(\n|\\z)))", color)
+        editorView.addHighlight("(?<![^\\\\]\\\\)\"([^\n]*?(?<![^\\\\]\\\\)\"|(.*?(\n|\\z)))", color)
     }
-    @Setting(e = 4, c = "Editor.Shell script")
+    @Setting(defaultInt = 4, category = "Editor.Shell script")
     fun Indentation(indentation: Int) {
-        setIndentation(indentation)
+        this.indentation = indentation
     }
-    @PossibleValues(d = ["Tabs", "Spaces"])
-    @Setting(i = "Spaces", c = "Editor.Shell script")
+    @PossibleValues(values = ["Tabs", "Spaces"])
+    @Setting(defaultString = "Spaces", category = "Editor.Shell script")
     fun IndentationType(type: String) {
-        setIndentationType(type)
+        indentationType = type
     }
 }

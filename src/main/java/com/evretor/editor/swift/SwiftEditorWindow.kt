@@ -58,6 +58,6 @@ class SwiftEditorWindow : CFamilyEditorWindow() {
     fun Indentation(indentation: Int) { this.indentation = indentation }
 
     @Setting(category="Editor.Swift", defaultString= IndentingEditorWindow.TYPE_SPACES)
-    @PossibleValues(stringValues = [IndentingEditorWindow.TYPE_TABS, IndentingEditorWindow.TYPE_SPACES])
+    @PossibleValues(values = [IndentingEditorWindow.TYPE_TABS, IndentingEditorWindow.TYPE_SPACES])
     fun IndentationType(type: String) { indentationType = type }
 }

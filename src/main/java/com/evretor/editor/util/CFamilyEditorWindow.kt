@@ -44,7 +44,7 @@ open class CFamilyEditorWindow : CodeEditorWindow() {
     /**
      * Braces inside comments and string literals must not change the indent level.
      */
-    override fun preprocess(text: String) = withoutComments(text).maskStringLiterals().toString()
+    override fun preprocess(text: String) = maskStringLiterals(withoutComments(text)).toString()
 
     override fun onIndent(indent: String) {
         var selectionStart = Selection.getSelectionStart(text)

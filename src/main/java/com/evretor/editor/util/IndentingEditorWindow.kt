@@ -118,7 +118,7 @@ open class IndentingEditorWindow : EditorWindow() {
 
             // Runs on every uri change. The toast is skipped when the window is restored.
             if (detectFileIndentation() && !isRestored)
-                context.showToast("Switching indent to match the file's")
+                showToast(context, "Switching indent to match the file's")
         }
 
     /**
@@ -270,20 +270,20 @@ open class IndentingEditorWindow : EditorWindow() {
         try {
             var currentLine = text.subSequence(
                 lineBegin,
-                indexOfChar('\n', lineBegin, text)
+                indexOfChar('\n', lineBegin, text).let { if (it == -1) text.length else it }
             )
             currentLine = currentLine.trim()
-            // If the line is only a deoffsetter, it gets one unit less. If this lookup fails, such
-            // as when no newline follows, the full computed indent is kept.
+            // If the line is only a deoffsetter, it gets one unit less. A line that runs to the end
+            // of the text counts too.
             if (saveBackupText(currentLine)) {
                 indent = removeSuffix(indent, getBaseIndent())
             }
         } catch (e: Exception) { }
 
-        val firstCharPos = indexOfRegex((Regex("[^ \t]")), lineBegin, text)
+        var firstCharPos = indexOfRegex((Regex("[^ \t]")), lineBegin, text)
 
         // The end of the string was reached
-        if (firstCharPos == -1) return
+        if (firstCharPos == -1) firstCharPos = text.length
 
         // Temporarily remove the onTextRemoved listener
         val l = this@IndentingEditorWindow as EditorView.OnTextRemovedListener

@@ -30,11 +30,11 @@ class JavaScriptAnalyser(private val editor: JavaScriptEditorWindow) : Analyser(
     }
 
     override fun run() {
-        // Without the "ecj" package the thread ends at once, so later requestCheck calls never
+        // Without the "rhino" package the thread ends at once, so later requestCheck calls never
         // produce a check.
-        if (!PackageManager.isInstalled("ecj")) return
+        if (!PackageManager.isInstalled("rhino")) return
         try {
-            this.waitOn()
+            waitOn(this)
         } catch (e: InterruptedException) {
             // Continue
         }
@@ -50,7 +50,7 @@ class JavaScriptAnalyser(private val editor: JavaScriptEditorWindow) : Analyser(
 
             checking = false
             try {
-                this.waitOn()
+                waitOn(this)
             } catch (e: InterruptedException) {
                 // Continue
             }
@@ -67,12 +67,12 @@ class JavaScriptAnalyser(private val editor: JavaScriptEditorWindow) : Analyser(
     private fun checkScript() {
         // The folder is keyed by the editor's hash code so two open editors never write the same
         // temp file. The file keeps the script's own name.
-        val tempScript = File(AppContext.tempDir(), "${editor.hashCode()}/${editor.uri!!.lastPathSegment}")
+        val tempScript = File(AppContext.getCacheDir(), "${editor.hashCode()}/${editor.uri!!.lastPathSegment}")
         tempScript.parentFile.mkdir()
         val stream = ByteArrayInputStream(editor.text.toString().toByteArray())
         try {
             FileOutputStream(tempScript).use {
-                stream.copyStream(it)
+                copyStream(stream, it)
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -84,7 +84,7 @@ class JavaScriptAnalyser(private val editor: JavaScriptEditorWindow) : Analyser(
 
         val inputStream = ByteArrayOutputStream()
         try {
-            process.inputStream.copyStream(inputStream)
+            copyStream(process.inputStream, inputStream)
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -66,7 +66,7 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
             // A plain package is looked up again by qualified name through the context. Collective
             // packages are used as parsed.
             if (owner is JavaPackage && owner !is CollectivePackage) {
-                owner = context.findByQualifiedName((owner as JavaPackage).qualifiedName) as JavaNode
+                owner = context.findByQualifiedName((owner as JavaPackage).getQualifiedName()) as JavaNode
             }
             val suggestions = ArrayList<JavaNode>()
             when (owner) {
@@ -74,7 +74,7 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
                     suggestions.addAll(owner.allMembers())
                 }
                 else -> {
-                    suggestions.addAll(owner.childSet)
+                    suggestions.addAll(owner.getChildSet())
                 }
             }
 
@@ -166,7 +166,7 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
             } else if (node.isPublic) {
                 continue
             }
-            val ownerPackage = getParentPackage(node.qualifiedName)
+            val ownerPackage = getParentPackage(node.getQualifiedName())
             if (ownerPackage == (getPackageName(text!!) + "." + getClassName(text!!))) {
                 continue
             }

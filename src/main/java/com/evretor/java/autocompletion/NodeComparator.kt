@@ -18,7 +18,7 @@ class NodeComparator : Serializable, Comparator<JavaNode> {
 
     override fun compare(lhs: JavaNode, rhs: JavaNode): Int =
         if (lhs.javaClass == rhs.javaClass) {
-            String.CASE_INSENSITIVE_ORDER.compare(lhs.name, rhs.name)
+            String.CASE_INSENSITIVE_ORDER.compare(lhs.getName(), rhs.getName())
         } else if (lhs is JavaPackage) {
             -1
         } else if (rhs is JavaPackage) {
@@ -32,7 +32,7 @@ class NodeComparator : Serializable, Comparator<JavaNode> {
         } else if (rhs is JavaMethod) {
             1
         } else {
-            String.CASE_INSENSITIVE_ORDER.compare(lhs.name, rhs.name)
+            String.CASE_INSENSITIVE_ORDER.compare(lhs.getName(), rhs.getName())
         }
 
 }

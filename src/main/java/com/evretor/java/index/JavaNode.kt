@@ -142,6 +142,12 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
     val isProtected: Boolean
         get() = getModifiers() and JavaModifier.PROTECTED != 0
 
+    val isPublic: Boolean
+        get() = getModifiers() and JavaModifier.PUBLIC != 0
+
+    val isPackageAccessible: Boolean
+        get() = getModifiers() and (JavaModifier.PUBLIC or JavaModifier.PRIVATE or JavaModifier.PROTECTED) == 0
+
     fun addModifiers(i: Int) {
         setModifiers(i or getModifiers())
     }
@@ -199,8 +205,8 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
         // Drops everything from the first "(" to the last ")". For example, "run(int, String)"
         // becomes "run".
         val name = signature.replaceFirst("\\(.*\\)".toRegex(), "")
-        val offset = signature.indexOf('(', signature.lastIndexOf(')') + 1)
-        val nArgs = com.evretor.editor.countArguments(signature.substring(offset))
+        val args = signature.substring(signature.indexOf('(') + 1, signature.lastIndexOf(')'))
+        val nArgs = if (args.isBlank()) 0 else com.evretor.editor.countArguments(args) + 1
         val methods = getChildSet().filterIsInstance<JavaMethod>().filter {
             it.getName() == name
         }
@@ -243,11 +249,15 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
     }
 
     override fun asView(appContext: AppContext, view: View?): View {
-        val inflater = appContext.getAndroidContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+        val inflater = appContext.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val newView = inflater.inflate(R.layout.javanodeview, null) as LinearLayout
         // Clicks on the inner layout are forwarded to the root view so its click listener fires.
-        newView.findViewById<LinearLayout>(R.id.node_layout).setOnClickListener { newView.performClick() }
-        val title = newView.findViewById<TextView>(R.id.node_title)
+        newView.findViewById<LinearLayout>(R.id.node_layout)!!.setOnClickListener {
+            // Up to the first view that handles clicks, such as the tree row holding this view.
+            var v: View? = newView
+            while (v != null && !v.performClick()) v = v.parent as? View
+        }
+        val title = newView.findViewById<TextView>(R.id.node_title)!!
         val titleText = SpannableStringBuilder(toString())
         // Group 1 is the bare name. Group 2 is an optional "(...)" plus an optional " : ..."
         // suffix, so "run(int) : void" splits into "run" and "(int) : void".
@@ -262,7 +272,7 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
             titleText.setSpan(ForegroundColorSpan(-0xffff80), mat.start(1), mat.end(1), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         title.text = titleText
-        val badge = newView.findViewById<TextView>(R.id.node_icon)
+        val badge = newView.findViewById<TextView>(R.id.node_icon)!!
         val d = badge.background
         // Order matters: JavaPackage is tested first and JavaConstructor before JavaMethod, so a
         // node matching several types gets the earliest badge. JavaParameter extends JavaField and
@@ -287,7 +297,7 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
             badge.text = "N"
             d.setColorFilter(-0x666667, PorterDuff.Mode.SRC_ATOP)
         }
-        val infoButton = newView.findViewById<ImageButton>(R.id.info_button)
+        val infoButton = newView.findViewById<ImageButton>(R.id.info_button)!!
         // Packages never show the info button. Other nodes keep it when they have info or their
         // qualified name starts with android, java, javax or junit.
         if (!isPackage) {

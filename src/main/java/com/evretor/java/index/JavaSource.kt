@@ -57,8 +57,8 @@ class JavaSource(context: JavaContext,
     fun getColumn(node: JavaNode): Int {
         val javaNode = nodeMap.get(node)
         if (javaNode != null) {
-            val line = javaNode.f()
-            val col = javaNode.e()
+            val line = javaNode.beginLine
+            val col = javaNode.beginColumn
             var ofs = com.evretor.editor.lineOffset(line, text)
 
             // a tab counts as 8 columns

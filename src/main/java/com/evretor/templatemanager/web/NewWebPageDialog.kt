@@ -39,7 +39,7 @@ class NewWebPageDialog(appContext: AppContext) : Dialog(appContext), View.OnClic
 
     override fun onClick(view: View) {
         val dialog = FileDialog(appContext)
-        dialog.setMode(FileDialog.selectDirMode)
+        dialog.setMode(FileDialog.SELECT_DIR_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }

@@ -40,7 +40,7 @@ class NewWebProjectDialog(appContext: AppContext) : Dialog(appContext),
 
     override fun onClick(view: View) {
         val dialog = FileDialog(appContext)
-        dialog.setMode(FileDialog.selectDirMode)
+        dialog.setMode(FileDialog.SELECT_DIR_MODE)
         dialog.setOnFileSelectedListener(this)
         dialog.open()
     }
@@ -67,7 +67,7 @@ class NewWebProjectDialog(appContext: AppContext) : Dialog(appContext),
             // An exception from createProject is logged and treated the same as a false result.
             var status: Boolean
             try {
-                status = WebTemplates.createProject(folder)
+                status = WebTemplates.createProject(appContext, folder)
             } catch (e: Exception) {
                 Log.e(TAG, "Error while creating web project", e)
                 status = false
@@ -87,5 +87,6 @@ class NewWebProjectDialog(appContext: AppContext) : Dialog(appContext),
 
     companion object {
         private val serialVersionUID = 0L
+        private const val TAG = "NewWebProjectDialog"
     }
 }

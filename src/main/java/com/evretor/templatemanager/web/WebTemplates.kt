@@ -20,21 +20,23 @@ object WebTemplates {
         }
         // Each line is prefixed by one, two or three units according to its nesting depth.
         val text = "<!DOCTYPE html>\n\n" + "<html>\n" + builder +
-                "<head>\n" + repeatText(builder, 2) +
+                "<head>\n" + builder.repeatText(2) +
                 "<meta http-equiv=\"CONTENT-TYPE\" content=\"text/html; charset=UTF-8\">\n" +
-                repeatText(builder, 2) +
+                builder.repeatText(2) +
                 "<title>Hello, World!</title>\n" + builder +
                 "</head>\n" + builder + "<body>\n" +
-                repeatText(builder, 2) + "<h1>\n" +
-                repeatText(builder, 3) + "Hello, World!\n" +
-                repeatText(builder, 2) + "</h1>\n" + builder +
+                builder.repeatText(2) + "<h1>\n" +
+                builder.repeatText(3) + "Hello, World!\n" +
+                builder.repeatText(2) + "</h1>\n" + builder +
                 "</body>\n" + "</html>\n"
         writeText(text, output)
 
     }
 
-    // No project files are written here; creation always reports success.
-    fun createProject(dir: File): Boolean {
+    // Creates the project folder with its index.html from the page template.
+    fun createProject(appContext: AppContext, dir: File): Boolean {
+        if (!dir.mkdirs()) return false
+        writeTemplate(appContext, File(dir, "index.html"))
         return true
     }
 }

@@ -1,0 +1,117 @@
+package com.evretor.java.autocompletion
+
+import com.evretor.java.JavaSyntax
+import com.evretor.java.index.JavaArray
+import com.evretor.java.index.JavaClass
+import com.evretor.java.index.JavaContext
+import com.evretor.java.index.JavaField
+import com.evretor.java.index.JavaMethod
+import com.evretor.java.index.JavaNode
+import com.evretor.java.index.JavaPackage
+import com.evretor.java.index.JavaParser
+import com.evretor.java.index.JavaPrimitive
+import com.evretor.java.index.JavaSource
+import com.evretor.java.index.JavaType
+import java.io.StringReader
+import java.util.regex.Pattern
+
+/**
+ * Finds what the operand before a typed "." stands for: the class of its value (or the class
+ * itself for a static reference), or a package. The text before [splitPoint] gives the variables;
+ * the file's own classes and imports and the [context]'s indexes give the types.
+ */
+class OperandParser(private val context: JavaContext, private val splitPoint: Int, private val text: String) {
+
+    private val local = JavaContext()
+    private val parser = JavaParser(local)
+    private lateinit var source: JavaSource
+
+    /**
+     * The last operand is the typed prefix and is left out. Null when a part is unknown or has no
+     * members (a primitive).
+     */
+    fun parse(operands: ArrayList<String>): JavaNode? {
+        source = parseSource()
+        local.addIndex(source)
+        context.getIndexes().forEach { local.addIndex(it) }
+        if (operands.size < 2) return null
+        var owner: Any? = first(operands[0].trim())
+        for (operand in operands.subList(1, operands.size - 1)) {
+            owner = member(owner ?: return null, operand.trim())
+        }
+        return if (owner is JavaType) local.findClass(owner) else owner as JavaNode?
+    }
+
+    /**
+     * The file with the line being typed blanked out, as the text there rarely parses yet; failing
+     * that, its package and import lines alone.
+     */
+    private fun parseSource(): JavaSource {
+        val start = text.lastIndexOf('\n', splitPoint - 1) + 1
+        val end = text.indexOf('\n', splitPoint).let { if (it == -1) text.length else it }
+        val blanked = text.substring(0, start) + " ".repeat(end - start) + text.substring(end)
+        val unit = try {
+            com.github.javaparser.JavaParser.parse(StringReader(blanked), true)
+        } catch (e: Throwable) {
+            val header = Regex("^\\s*(package|import)\\b[^;]*;", RegexOption.MULTILINE).findAll(text)
+            com.github.javaparser.JavaParser.parse(StringReader(header.joinToString("\n") { it.value }), true)
+        }
+        return parser.parse(unit, blanked)
+    }
+
+    private fun currentClass(): JavaClass? = source.mainClass
+
+    private fun first(operand: String): Any? {
+        when {
+            operand == "this" -> return currentClass()
+            operand == "super" -> return currentClass()?.getSuperTypes()?.firstOrNull()
+            operand.startsWith("new ") -> return parser.toType(operand.substring(4).substringBefore('(').trim())
+            operand.endsWith(")") -> return member(currentClass() ?: return null, operand)
+        }
+        variableType(operand)?.let { return it }
+        currentClass()?.let { clazz -> member(clazz, operand)?.let { return it } }
+        local.findClass(parser.toType(operand))?.let { return it }
+        return local.findByQualifiedName(operand)
+    }
+
+    /**
+     * The type of a member of [owner] (a class type) or the child of a package or class.
+     */
+    private fun member(owner: Any, operand: String): Any? {
+        if (owner is JavaArray) {
+            return if (operand.startsWith("[")) owner.getComponentType() else null
+        }
+        if (owner is JavaPackage) return owner.findChild(operand)
+        val clazz = local.findClass(owner as? JavaType) ?: return null
+        val members = clazz.allMembers()
+        if (operand.endsWith(")")) {
+            val name = operand.substringBefore('(').trim()
+            val args = operand.substring(operand.indexOf('(') + 1, operand.lastIndexOf(')'))
+            val count = if (args.isBlank()) 0 else com.evretor.editor.countArguments(args) + 1
+            val methods = members.filterIsInstance<JavaMethod>().filter { it.getName() == name }
+            return (methods.firstOrNull { it.getParameters().size == count } ?: methods.firstOrNull())?.getType()
+        }
+        val node = members.firstOrNull { it.getName() == operand && (it is JavaField || it is JavaClass) }
+        return if (node is JavaField) node.getType() else node
+    }
+
+    /**
+     * The declared type of the last variable of that name declared before the split point.
+     */
+    private fun variableType(name: String): JavaType? {
+        if (!name.matches(Regex("[A-Za-z_$][\\w$]*"))) return null
+        val matcher = Pattern.compile(
+            "([A-Za-z_$][\\w$.]*(?:\\s*<[^;{}()=]*>)?(?:\\s*\\[\\s*\\])*)\\s+" + Pattern.quote(name) + "\\s*[=;,:)]"
+        ).matcher(text.substring(0, splitPoint))
+        var type: String? = null
+        while (matcher.find()) {
+            val found = matcher.group(1)
+            if (found !in keywords || JavaPrimitive.isPrimitiveName(found)) type = found
+        }
+        return type?.let { parser.toType(it.replace(Regex("\\s+"), "")) }
+    }
+
+    companion object {
+        private val keywords = JavaSyntax().tokens.toHashSet()
+    }
+}

@@ -1,0 +1,178 @@
+package com.evretor.app
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.android.internal.view.menu.MenuItemImpl
+import com.evretor.app.core.AppActivity
+import com.evretor.app.core.AppContext
+import com.evretor.app.ui.WindowSlot
+import com.evretor.editor.Editor
+import com.evretor.editor.EditorWindow
+import com.evretor.htmlviewer.HtmlViewer
+import com.evretor.htmlviewer.HtmlWindow
+import com.evretor.jsconsole.PyConsoleWindow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowPopupMenu
+import java.io.File
+import java.net.InetAddress
+import java.net.Socket
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h731dp")
+class AppCoreTest {
+    private val controllers = ArrayList<ActivityController<AppActivity>>()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun start(): AppActivity {
+        val controller = Robolectric.buildActivity(AppActivity::class.java).setup()
+        controllers += controller
+        idle()
+        return controller.get()
+    }
+
+    private fun stop(activity: AppActivity) {
+        val controller = controllers.first { it.get() === activity }
+        controller.pause().stop().destroy()
+        controllers.remove(controller)
+    }
+
+    @After
+    fun tearDown() = controllers.forEach { it.pause().stop().destroy() }
+
+    private fun slot(activity: AppActivity, id: Int) = activity.findViewById<WindowSlot>(id)!!
+
+    private fun popupItems() = ShadowPopupMenu.getLatestPopupMenu().menu.let { m -> (0 until m.size()).map { m.getItem(it) } }
+
+    /** Taps the Menu button, then each item of the path in the popups it opens. */
+    private fun menu(activity: AppActivity, vararg path: String): List<String> {
+        slot(activity, R.id.left_slot).actionBar!!.menuButton.performClick()
+        for (label in path) (popupItems().first { it.title == label } as MenuItemImpl).invoke()
+        idle()
+        return popupItems().map { it.title.toString() }
+    }
+
+    private fun press(slot: WindowSlot, label: String) {
+        val bar = slot.actionBar!!
+        bar.findActionView(bar.findAction(label)!!).performClick()
+        idle()
+    }
+
+    private fun file(activity: AppActivity, name: String) =
+        File(activity.filesDir, name).apply { writeText("<p>hello</p>\n") }
+
+    @Test
+    fun startShowsSlotsWithBarsAndMenuListsServiceActions() {
+        val activity = start()
+        for (id in listOf(R.id.left_slot, R.id.main_slot, R.id.bottom_slot))
+            assertTrue(slot(activity, id).actionBar!!.isShown)
+        assertTrue(slot(activity, R.id.left_slot).actionBar!!.menuButton.isShown)
+        assertTrue(menu(activity).contains("Show"))
+        assertTrue(menu(activity, "Show").containsAll(listOf("Terminal", "Python")))
+        // Nothing opens by itself at the first start.
+        assertTrue(activity.appContext.windowManager.getWindows().isEmpty())
+    }
+
+    @Test
+    fun hideHidesASlotAndFullScreenShowsOneSlotAloneThenRestores() {
+        val activity = start()
+        val (left, main, bottom) = listOf(R.id.left_slot, R.id.main_slot, R.id.bottom_slot).map { slot(activity, it) }
+        press(main, "FullScreen")
+        assertTrue(main.isShown)
+        assertFalse(left.isShown || bottom.isShown)
+        press(main, "FullScreen")
+        assertTrue(left.isShown && main.isShown && bottom.isShown)
+        press(bottom, "Hide")
+        assertFalse(bottom.isShown)
+        assertTrue(left.isShown && main.isShown)
+    }
+
+    @Test
+    fun windowsOpenAtPauseComeBackAtNextStart() {
+        val first = start()
+        menu(first, "Show", "Python")
+        assertEquals(1, first.appContext.windowManager.findWindows(PyConsoleWindow::class.java).size)
+        stop(first)
+
+        val second = start()
+        val bottom = slot(second, R.id.bottom_slot)
+        assertEquals(listOf("Python"), bottom.windows.map { it.title })
+        assertTrue(bottom.currentWindow is PyConsoleWindow)
+    }
+
+    @Test
+    fun viewIntentReachesTheReceiverWhoseFilterMatches() {
+        val activity = start()
+        val appContext = activity.appContext
+        // Both are off in this build; registered in ServiceManager's order.
+        appContext.getIntentDispatcher().register(HtmlViewer(appContext))
+        appContext.getIntentDispatcher().register(Editor(appContext))
+        val controller = controllers.single()
+        val page = file(activity, "page.html")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(page)))
+        idle()
+        val wm = appContext.windowManager
+        assertEquals(1, wm.findWindows(HtmlWindow::class.java).size)
+        assertTrue(wm.findWindows(EditorWindow::class.java).isEmpty())
+
+        // EDIT is not in HtmlViewer's actions, a .txt does not match its pattern: both go on to Editor.
+        controller.newIntent(Intent(Intent.ACTION_EDIT, Uri.fromFile(page)))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.fromFile(file(activity, "notes.txt"))))
+        idle()
+        assertEquals(1, wm.findWindows(HtmlWindow::class.java).size)
+        assertEquals(2, wm.findWindows(EditorWindow::class.java).size)
+    }
+
+    private fun request(command: String): String {
+        val port = AppContext.getShellEnvironment()[AppContext.PORT_VARIABLE]!!.toInt()
+        Socket(InetAddress.getLoopbackAddress(), port).use {
+            it.getOutputStream().write(command.toByteArray())
+            it.shutdownOutput()
+            return it.getInputStream().readBytes().decodeToString()
+        }
+    }
+
+    @Test
+    fun commandServerOpensFilesAndAnswersContentUris() {
+        val activity = start()
+        val appContext = activity.appContext
+        appContext.getIntentDispatcher().register(HtmlViewer(appContext))
+        val page = file(activity, "page.html")
+        assertTrue(request("contenturi ${page.path}").startsWith("content://com.evretor.app.fileprovider/"))
+        assertEquals("", request("open ${page.path}"))
+        idle()
+        val window = appContext.windowManager.findWindows(HtmlWindow::class.java).single()
+        assertEquals(Uri.fromFile(page), window.uri)
+    }
+
+    @Test
+    fun execMergesStderrAndFindsTheAppsOwnProgramsFirst() {
+        val activity = start()
+        val output = AppContext.exec("sh", "-c", "command -v consolerun; echo oops >&2; . \"\$QAMAR_HOME/etc/environment\" && echo sourced")
+            .inputStream.readBytes().decodeToString()
+        assertEquals(listOf(File(AppContext.getDataDir(), "bin/consolerun").path, "oops", "sourced"), output.lines().dropLast(1))
+        assertTrue(File(activity.filesDir, "bin/consolerun").canExecute())
+    }
+
+    @Test
+    fun runOnUiThreadPostsEvenOnTheUiThread() {
+        start()
+        var ran = false
+        AppContext.runOnUiThread { ran = true }
+        assertFalse(ran)
+        idle()
+        assertTrue(ran)
+    }
+}

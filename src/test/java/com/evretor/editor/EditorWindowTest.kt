@@ -1,0 +1,121 @@
+package com.evretor.editor
+
+import android.content.Intent
+import android.net.Uri
+import android.text.Selection
+import android.view.View
+import android.widget.TextView
+import com.evretor.app.ui.findActions
+import com.evretor.terminal.confirm
+import com.evretor.terminal.startApp
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+class EditorWindowTest {
+
+    @Test
+    fun textFileShowsWithLineNumbersAndSaveAndCloseKeepTheModifiedMark() {
+        val app = startApp()
+        val file = tempFile("notes.txt", "one\ntwo\nthree")
+        assertTrue(Editor(app).receive(Intent(Intent.ACTION_VIEW, Uri.fromFile(file))))
+        idle()
+        val window = app.windowManager.findWindows(EditorWindow::class.java).single()
+        assertEquals("one\ntwo\nthree", window.text.toString())
+        assertEquals("1\n2\n3", window.lineNumbers.find<TextView>()!!.text.toString())
+        assertEquals("notes.txt", window.title)
+
+        window.text.insert(3, "\nfour")
+        idle()
+        assertEquals("*notes.txt", window.title)
+        assertEquals("1\n2\n3\n4", window.lineNumbers.find<TextView>()!!.text.toString())
+        window.text.delete(3, 8)
+        assertEquals("notes.txt", window.title)
+
+        window.text.append("!")
+        window.save()
+        assertEquals("one\ntwo\nthree!", file.readText())
+        assertEquals("notes.txt", window.title)
+
+        window.text.append("?")
+        window.close()
+        assertTrue(window.isOpen)
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
+        confirm()
+        assertFalse(window.isOpen)
+        assertEquals("one\ntwo\nthree!", file.readText())
+    }
+
+    @Test
+    fun undoRedoFindReplaceJumpAndKeys() {
+        val app = startApp()
+        val window = openIn(app, tempFile("a.txt", "cat dog cat\nline2\nline3"))
+        window.text.insert(0, "X")
+        window.Undo()
+        assertEquals("cat dog cat\nline2\nline3", window.text.toString())
+        assertFalse(window.isModified)
+        window.Redo()
+        assertEquals("Xcat dog cat\nline2\nline3", window.text.toString())
+        window.Undo()
+
+        window.Find()
+        val find = window.rootView.find<FindBar>()!!
+        find.query.setText("cat")
+        Selection.setSelection(window.text, 1)
+        assertTrue(find.findNext())
+        assertEquals(8 to 11, Selection.getSelectionStart(window.text) to Selection.getSelectionEnd(window.text))
+        assertTrue(find.findNext())
+        assertEquals(0, Selection.getSelectionStart(window.text))
+
+        window.FindAndReplace()
+        val replace = window.rootView.find<FindAndReplaceBar>()!!
+        replace.query.setText("cat")
+        replace.replacement.setText("fox")
+        assertEquals(2, replace.replaceAll())
+        assertEquals("fox dog fox\nline2\nline3", window.text.toString())
+
+        window.JumpTo()
+        val jump = window.rootView.find<JumpBar>()!!
+        jump.line.setText("3")
+        jump.jump()
+        assertEquals(18, Selection.getSelectionStart(window.text))
+        jump.line.setText("1")
+        jump.jump()
+        assertEquals(0, Selection.getSelectionStart(window.text))
+
+        window.Keys()
+        val keys = findActions("Keys", window).associateBy { it.label }
+        keys.getValue("Tab").perform(View(app.context))
+        assertEquals("\tfox", window.text.substring(0, 4))
+        keys.getValue("Arrow Right").perform(View(app.context))
+        assertEquals(2, Selection.getSelectionStart(window.text))
+        keys.getValue("Arrow Down").perform(View(app.context))
+        assertEquals(14, Selection.getSelectionStart(window.text))
+        keys.getValue("Arrow Left").perform(View(app.context))
+        keys.getValue("Arrow Up").perform(View(app.context))
+        assertEquals(1, Selection.getSelectionStart(window.text))
+    }
+
+    /** Typing as a keyboard does: one character at the cursor at a time. */
+    private fun EditorWindow.type(keys: String) {
+        for (c in keys) text.insert(Selection.getSelectionStart(text), c.toString())
+        idle()
+    }
+
+    @Test
+    fun enterAfterABraceIndentsAndALoneCloserMovesBackOut() {
+        val app = startApp()
+        val window = openIn(app, tempFile("main.c", ""))
+        window.type("struct s {")
+        assertEquals("struct s {}", window.text.toString())
+        window.type("\n")
+        assertEquals("struct s {\n    \n}", window.text.toString())
+        window.type("x;\n}")
+        assertEquals("struct s {\n    x;\n}\n}", window.text.toString())
+    }
+}

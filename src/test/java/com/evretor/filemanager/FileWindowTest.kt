@@ -1,0 +1,170 @@
+package com.evretor.filemanager
+
+import android.app.AlertDialog
+import android.widget.ImageView
+import android.widget.TextView
+import com.evretor.app.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FileWindowTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @After
+    fun showNoHiddenFiles() {
+        FileManager.showHiddenFiles = false
+    }
+
+    /** A folder with sub/inner.txt, a.txt ("a") and .hidden. */
+    private fun home(): File {
+        val dir = tmp.newFolder("home")
+        File(dir, "sub").mkdir()
+        File(dir, "sub/inner.txt").writeText("inner")
+        File(dir, "a.txt").writeText("a")
+        File(dir, ".hidden").writeText("")
+        return dir
+    }
+
+    @Test
+    fun browsesWithIconsOpensGoesBackRefreshesAndGoesTo() {
+        val dir = home()
+        val window = showFileWindow(startFilesApp(), dir, "sub", "a.txt")
+        val list = window.list()
+        val row = list.row("a.txt")
+        waitFor { row.findViewById<ImageView>(R.id.file_icon)!!.drawable != null }
+
+        window.setShowHiddenFiles(true)
+        list.waitForNames("sub", ".hidden", "a.txt")
+        window.setShowHiddenFiles(false)
+        list.waitForNames("sub", "a.txt")
+
+        list.tap("sub")
+        list.waitForNames("inner.txt")
+        window.GoBack()
+        list.waitForNames("sub", "a.txt")
+
+        File(dir, "b.txt").writeText("b")
+        window.refresh()
+        list.waitForNames("sub", "a.txt", "b.txt")
+
+        window.GoTo()
+        answerDialog(" ")
+        assertEquals("Enter a path", ShadowToast.getTextOfLatestToast())
+        answerDialog(File(dir, "missing").path)
+        assertEquals("Entered path doesn't exist", ShadowToast.getTextOfLatestToast())
+        answerDialog(File(dir, "sub").path)
+        list.waitForNames("inner.txt")
+        assertEquals(File(dir, "sub"), window.file)
+    }
+
+    @Test
+    fun newFileAndNewFolderAreMadeInTheCurrentFolder() {
+        val dir = home()
+        val window = showFileWindow(startFilesApp(), dir, "sub", "a.txt")
+        window.NewFile()
+        answerDialog("new.txt")
+        window.NewFolder()
+        answerDialog("folder")
+        window.list().waitForNames("folder", "sub", "a.txt", "new.txt")
+        assertTrue(File(dir, "new.txt").isFile && File(dir, "folder").isDirectory)
+
+        window.NewFile()
+        answerDialog("a.txt")
+        assertEquals("Name already taken", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun longPressSelectsEditShowsSizeAndRenamesDeleteAsksFirst() {
+        val dir = home()
+        val window = showFileWindow(startFilesApp(), dir, "sub", "a.txt")
+        val list = window.list()
+        window.onNodeLongClick(list.row("a.txt"))
+        assertTrue(window.actionBar.hasMode(2))
+        window.onNodeLongClick(list.row("sub"))
+        assertTrue(window.actionBar.hasMode(4))
+        window.Done()
+        assertTrue(list.selectedNodes.isEmpty() && window.actionBar.mode == 1)
+        window.onNodeLongClick(list.row("a.txt"))
+        window.SelectAll()
+        assertEquals(setOf("sub", "a.txt"), list.selectedNodes.map { it.getName() }.toSet())
+        window.Done()
+
+        window.onNodeLongClick(list.row("a.txt"))
+        window.Edit()
+        val size = latestDialog().window!!.decorView.findAll(TextView::class.java).first { it.text.startsWith("Size") }
+        waitFor { size.text == "Size: 1 bytes" }
+        answerDialog("b.txt")
+        list.waitForNames("sub", "b.txt")
+
+        window.onNodeLongClick(list.row("sub"))
+        window.Delete()
+        answerDialog(null)
+        list.waitForNames("b.txt")
+        assertFalse(File(dir, "sub").exists())
+    }
+
+    @Test
+    fun copyAndCutPasteIntoAFolderAndAConflictAsks() {
+        val dir = home()
+        File(dir, "target").mkdir()
+        val window = showFileWindow(startFilesApp(), dir, "sub", "target", "a.txt")
+        val list = window.list()
+        fun pasteInto(folder: String) {
+            val dialogList = latestDialog().window!!.decorView.find<FileList>()!!
+            dialogList.waitForNames("sub", "target", "a.txt")
+            dialogList.tap(folder)
+            dialogList.waitForNames()
+            answerDialog(null)
+        }
+        window.onNodeLongClick(list.row("sub"))
+        window.Copy()
+        pasteInto("target")
+        waitFor { File(dir, "target/sub/inner.txt").isFile }
+
+        window.onNodeLongClick(list.row("a.txt"))
+        window.Cut()
+        pasteInto("target")
+        list.waitForNames("sub", "target")
+        assertEquals("a", File(dir, "target/a.txt").readText())
+
+        File(dir, "a.txt").writeText("again")
+        window.refresh()
+        list.waitForNames("sub", "target", "a.txt")
+        window.onNodeLongClick(list.row("a.txt"))
+        window.Copy()
+        pasteInto("target")
+        waitFor { latestDialog().isShowing && latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL)?.text == "Rename" }
+        answerDialog(null, AlertDialog.BUTTON_NEUTRAL)
+        waitFor { File(dir, "target/a (2).txt").isFile }
+        assertEquals("a", File(dir, "target/a.txt").readText())
+    }
+
+    @Test
+    fun searchListsMatchesAndOpenLocationGoesToTheirFolder() {
+        val dir = home()
+        val window = showFileWindow(startFilesApp(), dir, "sub", "a.txt")
+        val list = window.list()
+        window.Search()
+        val bar = window.rootView.find<SearchBar>()!!
+        bar.patternView.setText("inner")
+        bar.submit()
+        list.waitForNames("inner.txt")
+        window.onNodeLongClick(list.row("inner.txt"))
+        window.OpenLocation()
+        list.waitForNames("inner.txt")
+        assertEquals(File(dir, "sub"), window.file)
+        assertNotNull(window.list().backNode)
+    }
+}

@@ -1,0 +1,25 @@
+package com.evretor.workspace
+
+import com.evretor.filemanager.FileNode
+import com.evretor.filemanager.findAll
+import com.evretor.filemanager.startFilesApp
+import com.evretor.tree.ChildView
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WorkspaceTest {
+    @Test
+    fun showOpensTheWorkspaceTreeOnceAndReusesIt() {
+        val app = startFilesApp()
+        val workspace = Workspace(app)
+        workspace.Show()
+        workspace.Show()
+        val window = app.windowManager.findWindows(WorkspaceWindow::class.java).single()
+        assertEquals("Workspace", window.title)
+        val roots = window.rootView.findAll(ChildView::class.java).map { it.node }
+        assertEquals(listOf(FileNode(Workspace.getWorkspacePath())), roots)
+    }
+}
