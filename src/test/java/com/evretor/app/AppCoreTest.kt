@@ -89,10 +89,10 @@ class AppCoreTest {
     fun hideHidesASlotAndFullScreenShowsOneSlotAloneThenRestores() {
         val activity = start()
         val (left, main, bottom) = listOf(R.id.left_slot, R.id.main_slot, R.id.bottom_slot).map { slot(activity, it) }
-        press(main, "FullScreen")
+        press(main, "Full Screen")
         assertTrue(main.isShown)
         assertFalse(left.isShown || bottom.isShown)
-        press(main, "FullScreen")
+        press(main, "Full Screen")
         assertTrue(left.isShown && main.isShown && bottom.isShown)
         press(bottom, "Hide")
         assertFalse(bottom.isShown)

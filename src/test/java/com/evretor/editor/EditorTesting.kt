@@ -10,8 +10,10 @@ import com.evretor.app.core.AppContext
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
+import java.time.Duration
 
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** Runs the main looper, frames (layout) included. */
+fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
 fun tempFile(name: String, text: String): File =
     File(Files.createTempDirectory("editor").toFile(), name).apply { writeText(text) }
@@ -33,8 +35,10 @@ fun EditorWindow.colourOf(what: String, from: Int = 0): Int? {
     return (text as Spanned).getSpans(at, at + 1, ForegroundColorSpan::class.java).lastOrNull()?.foregroundColor
 }
 
-inline fun <reified T : View> View.find(): T? = when (this) {
-    is T -> this
-    is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find<T>() }
+inline fun <reified T : View> View.find(): T? = find(T::class.java)
+
+fun <T : View> View.find(type: Class<T>): T? = when {
+    type.isInstance(this) -> type.cast(this)
+    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
     else -> null
 }

@@ -112,6 +112,7 @@ class EditorWindowTest {
         val app = startApp()
         val window = openIn(app, tempFile("main.c", ""))
         window.type("struct s {")
+        println("DEBUG layout=" + window.editorView.layout + " w=" + window.editorView.editor.width + " text=[" + window.text + "] sel=" + Selection.getSelectionStart(window.text))
         assertEquals("struct s {}", window.text.toString())
         window.type("\n")
         assertEquals("struct s {\n    \n}", window.text.toString())

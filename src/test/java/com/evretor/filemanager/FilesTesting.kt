@@ -25,10 +25,10 @@ fun startFilesApp(): AppContext {
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper until [done] holds, for at most 20 real seconds. */
-fun waitFor(done: () -> Boolean) {
+fun waitFor(shows: () -> Any? = { null }, done: () -> Boolean) {
     val end = System.nanoTime() + 20_000_000_000L
     while (!done()) {
-        check(System.nanoTime() < end) { "timed out" }
+        check(System.nanoTime() < end) { "timed out; shows ${shows()}" }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(20)
     }
@@ -77,7 +77,7 @@ fun FileList.names(): List<String> {
     return (0 until adapter.count).map { adapter.getNode(it) }.drop(if (backNode != null) 1 else 0).map { it.getName() }
 }
 
-fun FileList.waitForNames(vararg expected: String) = waitFor { names() == expected.toList() }
+fun FileList.waitForNames(vararg expected: String) = waitFor({ names() }) { names() == expected.toList() }
 
 /** A row view of the named child, as the list makes it. */
 fun FileList.row(name: String): View {

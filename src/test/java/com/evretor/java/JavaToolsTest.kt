@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowApplication
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -100,7 +100,7 @@ class JavaToolsTest {
         window.type(at, "p.")
         var list: AutoCompletionListView? = null
         waitFor {
-            list = ShadowApplication.getInstance().latestPopupWindow?.contentView as AutoCompletionListView?
+            list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView as AutoCompletionListView?
             list != null && list!!.adapter.count > 0
         }
         val adapter = list!!.adapter

@@ -26,11 +26,11 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class WindowsTest {
-    private lateinit var appContext: AppContext
+    private lateinit var ac: AppContext
 
     @Before
     fun start() {
-        appContext = Robolectric.buildActivity(AppActivity::class.java).setup().get().appContext
+        ac = Robolectric.buildActivity(AppActivity::class.java).setup().get().appContext
         idle()
     }
 
@@ -46,8 +46,8 @@ class WindowsTest {
 
     @Test
     fun tabsSwitchWindowsAndClosingOneLeavesTheOtherCurrent() {
-        val a = Window().apply { init(appContext); title = "A"; open() }
-        val b = Window().apply { init(appContext); title = "B"; open() }
+        val a = Window().apply { init(ac); title = "A"; open() }
+        val b = Window().apply { init(ac); title = "B"; open() }
         idle()
         val slot = a.slot!!
         assertSame(slot, b.slot)
@@ -83,7 +83,7 @@ class WindowsTest {
 
     @Test
     fun actionBarShowsActionsOverflowsTheRestAndATapRunsTheAction() {
-        val window = ManyActionsWindow().apply { init(appContext); open() }
+        val window = ManyActionsWindow().apply { init(ac); open() }
         idle()
         val bar = window.slot!!.actionBar!!
         assertSame(window.actionBar, bar)
@@ -111,7 +111,7 @@ class WindowsTest {
     @Test
     fun confirmationYesRunsTheListenerAndNoOnlyCloses() {
         var confirmed = 0
-        val yes = ConfirmationDialog(appContext)
+        val yes = ConfirmationDialog(ac)
         yes.setMessage("Sure?")
         yes.setOnConfirmedListener { confirmed++ }
         yes.open()
@@ -122,7 +122,7 @@ class WindowsTest {
         assertEquals(1, confirmed)
         assertFalse(shown.isShowing)
 
-        val no = ConfirmationDialog(appContext)
+        val no = ConfirmationDialog(ac)
         no.onConfirmedListener = { confirmed++ }
         no.open()
         val second = ShadowAlertDialog.getLatestAlertDialog()
@@ -135,7 +135,7 @@ class WindowsTest {
 
     @Test
     fun dialogButtonsKeepTheDialogOpenUnlessTheListenerCloses() {
-        val dialog = Dialog(appContext)
+        val dialog = Dialog(ac)
         var clicks = 0
         dialog.setPositiveButtonText("Go")
         dialog.setOnPositiveButtonClickListener { if (++clicks == 2) dialog.close() }

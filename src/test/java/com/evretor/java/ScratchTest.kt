@@ -1,0 +1,29 @@
+package com.evretor.java
+
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import java.io.File
+import com.evretor.editor.java.JavaEditorWindow
+
+@RunWith(RobolectricTestRunner::class)
+class ScratchTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @Test
+    fun scratch() {
+        val window = openJava(startApp(), File(tmp.newFolder(), "Main.java").apply { writeText(MAIN) })
+        fun field(n: String) = JavaEditorWindow::class.java.getDeclaredField(n).apply { isAccessible = true }.get(window)
+        println("enabled=" + field("autocompletionEnabled") + " engine=" + field("autocompletionEngine"))
+        val at = window.text.indexOf("    }\n}")
+        window.type(at, "p.")
+        val engine = field("autocompletionEngine") as com.evretor.java.autocompletion.AutoCompletionEngine
+        val pos = engine.javaClass.getDeclaredField("position").apply { isAccessible = true }.get(engine)
+        println("position=$pos at=$at")
+        Thread.sleep(3000)
+        println("suggestions=" + engine.computeSuggestions())
+    }
+}
