@@ -67,9 +67,9 @@ class SettingsManager(appContext: AppContext) : Service(appContext) {
             windowManager.showWindow(window)
             return
         }
-        SettingsWindow().apply {
-            init(appContext)
-            open()
+        SettingsWindow().also {
+            it.init(appContext)
+            it.open()
         }
     }
 

@@ -3,9 +3,12 @@ package com.evretor.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.MotionEvent
 import com.android.internal.view.menu.MenuItemImpl
 import com.evretor.app.core.AppActivity
 import com.evretor.app.core.AppContext
+import com.evretor.app.ui.UIAction
+import com.evretor.app.ui.createAction
 import com.evretor.app.ui.WindowSlot
 import com.evretor.editor.Editor
 import com.evretor.editor.EditorWindow
@@ -80,7 +83,10 @@ class AppCoreTest {
             assertTrue(slot(activity, id).actionBar!!.isShown)
         assertTrue(slot(activity, R.id.left_slot).actionBar!!.menuButton.isShown)
         assertTrue(menu(activity).contains("Show"))
-        assertTrue(menu(activity, "Show").containsAll(listOf("Terminal", "Python")))
+        // Opened a second time: each service action is listed once.
+        val shown = menu(activity, "Show")
+        assertTrue(shown.containsAll(listOf("Terminal", "Python")))
+        assertEquals(shown.distinct(), shown)
         // Nothing opens by itself at the first start.
         assertTrue(activity.appContext.windowManager.getWindows().isEmpty())
     }
@@ -174,5 +180,37 @@ class AppCoreTest {
         assertFalse(ran)
         idle()
         assertTrue(ran)
+    }
+
+    class Keys {
+        var presses = 0
+
+        @UIAction(pressable = true)
+        fun Up() { presses++ }
+
+        @UIAction
+        fun Down() { presses++ }
+    }
+
+    private fun touch(action: com.evretor.app.ui.Action, view: android.view.View, type: Int, then: () -> Unit) {
+        action.onTouch(view, MotionEvent.obtain(0, 0, type, 0f, 0f, 0))
+        then()
+    }
+
+    @Test
+    fun onlyPressableActionsRepeatWhileHeldAndATapPressesOnce() {
+        val activity = start()
+        for ((name, held) in listOf("Up" to true, "Down" to false)) {
+            val keys = Keys()
+            val action = createAction(Keys::class.java.getMethod(name), keys)!!
+            val view = action.createView(activity).also { activity.getRootLayout().addView(it) }
+            val looper = shadowOf(Looper.getMainLooper())
+            touch(action, view, MotionEvent.ACTION_DOWN) { looper.idle() }
+            touch(action, view, MotionEvent.ACTION_UP) { action.onClick(view); looper.idle() }
+            assertEquals(1, keys.presses)
+            touch(action, view, MotionEvent.ACTION_DOWN) { Thread.sleep(1200); looper.idle() }
+            touch(action, view, MotionEvent.ACTION_UP) { looper.idle() }
+            assertEquals(held, keys.presses > 2)
+        }
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.io.FileOutputStream
 
@@ -47,9 +48,21 @@ class Start {
         val root = activity.window.decorView
         val out = StringBuilder()
         describe(root, 0, out)
+        // The Menu as it shows when its button is tapped; under each entry, the labels it leads to.
+        activity.appContext.windowManager.openActionBarMenu()
+        shadowOf(Looper.getMainLooper()).idle()
         out.append("Menu\n")
-        activity.appContext.windowManager.getActions().forEach { describe(it, 1, out) }
+        val actions = activity.appContext.windowManager.getActions()
+        ShadowPopupMenu.getLatestPopupMenu()?.menu?.let { menu ->
+            for (i in 0 until menu.size()) {
+                val title = menu.getItem(i).title.toString()
+                out.append("  ").append(title).append('\n')
+                actions.filter { it.label == title }.flatMap { it.children }.map { it.label }.distinct()
+                    .forEach { out.append("    ").append(it).append('\n') }
+            }
+        }
         print(out)
+        ShadowPopupMenu.getLatestPopupMenu()?.dismiss()
 
         val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         bitmap.eraseColor(Color.WHITE)
@@ -78,8 +91,4 @@ class Start {
         if (view is ViewGroup) for (i in 0 until view.childCount) describe(view.getChildAt(i), next, out)
     }
 
-    private fun describe(action: Action, depth: Int, out: StringBuilder) {
-        out.append("  ".repeat(depth)).append(action.label).append('\n')
-        action.children.forEach { describe(it, depth + 1, out) }
-    }
 }

@@ -102,8 +102,7 @@ class FileManagerTest {
         save.setMode(FileDialog.SAVE_MODE)
         save.setOnFileSelectedListener { file -> picked = file; true }
         save.open()
-        println(latestDialog().window!!.decorView.findAll(android.widget.EditText::class.java).map { it.id.toString() + " " + it.visibility })
-        println("node " + save.node + " " + save.file)
+        latestDialog().window!!.decorView.find<FileList>()!!.waitForNames("sub", "taken.sh")
         answerDialog("taken.sh")
         assertEquals("Name already taken", ShadowToast.getTextOfLatestToast())
         answerDialog("new.sh")

@@ -123,6 +123,9 @@ class FileWindowTest {
         val list = window.list()
         fun pasteInto(folder: String) {
             val dialogList = latestDialog().window!!.decorView.find<FileList>()!!
+            println("DBG " + dialogList.currentParent + " " + window.file)
+            idle(); Thread.sleep(1000); idle()
+            println("DBG " + dialogList.currentParent + " " + dialogList.names() + " " + dialogList.history)
             dialogList.waitForNames("sub", "target", "a.txt")
             dialogList.tap(folder)
             dialogList.waitForNames()

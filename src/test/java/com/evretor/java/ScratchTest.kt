@@ -25,5 +25,11 @@ class ScratchTest {
         println("position=$pos at=$at")
         Thread.sleep(3000)
         println("suggestions=" + engine.computeSuggestions())
+        val text = window.text.toString().replace("\"sum \"", "\"\"")
+        val split = text.indexOf("p.\n") + 1
+        val ops = com.evretor.java.autocompletion.OperandLexer.splitOperands(split, text)
+        println("ops=" + ops)
+        val parser = com.evretor.java.autocompletion.OperandParser(com.evretor.java.index.JavaContext(), split, text)
+        println("owner=" + parser.parse(ArrayList(ops)))
     }
 }

@@ -5,7 +5,10 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.graphics.Paint
 import android.util.TypedValue
+import android.widget.EditText
+import com.evretor.app.R
 import com.evretor.app.core.AppContext
+import com.evretor.editor.shellscript.ShellScriptEditorWindow
 import com.evretor.settings.SettingsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,6 +17,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,10 +40,10 @@ class TerminalWindowTest {
         window.Tab()
         view.run("", "tab completed")
 
-        view.type("sleep 60")
-        view.enter()
+        view.run("echo started; sleep 60", "started")
         window.Ctrl(view)
         view.type("c")
+        waitUntil { view.lines().last { it.isNotEmpty() } == "$" }
         view.run("echo after", "after")
 
         window.ArrowUp(true)
@@ -76,6 +80,22 @@ class TerminalWindowTest {
         assertTrue(window.isOpen)
         confirm()
         assertFalse(window.isOpen)
+    }
+
+    @Test
+    fun newShellScriptIsSavedAndOpenedInTheShellEditor() {
+        val app = startApp()
+        // New ▸ Shell ▸ Script is off in this build: it is run from its service.
+        app.getService(Terminal::class.java).NewShellScript()
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val name = "script${System.nanoTime()}.sh"
+        dialog.findViewById<EditText>(R.id.file_name)!!.setText(name)
+        confirm()
+        val editor = app.windowManager.findWindowByType(ShellScriptEditorWindow::class.java)!!
+        val file = editor.file!!
+        assertEquals(name, file.name)
+        assertTrue(file.canExecute())
+        assertEquals("#!/system/bin/sh\n\necho Hello, World!\n", file.readText())
     }
 
     @Test

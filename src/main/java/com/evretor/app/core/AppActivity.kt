@@ -46,11 +46,14 @@ open class AppActivity : Activity() {
             prefs.save()
         }
         ServiceManager(appContext)
+        // One server per process: one left by an earlier instance that was never destroyed frees its port.
+        lastCommandServer?.stop()
         try {
             commandServer = CommandServer(appContext).apply {
                 start()
                 AppContext.getShellEnvironment()[AppContext.PORT_VARIABLE] = port.toString()
             }
+            lastCommandServer = commandServer
         } catch (e: IllegalStateException) {
             // Every port is taken (e.g. by another instance): the app runs without the server.
             e.printStackTrace()
@@ -91,5 +94,6 @@ open class AppActivity : Activity() {
     companion object {
         private const val TAG = "AppActivity"
         private const val KEY_FIRST_RUN_DONE = "first_run_done"
+        private var lastCommandServer: CommandServer? = null
     }
 }

@@ -115,7 +115,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
 
     /**
      * Merges only actions with equal labels. A zero icon, zero priority and level 5 count as unset
-     * and never overwrite. Children are appended without removing duplicates.
+     * and never overwrite. Children are appended unless an equal one is there already.
      */
     fun merge(action: Action) {
         if (!this.equals(action)) return
@@ -125,7 +125,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
         if (action.callback != null) this.callback = action.callback
         if (action.method != null) this.method = action.method
         if (action.target != null) this.target = action.target
-        this.children.addAll(action.children)
+        this.children.addAll(action.children.filter { it !in this.children })
     }
 
     override fun equals(other: Any?): Boolean {
@@ -281,7 +281,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
                             pressCount++
                             if (pressCount >= 5)
                                 // Ticks 1 to 4 press once, 5 to 9 press twice, and 10 onward press
-                                // four times, which starts about 1.35 s in at 150 ms per tick.
+                                // four times, which starts about 1.85 s in at 150 ms per tick.
                                 repeatRate = 2
                             if (pressCount >= 10)
                                 repeatRate = 4
@@ -291,7 +291,8 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
                     }
                 }
                 // A cancelled TimerTask cannot be rescheduled, so each press creates a new task.
-                timer.scheduleAtFixedRate(repeatTask, 0, 150)
+                // The first tick waits 500 ms, so a tap is pressed once, by onClick alone.
+                timer.scheduleAtFixedRate(repeatTask, 500, 150)
             }
         } else if (event.actionMasked == MotionEvent.ACTION_UP || event.actionMasked == MotionEvent.ACTION_CANCEL) {
             if (repeatTask != null)
