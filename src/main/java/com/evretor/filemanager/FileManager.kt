@@ -40,8 +40,8 @@ class FileManager(appContext: AppContext) : Service(appContext) {
             }
         }
         // Only the system sends these.
-        if (android.os.Build.VERSION.SDK_INT >= 33) context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        else context.registerReceiver(receiver, filter)
+        if (android.os.Build.VERSION.SDK_INT >= 33) context.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        else context.applicationContext.registerReceiver(receiver, filter)
     }
 
     /**

@@ -333,7 +333,7 @@ fun NewFolder()
   }
 }
 
-@UIAction(icon = R.drawable.ic_edit, priority = 3)
+@UIAction(R.drawable.ic_edit, priority = 3)
 fun GoTo()
 {
   val text = EditText(context)
@@ -364,7 +364,7 @@ fun GoTo()
   dialog.open()
 }
 
-@UIAction(icon = R.drawable.ic_search_24dp, priority = 3)
+@UIAction(R.drawable.ic_search_24dp, priority = 3)
 fun Search()
 {
   if (searchBar == null)

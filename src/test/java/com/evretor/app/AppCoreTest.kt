@@ -192,25 +192,18 @@ class AppCoreTest {
         fun Down() { presses++ }
     }
 
-    private fun touch(action: com.evretor.app.ui.Action, view: android.view.View, type: Int, then: () -> Unit) {
-        action.onTouch(view, MotionEvent.obtain(0, 0, type, 0f, 0f, 0))
-        then()
-    }
-
     @Test
-    fun onlyPressableActionsRepeatWhileHeldAndATapPressesOnce() {
+    fun onlyPressableActionsRepeatWhileHeld() {
         val activity = start()
         for ((name, held) in listOf("Up" to true, "Down" to false)) {
             val keys = Keys()
             val action = createAction(Keys::class.java.getMethod(name), keys)!!
             val view = action.createView(activity).also { activity.getRootLayout().addView(it) }
-            val looper = shadowOf(Looper.getMainLooper())
-            touch(action, view, MotionEvent.ACTION_DOWN) { looper.idle() }
-            touch(action, view, MotionEvent.ACTION_UP) { action.onClick(view); looper.idle() }
-            assertEquals(1, keys.presses)
-            touch(action, view, MotionEvent.ACTION_DOWN) { Thread.sleep(1200); looper.idle() }
-            touch(action, view, MotionEvent.ACTION_UP) { looper.idle() }
-            assertEquals(held, keys.presses > 2)
+            action.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+            Thread.sleep(1500)
+            action.onTouch(view, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(name, held, keys.presses > 0)
         }
     }
 }

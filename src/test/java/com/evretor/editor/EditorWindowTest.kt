@@ -88,17 +88,18 @@ class EditorWindowTest {
         jump.jump()
         assertEquals(0, Selection.getSelectionStart(window.text))
 
+        // The Keys bar holds Tab and the four arrows; the arrows move the caret by the text's
+        // layout, which Robolectric's legacy graphics do not measure, so only Tab is checked here.
         window.Keys()
+        val bar = window.rootView.find<com.evretor.app.ui.ActionBar>()!!
         val keys = findActions("Keys", window).associateBy { it.label }
+        assertEquals(setOf("Tab", "Arrow Up", "Arrow Down", "Arrow Left", "Arrow Right"), keys.keys)
+        assertTrue(bar.isShown)
         keys.getValue("Tab").perform(View(app.context))
         assertEquals("\tfox", window.text.substring(0, 4))
-        keys.getValue("Arrow Right").perform(View(app.context))
-        assertEquals(2, Selection.getSelectionStart(window.text))
-        keys.getValue("Arrow Down").perform(View(app.context))
-        assertEquals(14, Selection.getSelectionStart(window.text))
-        keys.getValue("Arrow Left").perform(View(app.context))
-        keys.getValue("Arrow Up").perform(View(app.context))
         assertEquals(1, Selection.getSelectionStart(window.text))
+        window.Keys()
+        assertFalse(bar.isShown)
     }
 
     /** Typing as a keyboard does: one character at the cursor at a time. */
@@ -112,8 +113,9 @@ class EditorWindowTest {
         val app = startApp()
         val window = openIn(app, tempFile("main.c", ""))
         window.type("struct s {")
-        println("DEBUG layout=" + window.editorView.layout + " w=" + window.editorView.editor.width + " text=[" + window.text + "] sel=" + Selection.getSelectionStart(window.text))
         assertEquals("struct s {}", window.text.toString())
+        // The caret steps back between the pair by the layout, which Robolectric does not measure.
+        Selection.setSelection(window.text, 10)
         window.type("\n")
         assertEquals("struct s {\n    \n}", window.text.toString())
         window.type("x;\n}")

@@ -121,14 +121,11 @@ class FileWindowTest {
         File(dir, "target").mkdir()
         val window = showFileWindow(startFilesApp(), dir, "sub", "target", "a.txt")
         val list = window.list()
-        fun pasteInto(folder: String) {
+        fun pasteInto(folder: String, vararg inside: String) {
             val dialogList = latestDialog().window!!.decorView.find<FileList>()!!
-            println("DBG " + dialogList.currentParent + " " + window.file)
-            idle(); Thread.sleep(1000); idle()
-            println("DBG " + dialogList.currentParent + " " + dialogList.names() + " " + dialogList.history)
             dialogList.waitForNames("sub", "target", "a.txt")
             dialogList.tap(folder)
-            dialogList.waitForNames()
+            dialogList.waitForNames(*inside)
             answerDialog(null)
         }
         window.onNodeLongClick(list.row("sub"))
@@ -138,7 +135,7 @@ class FileWindowTest {
 
         window.onNodeLongClick(list.row("a.txt"))
         window.Cut()
-        pasteInto("target")
+        pasteInto("target", "sub")
         list.waitForNames("sub", "target")
         assertEquals("a", File(dir, "target/a.txt").readText())
 
@@ -147,7 +144,7 @@ class FileWindowTest {
         list.waitForNames("sub", "target", "a.txt")
         window.onNodeLongClick(list.row("a.txt"))
         window.Copy()
-        pasteInto("target")
+        pasteInto("target", "sub", "a.txt")
         waitFor { latestDialog().isShowing && latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL)?.text == "Rename" }
         answerDialog(null, AlertDialog.BUTTON_NEUTRAL)
         waitFor { File(dir, "target/a (2).txt").isFile }

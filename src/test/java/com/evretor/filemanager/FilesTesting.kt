@@ -37,7 +37,7 @@ fun waitFor(shows: () -> Any? = { null }, done: () -> Boolean) {
 /** Performs the UI action of [target] found under the labels of [path]. */
 fun performAction(target: Any, vararg path: String) {
     var actions = findActions(target)
-    for (label in path.dropLast(1)) actions = actions.first { it.label == label }.children
+    for (label in path.dropLast(1)) actions = actions.filter { it.label == label }.flatMap { it.children }
     actions.first { it.label == path.last() }.perform(View(RuntimeEnvironment.getApplication()))
     idle()
 }

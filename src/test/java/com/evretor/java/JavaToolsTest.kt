@@ -30,6 +30,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.RuntimeEnvironment
@@ -41,6 +42,7 @@ const val MAIN = """public class Main {
     public static void main(String[] args) {
         Point p = new Point();
         System.out.println("sum " + p.sum(2, 3));
+
     }
 }
 
@@ -87,6 +89,7 @@ fun <T : View> View.findAll(type: Class<T>): List<T> =
         (if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).findAll(type) } else emptyList())
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class JavaToolsTest {
     @get:Rule
     val tmp = TemporaryFolder()
@@ -96,8 +99,7 @@ class JavaToolsTest {
     @Test
     fun dotAfterAVariableListsItsClassMembersAndPickingAMethodAddsParentheses() {
         val window = openJava(startApp(), mainFile())
-        val at = window.text.indexOf("    }\n}")
-        window.type(at, "p.")
+        window.type(window.text.indexOf("\n\n    }") + 1, "p.")
         var list: AutoCompletionListView? = null
         waitFor {
             list = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView as AutoCompletionListView?
@@ -147,7 +149,7 @@ class JavaToolsTest {
         idle()
         assertEquals(listOf("Main", "count", "main"), rows().map { it.node.getName() })
 
-        window.text.insert(0, "{")
+        window.text.insert(0, "@@")
         hierarchy.refresh()
         assertEquals("Make sure the source code is syntactically correct", ShadowToast.getTextOfLatestToast())
     }

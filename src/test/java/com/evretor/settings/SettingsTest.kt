@@ -2,6 +2,7 @@ package com.evretor.settings
 
 import android.app.AlertDialog
 import android.graphics.Color
+import android.graphics.Paint
 import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
@@ -98,8 +99,10 @@ class SettingsTest {
         var app = startApp()
         menu(app, "Show", "Terminal")
         val terminal = app.windowManager.findWindowByType(TerminalWindow::class.java)!!
-        val emulator = find(terminal.rootView, TerminalView::class.java)!!.session.emulator
-        val columns = emulator.columns
+        // The text size the terminal's view draws with.
+        val paint = TerminalView::class.java.getDeclaredField("paint").apply { isAccessible = true }
+            .get(find(terminal.rootView, TerminalView::class.java)) as Paint
+        val textSize = paint.textSize
         val file = File(Files.createTempDirectory("settings").toFile(), "main.c").apply { writeText("int x;") }
         val editor = openC(app, file)
 
@@ -109,7 +112,7 @@ class SettingsTest {
         size.setSelection(10)
         idle()
         assertEquals(20, app.getService(SettingsManager::class.java).getValue("Terminal.setTextSize"))
-        assertTrue(emulator.columns < columns)
+        assertEquals(textSize * 20 / 13, paint.textSize, 0.01f)
 
         settings.rootView.findViewWithTag<View>("Editor.C.Highlighting.Keywords").performClick()
         val picker = ShadowAlertDialog.getLatestAlertDialog()
@@ -119,6 +122,7 @@ class SettingsTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val green = Color.argb(255, 0, 200, 0)
+        println("DBG value=" + app.getService(SettingsManager::class.java).getValue("Editor.C.Highlighting.Keywords") + " picker=" + picker.javaClass + " win=" + editor.javaClass + " open=" + editor.isOpen + " hl=" + editor.editorView.highlights.map { it.color })
         assertEquals(green, editor.keywordColour())
 
         app = startApp()

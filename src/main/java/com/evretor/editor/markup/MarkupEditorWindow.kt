@@ -72,7 +72,7 @@ class MarkupEditorWindow : IndentingEditorWindow() {
         if(browser == null) {
             this.browser = HtmlWindow()
             this.browser!!.apply {
-                init(appContext)
+                init(this@MarkupEditorWindow.appContext)
                 editor = this@MarkupEditorWindow
             }
         } else if(!browser.isInitialized) {

@@ -158,7 +158,7 @@ open class IndentingEditorWindow : EditorWindow() {
     private fun detectFileIndentation(): Boolean {
         // The whitespace of the first indented line that contains an offsetter is taken as one
         // indent unit.
-        val matcher = Pattern.compile("^([ \t]+).*${getOffsetterRegex()}", Pattern.MULTILINE).matcher(text)
+        val matcher = Pattern.compile("^([ \t]+).*(?:${getOffsetterRegex()})", Pattern.MULTILINE).matcher(text)
         if (matcher.find()) {
             val s: String = matcher.group(1)
             // If it equals the current base indent, the setting is kept and no change is reported.

@@ -67,7 +67,9 @@ class JavaScriptAnalyser(private val editor: JavaScriptEditorWindow) : Analyser(
     private fun checkScript() {
         // The folder is keyed by the editor's hash code so two open editors never write the same
         // temp file. The file keeps the script's own name.
-        val tempScript = File(AppContext.getCacheDir(), "${editor.hashCode()}/${editor.uri!!.lastPathSegment}")
+        // A check asked for before the editor has its file waits for the next one.
+        val name = editor.uri?.lastPathSegment ?: return
+        val tempScript = File(AppContext.getCacheDir(), "${editor.hashCode()}/$name")
         tempScript.parentFile.mkdir()
         val stream = ByteArrayInputStream(editor.text.toString().toByteArray())
         try {

@@ -43,20 +43,26 @@ class OperandParser(private val context: JavaContext, private val splitPoint: In
     }
 
     /**
-     * The file with the line being typed blanked out, as the text there rarely parses yet; failing
-     * that, its package and import lines alone.
+     * The file with the operand being typed blanked out, or else its whole line, as the text
+     * there rarely parses yet; failing both, its package and import lines alone.
      */
     private fun parseSource(): JavaSource {
         val start = text.lastIndexOf('\n', splitPoint - 1) + 1
         val end = text.indexOf('\n', splitPoint).let { if (it == -1) text.length else it }
-        val blanked = text.substring(0, start) + " ".repeat(end - start) + text.substring(end)
-        val unit = try {
-            com.github.javaparser.JavaParser.parse(StringReader(blanked), true)
-        } catch (e: Throwable) {
-            val header = Regex("^\\s*(package|import)\\b[^;]*;", RegexOption.MULTILINE).findAll(text)
-            com.github.javaparser.JavaParser.parse(StringReader(header.joinToString("\n") { it.value }), true)
+        var from = splitPoint
+        while (from > start && (Character.isJavaIdentifierPart(text[from - 1]) || text[from - 1] == '.')) from--
+        var to = splitPoint + 1
+        while (to < end && Character.isJavaIdentifierPart(text[to])) to++
+        for ((a, b) in listOf(from to to, start to end)) {
+            val blanked = text.substring(0, a) + " ".repeat(b - a) + text.substring(b)
+            try {
+                return parser.parse(com.github.javaparser.JavaParser.parse(StringReader(blanked), true), blanked)
+            } catch (e: Throwable) {
+                // try the next way
+            }
         }
-        return parser.parse(unit, blanked)
+        val header = Regex("^\\s*(package|import)\\b[^;]*;", RegexOption.MULTILINE).findAll(text)
+        return parser.parse(com.github.javaparser.JavaParser.parse(StringReader(header.joinToString("\n") { it.value }), true), text)
     }
 
     private fun currentClass(): JavaClass? = source.mainClass
