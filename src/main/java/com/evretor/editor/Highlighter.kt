@@ -8,7 +8,7 @@ import android.text.style.ForegroundColorSpan
 /**
  * Colours the matches of the editor's highlights. Matches are found in the whole text and taken
  * from left to right, so a match that starts inside an earlier one (a keyword in a comment or a
- * string) stays plain. Spans are set only over the visible lines once the editor has a layout.
+ * string) keeps the earlier one's colour. Spans are set only over the visible lines once the editor has a layout.
  * update() runs the pass later on the UI thread, once for any number of changes before it.
  */
 class Highlighter(private val editorView: EditorView) {
@@ -21,6 +21,11 @@ class Highlighter(private val editorView: EditorView) {
     private val pass = Runnable {
         pending = false
         if (enabled) rehighlight()
+    }
+
+    init {
+        // Lines scrolled into view get their colours too.
+        editorView.editor.viewTreeObserver.addOnScrollChangedListener { update() }
     }
 
     fun update() {

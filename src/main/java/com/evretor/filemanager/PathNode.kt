@@ -164,7 +164,7 @@ abstract class PathNode : Node() {
             0 -> 0
             1 -> -1
             -1 -> 1
-            else -> throw IllegalStateException("Invalid result $result")
+            else -> -result
         }
     }
 

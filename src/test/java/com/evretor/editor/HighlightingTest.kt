@@ -50,5 +50,12 @@ class HighlightingTest {
         assertNull(window.colourOf("int"))
         window.EnableHighlighting(true)
         assertEquals(window.colourOf("int"), window.colourOf("int", 3))
+        // A colour set again replaces the old one for the same pattern.
+        val count = window.editorView.highlights.size
+        (window as com.evretor.editor.c.CEditorWindow).Keywords(0xFF00AA00.toInt())
+        window.onSettingsApplied()
+        idle()
+        assertEquals(count, window.editorView.highlights.size)
+        assertEquals(0xFF00AA00.toInt(), window.colourOf("int", 3))
     }
 }

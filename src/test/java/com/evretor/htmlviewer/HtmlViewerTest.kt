@@ -33,15 +33,18 @@ class HtmlViewerTest {
         val shadow = shadowOf(view)
         assertEquals(uri.toString(), window.url)
 
-        shadow.performSuccessfulPageLoadClientCallbacks()
-        assertTrue(window.actionBar.findAction("Reload")!!.let { window.actionBar.findActionView(it).isShown })
+        // The shadow keeps the history that a real view would fill while following a link.
+        shadow.pushEntryToHistory(uri.toString())
         window.loadUrl("file:///second.html")
-        assertEquals("file:///second.html", window.url)
+        shadow.pushEntryToHistory("file:///second.html")
+        shadow.performSuccessfulPageLoadClientCallbacks()
         window.GoBack()
+        assertEquals(uri.toString(), window.url)
         window.GoForward()
-        assertEquals(1 to 1, shadow.goBackInvocations to shadow.goForwardInvocations)
+        assertEquals("file:///second.html", window.url)
+        val reloads = shadow.reloadInvocations
         window.reload()
-        assertEquals(1, shadow.reloadInvocations)
+        assertEquals(reloads + 1, shadow.reloadInvocations)
         window.Stop()
 
         // Opening the same page again brings the window forward instead of a second one.

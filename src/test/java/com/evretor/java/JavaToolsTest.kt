@@ -140,7 +140,7 @@ class JavaToolsTest {
         fun rows() = hierarchy.rootView.findAll(ChildView::class.java)
         assertEquals(listOf("Main", "main"), rows().map { it.node.getName() })
 
-        rows().first { it.node.getName() == "main" }.performClick()
+        rows().first { it.node.getName() == "main" }.findViewById<View>(R.id.node_layout)!!.performClick()
         idle()
         assertEquals(window.text.indexOf("public static void main"), Selection.getSelectionStart(window.text))
 

@@ -122,7 +122,8 @@ class SettingsTest {
         picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         val green = Color.argb(255, 0, 200, 0)
-        println("DBG value=" + app.getService(SettingsManager::class.java).getValue("Editor.C.Highlighting.Keywords") + " picker=" + picker.javaClass + " win=" + editor.javaClass + " open=" + editor.isOpen + " hl=" + editor.editorView.highlights.map { it.color })
+        editor.show()
+        idle()
         assertEquals(green, editor.keywordColour())
 
         app = startApp()

@@ -83,6 +83,12 @@ open class AppActivity : Activity() {
         appContext.firePause()
     }
 
+    override fun onResume() {
+        super.onResume()
+        // The windows paused with the activity (WindowManager.onPause) resume with it.
+        appContext.windowManager.getWindows().forEach { if (it.isInitialized) it.onResume() }
+    }
+
     override fun onDestroy() {
         appContext.fireDestroy()
         commandServer?.stop()

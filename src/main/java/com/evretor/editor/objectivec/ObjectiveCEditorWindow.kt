@@ -14,7 +14,7 @@ class ObjectiveCEditorWindow : CEditorWindow() {
         /**
          * Adds the Objective-C identifiers to the inherited C keyword alternation.
          */
-        private val keywordPattern = "(${CEditorWindow.keywords}|(Bool|Class|bycopy|byref|id|IMP|in|inout|nil|NO|NULL|oneway|out|Protocol|SEL|self|super|YES|atomic|nonatomic|retain|__Bool|__Complex|__Imaginery))"
+        private val keywordPattern = "(${CEditorWindow.keywords}|(Bool|Class|bycopy|byref|id|IMP|in|inout|nil|NO|NULL|oneway|out|Protocol|SEL|self|super|YES|atomic|nonatomic|retain|_Bool|_Complex|_Imaginary))"
         private const val serialVersionUID: Long = 0
     }
     @Setting(

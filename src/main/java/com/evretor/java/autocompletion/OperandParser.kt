@@ -36,7 +36,8 @@ class OperandParser(private val context: JavaContext, private val splitPoint: In
         context.getIndexes().forEach { local.addIndex(it) }
         if (operands.size < 2) return null
         var owner: Any? = first(operands[0].trim())
-        for (operand in operands.subList(1, operands.size - 1)) {
+        // A leading "new X()" is followed by an empty part, which is skipped.
+        for (operand in operands.subList(1, operands.size - 1).filter { it.isNotBlank() }) {
             owner = member(owner ?: return null, operand.trim())
         }
         return if (owner is JavaType) local.findClass(owner) else owner as JavaNode?
@@ -89,15 +90,12 @@ class OperandParser(private val context: JavaContext, private val splitPoint: In
         }
         if (owner is JavaPackage) return owner.findChild(operand)
         val clazz = local.findClass(owner as? JavaType) ?: return null
-        val members = clazz.allMembers()
         if (operand.endsWith(")")) {
-            val name = operand.substringBefore('(').trim()
-            val args = operand.substring(operand.indexOf('(') + 1, operand.lastIndexOf(')'))
-            val count = if (args.isBlank()) 0 else com.evretor.editor.countArguments(args) + 1
-            val methods = members.filterIsInstance<JavaMethod>().filter { it.getName() == name }
-            return (methods.firstOrNull { it.getParameters().size == count } ?: methods.firstOrNull())?.getType()
+            // The class, then its superclasses: the overload with as many parameters as arguments.
+            return generateSequence(clazz) { c -> c.getSuperTypes().firstNotNullOfOrNull { local.findClass(it) } }
+                .take(20).firstNotNullOfOrNull { it.findChild(operand) as? JavaMethod }?.getType()
         }
-        val node = members.firstOrNull { it.getName() == operand && (it is JavaField || it is JavaClass) }
+        val node = clazz.allMembers().firstOrNull { it.getName() == operand && (it is JavaField || it is JavaClass) }
         return if (node is JavaField) node.getType() else node
     }
 

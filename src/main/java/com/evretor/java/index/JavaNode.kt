@@ -251,9 +251,9 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
     override fun asView(appContext: AppContext, view: View?): View {
         val inflater = appContext.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val newView = inflater.inflate(R.layout.javanodeview, null) as LinearLayout
-        // Clicks on the inner layout are forwarded to the root view so its click listener fires.
+        // Clicks on the inner layout are forwarded to the root view so its click listener fires,
+        // or else up to the first view that handles them, such as the tree row holding this view.
         newView.findViewById<LinearLayout>(R.id.node_layout)!!.setOnClickListener {
-            // Up to the first view that handles clicks, such as the tree row holding this view.
             var v: View? = newView
             while (v != null && !v.performClick()) v = v.parent as? View
         }
