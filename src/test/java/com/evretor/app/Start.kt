@@ -1,9 +1,8 @@
 package com.evretor.app
 
 import android.content.Intent
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -20,10 +19,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowPopupMenu
+import java.awt.Font
+import java.awt.Graphics2D
+import java.awt.RenderingHints
+import java.awt.image.BufferedImage
 import java.io.File
-import java.io.FileOutputStream
+import javax.imageio.ImageIO
 
 /**
  * The start command (see README): launches the launcher activity with the real classes under
@@ -32,7 +34,6 @@ import java.io.FileOutputStream
  * Not a test: its name keeps it out of `mvn test`; it runs only when named with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 class Start {
 
@@ -64,13 +65,54 @@ class Start {
         print(out)
         ShadowPopupMenu.getLatestPopupMenu()?.dismiss()
 
-        val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        bitmap.eraseColor(Color.WHITE)
-        root.draw(Canvas(bitmap))
+        val image = BufferedImage(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), BufferedImage.TYPE_INT_ARGB)
+        val graphics = image.createGraphics()
+        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON)
+        graphics.color = java.awt.Color.WHITE
+        graphics.fillRect(0, 0, image.width, image.height)
+        paint(root, graphics)
         val png = File(System.getProperty("png")?.takeIf { it.isNotEmpty() } ?: "target/screen.png").absoluteFile
         png.parentFile?.mkdirs()
-        FileOutputStream(png).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("Picture: $png (${bitmap.width}x${bitmap.height})")
+        ImageIO.write(image, "png", png)
+        println("Picture: $png (${image.width}x${image.height})")
+    }
+
+    /**
+     * Paints the view tree with java.awt, so the picture needs no native graphics (which Robolectric
+     * lacks on some machines): colour backgrounds, the drawables of image views (from res/drawable,
+     * tinted as the view tints them) and the text of text views, each at its place on the screen.
+     */
+    private fun paint(view: View, g: Graphics2D) {
+        if (view.visibility != View.VISIBLE || view.width == 0 || view.height == 0) return
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        (view.background as? ColorDrawable)?.color?.takeIf { Color.alpha(it) != 0 }?.let {
+            g.color = java.awt.Color(it, true)
+            g.fillRect(at[0], at[1], view.width, view.height)
+        }
+        if (view is ImageView && view.drawable != null) {
+            val id = shadowOf(view.drawable).createdFromResId
+            val file = if (id == 0) null else File("src/main/res/drawable/" + view.resources.getResourceEntryName(id) + ".png")
+            if (file != null && file.exists()) {
+                val icon = ImageIO.read(file)
+                view.colorFilter?.let { filter ->
+                    val tint = filter.javaClass.getMethod("getColor").invoke(filter) as Int
+                    for (x in 0 until icon.width) for (y in 0 until icon.height)
+                        if (icon.getRGB(x, y) ushr 24 != 0) icon.setRGB(x, y, (icon.getRGB(x, y) and -0x1000000) or (tint and 0xffffff))
+                }
+                val side = minOf(view.width - view.paddingLeft - view.paddingRight, view.height - view.paddingTop - view.paddingBottom)
+                g.drawImage(icon, at[0] + (view.width - side) / 2, at[1] + (view.height - side) / 2, side, side, null)
+            }
+        }
+        if (view is TextView && view.text.isNotEmpty()) {
+            g.color = java.awt.Color(view.currentTextColor, true)
+            g.font = Font(Font.SANS_SERIF, Font.PLAIN, view.textSize.toInt())
+            val lineHeight = g.fontMetrics.height
+            view.text.lines().forEachIndexed { i, line ->
+                val y = at[1] + view.paddingTop + g.fontMetrics.ascent + i * lineHeight
+                if (y < at[1] + view.height) g.drawString(line, at[0] + view.paddingLeft, y)
+            }
+        }
+        if (view is ViewGroup) for (i in 0 until view.childCount) paint(view.getChildAt(i), g)
     }
 
     private fun describe(view: View, depth: Int, out: StringBuilder) {
