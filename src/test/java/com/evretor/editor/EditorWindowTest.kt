@@ -98,7 +98,9 @@ class EditorWindowTest {
         keys.getValue("Tab").perform(View(app.context))
         assertEquals("\tfox", window.text.substring(0, 4))
         assertEquals(1, Selection.getSelectionStart(window.text))
-        window.Keys()
+        assertTrue(bar.isShown)
+        // An arrow key hides the bar on its tap (hideWindowBarOnTap); Tab leaves it open.
+        keys.getValue("Arrow Up").perform(View(app.context))
         assertFalse(bar.isShown)
     }
 

@@ -29,6 +29,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
         private set
     private var disabled: Boolean = false
     private var pressable: Boolean = false
+    private var hideWindowBarOnTap: Boolean = false
     val children = ArrayList<Action>()
     var category: Int = 1
         private set
@@ -101,6 +102,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
             level = action.level
             disabled = action.disabled
             pressable = action.pressable
+            hideWindowBarOnTap = action.hideWindowBarOnTap
             label =
                 if (action.label.isNotEmpty()) action.label
                 else splitCamelCase(method.name)
@@ -228,6 +230,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
             callback!!.onActionSelected(this)
         else
             invokeMethod(v)
+        if (hideWindowBarOnTap) (target as? Window)?.unexpandWindowBar()
     }
 
     /**
