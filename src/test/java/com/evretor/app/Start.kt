@@ -43,6 +43,7 @@ class Start {
         System.getProperty("open")?.takeIf { it.isNotEmpty() }?.let {
             intent.action = Intent.ACTION_VIEW
             intent.data = Uri.fromFile(File(it).absoluteFile)
+            println("VIEW intent: " + intent.data)
         }
         val activity = Robolectric.buildActivity(AppActivity::class.java, intent).setup().get()
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
