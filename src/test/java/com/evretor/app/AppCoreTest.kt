@@ -14,6 +14,7 @@ import com.evretor.editor.Editor
 import com.evretor.editor.EditorWindow
 import com.evretor.htmlviewer.HtmlViewer
 import com.evretor.htmlviewer.HtmlWindow
+import com.evretor.filemanager.FileWindow
 import com.evretor.jsconsole.PyConsoleWindow
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -109,6 +110,7 @@ class AppCoreTest {
     fun windowsOpenAtPauseComeBackAtNextStart() {
         val first = start()
         menu(first, "Show", "Python")
+        menu(first, "Show", "File manager")
         assertEquals(1, first.appContext.windowManager.findWindows(PyConsoleWindow::class.java).size)
         stop(first)
 
@@ -116,6 +118,8 @@ class AppCoreTest {
         val bottom = slot(second, R.id.bottom_slot)
         assertEquals(listOf("Python"), bottom.windows.map { it.title })
         assertTrue(bottom.currentWindow is PyConsoleWindow)
+        // The file manager's window asks for its service as it is restored.
+        assertTrue(second.appContext.windowManager.getWindows().any { it is FileWindow && it.isInitialized })
     }
 
     @Test

@@ -54,7 +54,8 @@ class RunTest {
         val alif = openIn(app, tempFile("a.\u0623\u0644\u0641\u064a\u0629", "\u0635\u0646\u0641 \u0627\n")) as AlifEditorWindow
         alif.Run()
         val terminals = app.windowManager.findWindows(TerminalWindow::class.java)
-        waitUntil { terminals.any { it.shows("alifbuilder (stand-in): would build ${alif.file!!.path}") } }
+        // The builder is a stand-in (stubs/alifbuilder): the test checks that its command line runs.
+        waitUntil { terminals.any { it.shows("alifbuilder ${alif.file!!.path}") } }
     }
 
     @Test

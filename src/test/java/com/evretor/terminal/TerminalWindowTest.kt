@@ -74,7 +74,8 @@ class TerminalWindowTest {
         window.terminalView!!.run("echo restarted", "restarted")
 
         window.NewTerminal()
-        assertEquals(2, app.windowManager.findWindows(TerminalWindow::class.java).size)
+        val second = app.windowManager.findWindows(TerminalWindow::class.java).single { it !== window }
+        second.terminalView!!.run("echo second", "second")
 
         window.close()
         assertTrue(window.isOpen)

@@ -38,6 +38,8 @@ open class AppActivity : Activity() {
         appContext = AppContext(this)
         val windowManager = WindowManager(appContext)
         windowManager.initSlots()
+        // Restored windows may ask for their services (FileWindow does), so these come first.
+        ServiceManager(appContext)
         windowManager.loadState()
         val prefs = Preferences(this, TAG)
         if (prefs.getInt(KEY_FIRST_RUN_DONE, 0) == 0) {
@@ -45,7 +47,6 @@ open class AppActivity : Activity() {
             prefs.putInt(KEY_FIRST_RUN_DONE, 1)
             prefs.save()
         }
-        ServiceManager(appContext)
         // One server per process: one left by an earlier instance that was never destroyed frees its port.
         lastCommandServer?.stop()
         try {

@@ -214,7 +214,8 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
 
     override fun onConfirmed()
     {
-        if (!run()) showToast(context, "Couldn't run successfully")
+        if (project != null) project!!.runProject()
+        else if (!run()) showToast(context, "Couldn't run successfully")
     }
 
     // By default a window is not runnable and run() fails; subclasses override both.

@@ -35,8 +35,6 @@ class JavaCCEditorWindow : EditorWindow(), EditorView.OnTextAddedListener {
 
     override fun init() {
         super.init()
-
-        editorView.addOnTextAddedListener(this)
     }
 
     override fun onTextAdded(text: Editable, i: Int, addedText: Spanned) {

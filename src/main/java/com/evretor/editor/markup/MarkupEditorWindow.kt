@@ -61,7 +61,7 @@ class MarkupEditorWindow : IndentingEditorWindow() {
         super.onDeserialize()
         browser?.let{
             it.editor = null
-            it.onSerialize()
+            it.onDeserialize()
             it.editor = this
         }
     }
