@@ -14,6 +14,7 @@ import com.evretor.app.core.Service
 import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Preferences
 import com.evretor.app.util.showToast
+import com.evretor.settings.PossibleValues
 import com.evretor.settings.Setting
 import java.io.File
 import java.io.FileOutputStream
@@ -113,9 +114,11 @@ class FileManager(appContext: AppContext) : Service(appContext) {
         var showHiddenFiles = false
 
         @Setting(category = "File manager", name = "Sort by", defaultString = "Name")
+        @PossibleValues(values = ["Name", "Time", "Size", "Type"])
         private var sortBy = "Name"
 
         @Setting(category = "File manager", name = "Sort order", defaultString = "Ascending")
+        @PossibleValues(values = ["Ascending", "Descending"])
         private var sortOrder = "Ascending"
 
         /** "Name", "Time", "Size" or "Type". */

@@ -29,8 +29,9 @@ class SettingsManager(appContext: AppContext) : Service(appContext) {
     }
 
     init {
-        // Static fields take their stored values once every other service exists.
-        AppContext.runOnUiThread { applyStaticSettings() }
+        // Static fields take their stored values now: this is the last service built, and windows
+        // restored at start (which may read them) come after the services.
+        applyStaticSettings()
     }
 
     private fun applyStaticSettings() {
@@ -81,6 +82,8 @@ class SettingsManager(appContext: AppContext) : Service(appContext) {
         private val knownClasses = listOf("terminal.TerminalWindow", "console.ConsoleWindow",
                 "filemanager.FileManager", "filemanager.FileWindow", "workspace.Workspace",
                 "editor.EditorWindow", "editor.alif.AlifEditorWindow", "editor.c.CEditorWindow",
+                "editor.cpp.CppEditorWindow", "editor.csharp.CSharpEditorWindow",
+                "editor.css.CSSEditorWindow", "editor.groovy.GroovyEditorWindow",
                 "editor.java.JavaEditorWindow", "editor.javacc.JavaCCEditorWindow",
                 "editor.javascript.JavaScriptEditorWindow", "editor.kotlin.KotlinEditorWindow",
                 "editor.markup.MarkupEditorWindow", "editor.objectivec.ObjectiveCEditorWindow",

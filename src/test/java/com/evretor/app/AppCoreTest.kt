@@ -14,6 +14,7 @@ import com.evretor.editor.Editor
 import com.evretor.editor.EditorWindow
 import com.evretor.htmlviewer.HtmlViewer
 import com.evretor.htmlviewer.HtmlWindow
+import com.evretor.filemanager.FileManager
 import com.evretor.filemanager.FileWindow
 import com.evretor.jsconsole.PyConsoleWindow
 import org.junit.After
@@ -160,7 +161,7 @@ class AppCoreTest {
         val appContext = activity.appContext
         appContext.getIntentDispatcher().register(HtmlViewer(appContext))
         val page = file(activity, "page.html")
-        assertTrue(request("contenturi ${page.path}").startsWith("content://com.evretor.app.fileprovider/"))
+        assertEquals(appContext.getService(FileManager::class.java).getUriForFile(page).toString(), request("contenturi ${page.path}"))
         assertEquals("", request("open ${page.path}"))
         idle()
         val window = appContext.windowManager.findWindows(HtmlWindow::class.java).single()

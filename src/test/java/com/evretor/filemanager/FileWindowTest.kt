@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.widget.ImageView
 import android.widget.TextView
 import com.evretor.app.R
+import com.evretor.settings.SettingsManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,9 +46,10 @@ class FileWindowTest {
         val row = list.row("a.txt")
         waitFor { row.findViewById<ImageView>(R.id.file_icon)!!.drawable != null }
 
-        window.setShowHiddenFiles(true)
+        val settings = window.appContext.getService(SettingsManager::class.java)
+        settings.setValue("File manager.setShowHiddenFiles", true)
         list.waitForNames("sub", ".hidden", "a.txt")
-        window.setShowHiddenFiles(false)
+        settings.setValue("File manager.setShowHiddenFiles", false)
         list.waitForNames("sub", "a.txt")
 
         list.tap("sub")

@@ -40,11 +40,12 @@ class TemplateManagerTest {
         val dir = tmp.newFolder("site")
         val app = startFilesApp()
         val received = receivedIntents(app)
+        app.getService(SettingsManager::class.java).setValue("Editor.Html/Xml.Indentation", 2)
         performAction(app.getService(TemplateManager::class.java), "New", "Web page")
         latestDialog().findViewById<TextView>(R.id.path)!!.text = dir.path
         answerDialog("page")
 
-        val unit = " ".repeat((app.getService(SettingsManager::class.java).getValue("Editor.Html/Xml.Indentation") as Number).toInt())
+        val unit = "  "
         val page = File(dir, "page.html")
         assertTrue(page.readText().contains("\n$unit<head>\n$unit$unit<meta "))
         assertEquals(Uri.fromFile(page), received.single().data)

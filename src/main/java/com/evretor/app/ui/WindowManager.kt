@@ -295,6 +295,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         set.forEach {
             val slot = findSlot(it!!.originalSlot, true)!!
             slot.addRestoredWindow(it)
+            restoreWindow(it)
         }
 
         slots.values.forEach { restoreSlotPosition(it) }
