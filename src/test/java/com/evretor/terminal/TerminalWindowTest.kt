@@ -40,7 +40,8 @@ class TerminalWindowTest {
         window.Tab()
         view.run("", "tab completed")
 
-        view.run("echo started; sleep 60", "started")
+        // The process that prints "started" is the one Ctrl-C must stop (exec), so no race with a fork.
+        view.run("sh -c 'echo started; exec sleep 60'", "started")
         window.Ctrl(view)
         view.type("c")
         waitUntil { view.lines().last { it.isNotEmpty() } == "$" }
