@@ -29,8 +29,7 @@ class LineNumbers(context: Context, attrs: AttributeSet?) : LinearLayout(context
     private var touchY = 0f
 
     /** The number of lines of the editor's text. */
-    var lineCount = 1
-        private set
+    private var lineCount = 1
 
     init {
         orientation = HORIZONTAL

@@ -127,10 +127,8 @@ class FileManager(appContext: AppContext) : Service(appContext) {
         /** "Ascending" or "Descending". */
         fun getSortOrder(): String = sortOrder
 
-        fun getExternalStoragePath(): String = Environment.getExternalStorageDirectory().path
-
         /** The phone's own storage. */
-        fun getRootPath(): String = getExternalStoragePath()
+        fun getRootPath(): String = Environment.getExternalStorageDirectory().path
 
         val defaultFile: String
             get() = getRootPath()
@@ -153,8 +151,6 @@ class FileManager(appContext: AppContext) : Service(appContext) {
         /** The length of a file, or the total length of the files in a folder. */
         fun getFileSize(file: File): Long =
             if (file.isDirectory) file.listFiles()?.sumOf { getFileSize(it) } ?: 0L else file.length()
-
-        fun deleteFile(file: File): Boolean = deleteRecursively(file)
 
         fun deleteRecursively(file: File): Boolean = file.deleteRecursively()
 

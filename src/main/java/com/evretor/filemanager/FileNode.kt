@@ -73,13 +73,11 @@ class FileNode(file: File) : PathNode(), Serializable {
         return super.getChildren()
     }
 
-    override fun delete(): Boolean = FileManager.deleteFile(file)
+    override fun delete(): Boolean = FileManager.deleteRecursively(file)
 
     fun renameTo(file: File): Boolean = this.file.renameTo(file)
 
     override fun addFile(name: String): PathNode? = File(file, name).let { if (it.createNewFile()) FileNode(it) else null }
-
-    override fun addDirectory(name: String): PathNode? = File(file, name).let { if (it.mkdir()) FileNode(it) else null }
 
     /**
      * This lists the whole directory just to answer yes or no.

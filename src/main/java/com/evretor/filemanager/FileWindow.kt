@@ -437,7 +437,7 @@ fun OpenLocation()
   {
     actionBar.mode = 1
     enableProgressBar(false)
-    // Only the first selected node is used; parentNode!! throws if it has no parent.
+    // Only the first selected node is used; getParentNode()!! throws if it has no parent.
     for (node in nodes)
     {
       navigateTo(node.getParentNode()!!)

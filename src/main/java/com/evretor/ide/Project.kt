@@ -17,7 +17,7 @@ abstract class Project(val root: File) {
         }
     }
 
-    val breakpoints = ArrayList<Breakpoint>()
+    private val breakpoints = ArrayList<Breakpoint>()
 
     open fun hasUnsavedFiles(): Boolean = false
 

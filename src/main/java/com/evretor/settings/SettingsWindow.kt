@@ -16,6 +16,7 @@ import android.widget.Switch
 import android.widget.TextView
 import com.evretor.app.ui.ColorPickerDialog
 import com.evretor.app.ui.Window
+import com.evretor.app.util.dipToPx
 import com.evretor.filemanager.FileDialog
 import java.io.File
 
@@ -30,7 +31,7 @@ class SettingsWindow : Window() {
         val manager = appContext.getService(SettingsManager::class.java)
         val list = LinearLayout(context)
         list.orientation = LinearLayout.VERTICAL
-        val padding = (8 * context.resources.displayMetrics.density).toInt()
+        val padding = dipToPx(context, 8).toInt()
         list.setPadding(padding, padding, padding, padding)
         var category: String? = null
         val declarations = manager.declarations.values.sortedWith(

@@ -3,9 +3,7 @@ package com.evretor.terminal
 import com.evretor.app.core.AppContext
 import java.io.IOException
 import java.io.InputStreamReader
-import java.io.OutputStream
 import java.util.WeakHashMap
-import kotlin.concurrent.thread
 
 /**
  * A process on a terminal: what is written goes to its input, and its output is read on a thread
@@ -22,7 +20,6 @@ open class TermSession {
     @Volatile
     var onUpdate: (() -> Unit)? = null
     private var process: Process? = null
-    private var output: OutputStream? = null
     private var listener: OnProcessExitListener? = null
     @Volatile
     private var finished = false
@@ -38,8 +35,7 @@ open class TermSession {
 
     protected fun start(process: Process) {
         this.process = process
-        output = process.outputStream
-        thread(isDaemon = true, name = "TermSession") {
+        AppContext.runInBackground {
             val reader = InputStreamReader(process.inputStream, Charsets.UTF_8)
             val buffer = CharArray(4096)
             try {
@@ -70,8 +66,8 @@ open class TermSession {
     open fun write(text: String) {
         if (finished) return
         try {
-            output?.write(text.toByteArray(Charsets.UTF_8))
-            output?.flush()
+            process?.outputStream?.write(text.toByteArray(Charsets.UTF_8))
+            process?.outputStream?.flush()
         } catch (e: IOException) {
             e.printStackTrace()
         }

@@ -33,7 +33,7 @@ class Workspace(appContext: AppContext) : Service(appContext) {
          * is first loaded.
          */
         @Setting(name = "Workspace Path", category = "Workspace", type = SettingType.FILE)
-        private var workspacePath: String = FileManager.getExternalStoragePath() + "/workspace"
+        private var workspacePath: String = FileManager.getRootPath() + "/workspace"
 
         fun getWorkspacePath(): String {
             return workspacePath

@@ -35,10 +35,3 @@ fun EditorWindow.colourOf(what: String, from: Int = 0): Int? {
     return (text as Spanned).getSpans(at, at + 1, ForegroundColorSpan::class.java).lastOrNull()?.foregroundColor
 }
 
-inline fun <reified T : View> View.find(): T? = find(T::class.java)
-
-fun <T : View> View.find(type: Class<T>): T? = when {
-    type.isInstance(this) -> type.cast(this)
-    this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).find(type) }
-    else -> null
-}

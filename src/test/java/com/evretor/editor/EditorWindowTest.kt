@@ -1,5 +1,6 @@
 package com.evretor.editor
 
+import com.evretor.filemanager.find
 import android.content.Intent
 import android.net.Uri
 import android.text.Selection

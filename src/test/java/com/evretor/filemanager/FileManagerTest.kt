@@ -1,5 +1,6 @@
 package com.evretor.filemanager
 
+import com.evretor.terminal.startApp
 import android.content.Intent
 import com.evretor.app.core.IntentReceiver
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
@@ -36,7 +37,7 @@ class FileManagerTest {
                 it.write(text.toByteArray())
             }
         }
-        val window = showFileWindow(startFilesApp(), dir, "p.zip")
+        val window = showFileWindow(startApp(), dir, "p.zip")
         val list = window.list()
         list.tap("p.zip")
         list.waitForNames("dir", "y.txt")
@@ -73,7 +74,7 @@ class FileManagerTest {
     fun tappingATextFileHandsItOnAsAViewIntent() {
         val dir = tmp.newFolder("home")
         File(dir, "a.txt").writeText("a")
-        val app = startFilesApp()
+        val app = startApp()
         val list = showFileWindow(app, dir, "a.txt").list()
 
         list.tap("a.txt")
@@ -95,7 +96,7 @@ class FileManagerTest {
         val dir = tmp.newFolder("home")
         File(dir, "sub").mkdir()
         File(dir, "taken.sh").writeText("")
-        val app = startFilesApp()
+        val app = startApp()
         var picked: File? = null
 
         val save = FileDialog(app, dir)

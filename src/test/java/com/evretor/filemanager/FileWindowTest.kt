@@ -1,5 +1,7 @@
 package com.evretor.filemanager
 
+import com.evretor.terminal.waitUntil
+import com.evretor.terminal.startApp
 import android.app.AlertDialog
 import android.widget.ImageView
 import android.widget.TextView
@@ -41,10 +43,10 @@ class FileWindowTest {
     @Test
     fun browsesWithIconsOpensGoesBackRefreshesAndGoesTo() {
         val dir = home()
-        val window = showFileWindow(startFilesApp(), dir, "sub", "a.txt")
+        val window = showFileWindow(startApp(), dir, "sub", "a.txt")
         val list = window.list()
         val row = list.row("a.txt")
-        waitFor { row.findViewById<ImageView>(R.id.file_icon)!!.drawable != null }
+        waitUntil { row.findViewById<ImageView>(R.id.file_icon)!!.drawable != null }
 
         val settings = window.appContext.getService(SettingsManager::class.java)
         settings.setValue("File manager.setShowHiddenFiles", true)
@@ -74,7 +76,7 @@ class FileWindowTest {
     @Test
     fun newFileAndNewFolderAreMadeInTheCurrentFolder() {
         val dir = home()
-        val window = showFileWindow(startFilesApp(), dir, "sub", "a.txt")
+        val window = showFileWindow(startApp(), dir, "sub", "a.txt")
         window.NewFile()
         answerDialog("new.txt")
         window.NewFolder()
@@ -90,7 +92,7 @@ class FileWindowTest {
     @Test
     fun longPressSelectsEditShowsSizeAndRenamesDeleteAsksFirst() {
         val dir = home()
-        val window = showFileWindow(startFilesApp(), dir, "sub", "a.txt")
+        val window = showFileWindow(startApp(), dir, "sub", "a.txt")
         val list = window.list()
         window.onNodeLongClick(list.row("a.txt"))
         assertTrue(window.actionBar.hasMode(2))
@@ -106,7 +108,7 @@ class FileWindowTest {
         window.onNodeLongClick(list.row("a.txt"))
         window.Edit()
         val size = latestDialog().window!!.decorView.findAll(TextView::class.java).first { it.text.startsWith("Size") }
-        waitFor { size.text == "Size: 1 bytes" }
+        waitUntil { size.text == "Size: 1 bytes" }
         answerDialog("b.txt")
         list.waitForNames("sub", "b.txt")
 
@@ -121,7 +123,7 @@ class FileWindowTest {
     fun copyAndCutPasteIntoAFolderAndAConflictAsks() {
         val dir = home()
         File(dir, "target").mkdir()
-        val window = showFileWindow(startFilesApp(), dir, "sub", "target", "a.txt")
+        val window = showFileWindow(startApp(), dir, "sub", "target", "a.txt")
         val list = window.list()
         fun pasteInto(folder: String, vararg inside: String) {
             val dialogList = latestDialog().window!!.decorView.find<FileList>()!!
@@ -133,7 +135,7 @@ class FileWindowTest {
         window.onNodeLongClick(list.row("sub"))
         window.Copy()
         pasteInto("target")
-        waitFor { File(dir, "target/sub/inner.txt").isFile }
+        waitUntil { File(dir, "target/sub/inner.txt").isFile }
 
         window.onNodeLongClick(list.row("a.txt"))
         window.Cut()
@@ -147,16 +149,16 @@ class FileWindowTest {
         window.onNodeLongClick(list.row("a.txt"))
         window.Copy()
         pasteInto("target", "sub", "a.txt")
-        waitFor { latestDialog().isShowing && latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL)?.text == "Rename" }
+        waitUntil { latestDialog().isShowing && latestDialog().getButton(AlertDialog.BUTTON_NEUTRAL)?.text == "Rename" }
         answerDialog(null, AlertDialog.BUTTON_NEUTRAL)
-        waitFor { File(dir, "target/a (2).txt").isFile }
+        waitUntil { File(dir, "target/a (2).txt").isFile }
         assertEquals("a", File(dir, "target/a.txt").readText())
     }
 
     @Test
     fun searchListsMatchesAndOpenLocationGoesToTheirFolder() {
         val dir = home()
-        val window = showFileWindow(startFilesApp(), dir, "sub", "a.txt")
+        val window = showFileWindow(startApp(), dir, "sub", "a.txt")
         val list = window.list()
         window.Search()
         val bar = window.rootView.find<SearchBar>()!!

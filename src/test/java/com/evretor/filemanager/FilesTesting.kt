@@ -1,5 +1,7 @@
 package com.evretor.filemanager
 
+import com.evretor.terminal.perform
+import com.evretor.terminal.waitUntil
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -16,31 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import java.io.File
 import java.time.Duration
 
-fun startFilesApp(): AppContext {
-    val appContext = Robolectric.buildActivity(AppActivity::class.java).setup().get().appContext
-    idle()
-    return appContext
-}
-
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-/** Runs the main looper until [done] holds, for at most 20 real seconds. */
-fun waitFor(shows: () -> Any? = { null }, done: () -> Boolean) {
-    val end = System.nanoTime() + 20_000_000_000L
-    while (!done()) {
-        check(System.nanoTime() < end) { "timed out; shows ${shows()}" }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        Thread.sleep(20)
-    }
-}
-
-/** Performs the UI action of [target] found under the labels of [path]. */
-fun performAction(target: Any, vararg path: String) {
-    var actions = findActions(target)
-    for (label in path.dropLast(1)) actions = actions.filter { it.label == label }.flatMap { it.children }
-    actions.first { it.label == path.last() }.perform(View(RuntimeEnvironment.getApplication()))
-    idle()
-}
 
 fun <T : View> View.findAll(type: Class<T>): List<T> =
     (if (type.isInstance(this)) listOf(type.cast(this)) else emptyList()) +
@@ -60,7 +38,7 @@ fun answerDialog(text: String?, button: Int = AlertDialog.BUTTON_POSITIVE) {
 
 /** Opens the file manager through its Show action, at [dir], which shows [names]. */
 fun showFileWindow(app: AppContext, dir: File, vararg names: String): FileWindow {
-    performAction(app.getService(FileManager::class.java), "Show", "File manager")
+    perform(app.getService(FileManager::class.java), "Show", "File manager")
     val window = app.windowManager.findWindowByType(FileWindow::class.java)!!
     window.open(dir)
     window.list().waitForNames(*names)
@@ -77,7 +55,7 @@ fun FileList.names(): List<String> {
     return (0 until adapter.count).map { adapter.getNode(it) }.drop(if (backNode != null) 1 else 0).map { it.getName() }
 }
 
-fun FileList.waitForNames(vararg expected: String) = waitFor({ names() }) { names() == expected.toList() }
+fun FileList.waitForNames(vararg expected: String) = waitUntil { names() == expected.toList() }
 
 /** A row view of the named child, as the list makes it. */
 fun FileList.row(name: String): View {

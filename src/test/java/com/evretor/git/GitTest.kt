@@ -1,11 +1,11 @@
 package com.evretor.git
 
+import com.evretor.terminal.waitUntil
+import com.evretor.terminal.startApp
 import android.widget.EditText
 import com.evretor.app.R
 import com.evretor.filemanager.answerDialog
 import com.evretor.filemanager.latestDialog
-import com.evretor.filemanager.startFilesApp
-import com.evretor.filemanager.waitFor
 import com.evretor.terminal.TerminalWindow
 import com.evretor.terminal.lines
 import org.junit.Assert.assertEquals
@@ -37,7 +37,7 @@ class GitTest {
         git(repo, "add", "README")
         git(repo, "commit", "-q", "-m", "first")
         val dest = tmp.newFolder("dest")
-        val app = startFilesApp()
+        val app = startApp()
 
         Git(app).CloneGitRepository()
         answerDialog("")
@@ -46,7 +46,7 @@ class GitTest {
         answerDialog(repo.path)
 
         val view = app.windowManager.findWindowByType(TerminalWindow::class.java)!!.terminalView!!
-        waitFor { File(dest, "repo/README").isFile && view.lines().any { it.startsWith("Cloning into 'repo'") } }
+        waitUntil { File(dest, "repo/README").isFile && view.lines().any { it.startsWith("Cloning into 'repo'") } }
         assertEquals("hello", File(dest, "repo/README").readText())
     }
 }

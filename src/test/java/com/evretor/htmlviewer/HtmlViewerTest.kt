@@ -1,9 +1,9 @@
 package com.evretor.htmlviewer
 
+import com.evretor.filemanager.find
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
-import com.evretor.editor.find
 import com.evretor.editor.idle
 import com.evretor.editor.openIn
 import com.evretor.editor.markup.MarkupEditorWindow

@@ -1,5 +1,7 @@
 package com.evretor.java
 
+import com.evretor.terminal.startApp
+import com.evretor.terminal.waitUntil
 import android.text.Selection
 import com.evretor.app.R
 import com.evretor.editor.SymbolView
@@ -72,7 +74,7 @@ class JavaProjectTest {
         val window = openJava(startApp(), main)
         assertTrue(window.project is JavaProject)
         val warning = Problem(Problem.Type.WARNING, "The value of the field Main.unused is not used", main, 2)
-        waitFor { window.symbolView.hasSymbol(SymbolView.Symbol(R.drawable.ic_error_outline_24dp, -0x7400, warning), 2) }
+        waitUntil(30) { window.symbolView.hasSymbol(SymbolView.Symbol(R.drawable.ic_error_outline_24dp, -0x7400, warning), 2) }
         assertEquals(R.drawable.ic_edit_24dp, window.icon)
     }
 

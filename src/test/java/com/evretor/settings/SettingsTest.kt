@@ -1,5 +1,7 @@
 package com.evretor.settings
 
+import com.evretor.filemanager.findAll
+import com.evretor.terminal.startApp
 import android.app.AlertDialog
 import android.graphics.Color
 import android.graphics.Paint
@@ -68,24 +70,12 @@ class SettingsTest {
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
-    private fun startApp(): AppContext {
-        val appContext = Robolectric.buildActivity(AppActivity::class.java).setup().get().appContext
-        idle()
-        return appContext
-    }
-
     /** Runs the action at path in the app's menu. */
     private fun menu(app: AppContext, vararg path: String) {
         var actions: List<Action> = app.windowManager.getActions()
         for (label in path.dropLast(1)) actions = actions.filter { it.label == label }.flatMap { it.children }
         actions.first { it.label == path.last() }.perform(View(app.context))
         idle()
-    }
-
-    private fun <T : View> find(view: View, type: Class<T>): T? = when {
-        type.isInstance(view) -> type.cast(view)
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
-        else -> null
     }
 
     private fun openC(app: AppContext, file: File): EditorWindow =
@@ -101,7 +91,7 @@ class SettingsTest {
         val terminal = app.windowManager.findWindowByType(TerminalWindow::class.java)!!
         // The text size the terminal's view draws with.
         val paint = TerminalView::class.java.getDeclaredField("paint").apply { isAccessible = true }
-            .get(find(terminal.rootView, TerminalView::class.java)) as Paint
+            .get(terminal.rootView.findAll(TerminalView::class.java).first()) as Paint
         val textSize = paint.textSize
         val file = File(Files.createTempDirectory("settings").toFile(), "main.c").apply { writeText("int x;") }
         val editor = openC(app, file)

@@ -1,5 +1,7 @@
 package com.evretor.templatemanager
 
+import com.evretor.terminal.perform
+import com.evretor.terminal.startApp
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
@@ -9,8 +11,6 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.core.IntentReceiver
 import com.evretor.filemanager.answerDialog
 import com.evretor.filemanager.latestDialog
-import com.evretor.filemanager.performAction
-import com.evretor.filemanager.startFilesApp
 import com.evretor.settings.SettingsManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,10 +38,10 @@ class TemplateManagerTest {
     @Test
     fun newWebPageIsWrittenFromTheIndentedTemplateAndHandedOn() {
         val dir = tmp.newFolder("site")
-        val app = startFilesApp()
+        val app = startApp()
         val received = receivedIntents(app)
         app.getService(SettingsManager::class.java).setValue("Editor.Html/Xml.Indentation", 2)
-        performAction(app.getService(TemplateManager::class.java), "New", "Web page")
+        perform(app.getService(TemplateManager::class.java), "New", "Web page")
         latestDialog().findViewById<TextView>(R.id.path)!!.text = dir.path
         answerDialog("page")
 
@@ -54,10 +54,10 @@ class TemplateManagerTest {
     @Test
     fun newWebProjectMakesItsFolderWithIndexAndRefusesSpacesAndTakenNames() {
         val dir = tmp.newFolder("projects")
-        val app = startFilesApp()
+        val app = startApp()
         val received = receivedIntents(app)
         val manager = app.getService(TemplateManager::class.java)
-        performAction(manager, "New", "Web project")
+        perform(manager, "New", "Web project")
         latestDialog().findViewById<EditText>(R.id.project_path)!!.setText(dir.path)
         answerDialog("my site")
         assertEquals("Spaces is not allowed in project names", ShadowToast.getTextOfLatestToast())
@@ -65,7 +65,7 @@ class TemplateManagerTest {
         assertTrue(File(dir, "site/index.html").readText().contains("<title>Hello, World!</title>"))
         assertEquals(Uri.fromFile(File(dir, "site/index.html")), received.single().data)
 
-        performAction(manager, "New", "Web project")
+        perform(manager, "New", "Web project")
         latestDialog().findViewById<EditText>(R.id.project_path)!!.setText(dir.path)
         answerDialog("site")
         assertEquals("Project name already taken", ShadowToast.getTextOfLatestToast())

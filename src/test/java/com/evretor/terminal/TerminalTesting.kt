@@ -34,7 +34,7 @@ fun startApp(): AppContext {
 /** Performs the action found under the labels of [path] among the UI actions of [target]. */
 fun perform(target: Any, vararg path: String) {
     var actions = findActions(target)
-    for (label in path.dropLast(1)) actions = actions.first { it.label == label }.children
+    for (label in path.dropLast(1)) actions = actions.filter { it.label == label }.flatMap { it.children }
     val context = (target as? Window)?.context ?: org.robolectric.RuntimeEnvironment.getApplication()
     actions.first { it.label == path.last() }.perform(View(context))
     shadowOf(Looper.getMainLooper()).idle()

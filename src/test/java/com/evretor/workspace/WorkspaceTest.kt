@@ -1,8 +1,8 @@
 package com.evretor.workspace
 
+import com.evretor.terminal.startApp
 import com.evretor.filemanager.FileNode
 import com.evretor.filemanager.findAll
-import com.evretor.filemanager.startFilesApp
 import com.evretor.settings.SettingsManager
 import com.evretor.tree.ChildView
 import org.junit.Assert.assertEquals
@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class WorkspaceTest {
     @Test
     fun showOpensTheWorkspaceTreeOnceAndReusesIt() {
-        val app = startFilesApp()
+        val app = startApp()
         val folder = java.nio.file.Files.createTempDirectory("workspace").toString()
         app.getService(SettingsManager::class.java).setValue("Workspace.Workspace Path", folder)
         val workspace = Workspace(app)

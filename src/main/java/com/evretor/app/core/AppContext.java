@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.evretor.app.ui.WindowManager;
+import com.evretor.filemanager.FileUtilsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -61,10 +62,9 @@ public class AppContext {
         installBin(binDir);
         File environment = new File(dataDir, "etc/environment");
         if (!environment.exists()) {
-            environment.getParentFile().mkdirs();
-            try (OutputStream out = new FileOutputStream(environment)) {
-                out.write("# Sourced by every new terminal.\n".getBytes());
-            } catch (IOException e) {
+            try {
+                FileUtilsKt.writeText("# Sourced by every new terminal.\n", environment);
+            } catch (Exception e) {
                 e.printStackTrace();
             }
         }
@@ -86,9 +86,7 @@ public class AppContext {
                 File target = new File(binDir, name);
                 try (InputStream in = activity.getAssets().open("bin/" + name);
                      OutputStream out = new FileOutputStream(target)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+                    FileUtilsKt.copyStream(in, out);
                 }
                 target.setExecutable(true, false);
             }

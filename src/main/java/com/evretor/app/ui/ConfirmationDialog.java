@@ -23,7 +23,7 @@ public class ConfirmationDialog extends Dialog {
     public ConfirmationDialog(AppContext appContext) {
         super(appContext);
         messageView = new TextView(getContext());
-        int padding = (int) (16 * getContext().getResources().getDisplayMetrics().density);
+        int padding = (int) com.evretor.app.util.UtilsKt.dipToPx(getContext(), 16);
         messageView.setPadding(padding, padding, padding, padding);
         setContent(messageView);
         setPositiveButtonText("Yes");

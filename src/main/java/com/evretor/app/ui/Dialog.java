@@ -41,10 +41,6 @@ public class Dialog extends Window {
         return alertDialog.getButton(which);
     }
 
-    public Button getPositiveButton() {
-        return getButton(AlertDialog.BUTTON_POSITIVE);
-    }
-
     public Button getNegativeButton() {
         return getButton(AlertDialog.BUTTON_NEGATIVE);
     }
@@ -76,17 +72,9 @@ public class Dialog extends Window {
         showButton(AlertDialog.BUTTON_POSITIVE, text);
     }
 
-    public String getNegativeButtonText() {
-        return negativeButtonText;
-    }
-
     public void setNegativeButtonText(String text) {
         negativeButtonText = text;
         showButton(AlertDialog.BUTTON_NEGATIVE, text);
-    }
-
-    public String getNeutralButtonText() {
-        return neutralButtonText;
     }
 
     public void setNeutralButtonText(String text) {
@@ -102,10 +90,6 @@ public class Dialog extends Window {
         if (button == null) return;
         button.setText(text);
         button.setVisibility(text == null ? View.GONE : View.VISIBLE);
-    }
-
-    public Function0<Unit> getOnPositiveButtonClickListener() {
-        return onPositiveButtonClickListener;
     }
 
     /**

@@ -34,8 +34,6 @@ class TabView(context: Context, attrs: AttributeSet? = null) : HorizontalScrollV
                 ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
-    val tabCount: Int get() = row.childCount
-
     fun getTabAt(i: Int): Tab = row.getChildAt(i) as Tab
 
     fun addTab(i: Int, tab: Tab) = row.addView(tab, i)

@@ -152,11 +152,6 @@ public class Window extends WindowHooks implements Serializable {
         return rootView;
     }
 
-    public View getContent() {
-        getRootView();
-        return contentHolder.getChildCount() == 0 ? null : contentHolder.getChildAt(0);
-    }
-
     public void setContent(View view) {
         getRootView();
         contentHolder.removeAllViews();

@@ -42,8 +42,7 @@ open class JavaProject(protected val appContext: AppContext, root: File) : Proje
 
     override fun getIndex(): JavaIndex = index
 
-    override fun hasUnsavedFiles(): Boolean = appContext.getWindowManager().getWindows()
-        .filterIsInstance<EditorWindow>()
+    override fun hasUnsavedFiles(): Boolean = appContext.getWindowManager().findWindows(EditorWindow::class.java)
         .any { it.isModified && it.file?.absolutePath?.startsWith(root.absolutePath + File.separator) == true }
 
     /** Runs the first source with a main method in the console through javabuilder. */

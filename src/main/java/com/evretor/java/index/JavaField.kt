@@ -18,7 +18,5 @@ open class JavaField(context: JavaContext) : JavaNode(context) {
 
     open fun getType(): JavaType? = type
 
-    override fun hashCode(): Int = super.hashCode()
-
     override fun toString(): String = getName() + " : " + (getType()?.getName() ?: "?")
 }

@@ -1,5 +1,6 @@
 package com.evretor.app.ui
 
+import com.evretor.filemanager.findAll
 import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
@@ -36,13 +37,7 @@ class WindowsTest {
 
     private fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
 
-    private fun <T : View> find(view: View, type: Class<T>): List<T> = when {
-        type.isInstance(view) -> listOf(type.cast(view)!!)
-        view is ViewGroup -> (0 until view.childCount).flatMap { find(view.getChildAt(it), type) }
-        else -> emptyList()
-    }
-
-    private fun tabOf(window: Window): Tab = find(window.slot!!, Tab::class.java).single { it.window === window }
+    private fun tabOf(window: Window): Tab = window.slot!!.findAll(Tab::class.java).single { it.window === window }
 
     @Test
     fun tabsSwitchWindowsAndClosingOneLeavesTheOtherCurrent() {
@@ -66,7 +61,7 @@ class WindowsTest {
         idle()
         assertSame(b, slot.currentWindow)
         assertFalse(a.isOpen)
-        assertEquals(listOf(b), find(slot, Tab::class.java).map { it.window })
+        assertEquals(listOf(b), slot.findAll(Tab::class.java).map { it.window })
     }
 
     class ManyActionsWindow : Window() {
