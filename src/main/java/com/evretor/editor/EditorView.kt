@@ -11,6 +11,7 @@ import android.text.Spannable
 import android.text.Spanned
 import android.text.TextWatcher
 import android.text.style.ForegroundColorSpan
+import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
@@ -468,6 +469,17 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
         super.onSizeChanged(w, h, oldw, oldh)
         // Posted so the highlighter runs after the size change has been applied.
         post { highlighter.update() }
+    }
+
+    /**
+     * The text field of editorview.xml (R.id.editor): hands each selection change to
+     * [updateBracketMatch].
+     */
+    class TextField(context: Context, attrs: AttributeSet?) : EditText(context, attrs) {
+        override fun onSelectionChanged(selStart: Int, selEnd: Int) {
+            super.onSelectionChanged(selStart, selEnd)
+            (parent?.parent as? EditorView)?.updateBracketMatch(selStart, selEnd)
+        }
     }
 
     fun updateBracketMatch(selectionStart: Int, selectionEnd: Int) {

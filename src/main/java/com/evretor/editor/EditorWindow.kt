@@ -376,6 +376,7 @@ open class EditorWindow :
         editorView.insertText("\t")
     }
 
+    @UIAction(label = "LRM", priority = 6, location = "Keys")
     fun LRM() {
         // U+200E is the Unicode left-to-right mark.
         editorView.insertCodePoint(0x200e)

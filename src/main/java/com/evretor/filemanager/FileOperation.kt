@@ -48,6 +48,9 @@ class FileOperation(private val appContext: AppContext) {
             if (target.exists()) {
                 val option = if (allOption != 0) allOption else askUser(node, target)
                 if (option and FileConflictDialog.allFlag != 0) allOption = option
+                // Overwriting or merging a node with itself leaves it as it is.
+                if ((option and FileConflictDialog.allFlag.inv()) != FileManager.conflictRename &&
+                        (node as? FileNode)?.file?.canonicalFile == target.canonicalFile) continue
                 when (option and FileConflictDialog.allFlag.inv()) {
                     FileManager.conflictSkip -> continue
                     FileManager.conflictRename -> target = freeName(target)

@@ -536,6 +536,7 @@ override fun onConfirmed()
   Done()
 }
 
+@UIAction(priority = 5, category = 6)
 fun Send()
 {
   val nodes = fileList.selectedNodes

@@ -1,12 +1,16 @@
 package com.evretor.app
 
+import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
+import android.view.ViewGroup
 import com.android.internal.view.menu.MenuItemImpl
 import com.evretor.app.core.AppActivity
 import com.evretor.app.core.AppContext
+import com.evretor.app.ui.Action
+import com.evretor.app.ui.Tab
 import com.evretor.app.ui.UIAction
 import com.evretor.app.ui.createAction
 import com.evretor.app.ui.WindowSlot
@@ -16,6 +20,8 @@ import com.evretor.htmlviewer.HtmlViewer
 import com.evretor.htmlviewer.HtmlWindow
 import com.evretor.filemanager.FileManager
 import com.evretor.filemanager.FileWindow
+import com.evretor.filemanager.findAll
+import com.evretor.terminal.TerminalWindow
 import com.evretor.jsconsole.PyConsoleWindow
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 import java.net.InetAddress
@@ -105,6 +112,46 @@ class AppCoreTest {
         press(bottom, "Hide")
         assertFalse(bottom.isShown)
         assertTrue(left.isShown && main.isShown)
+    }
+
+    @Test
+    fun aWindowOpenedIntoASlotFullScreenHidShowsAndFullScreenStillToggles() {
+        val activity = start()
+        val (left, main, bottom) = listOf(R.id.left_slot, R.id.main_slot, R.id.bottom_slot).map { slot(activity, it) }
+        press(bottom, "Full Screen")
+        bottom.actionBar!!.menuButton.performClick()
+        for (label in listOf("Show", "File manager")) (popupItems().first { it.title == label } as MenuItemImpl).invoke()
+        idle()
+        assertTrue(left.currentWindow is FileWindow && left.isShown)
+        // The file manager's bar holds Full Screen in its overflow.
+        val fullScreen = left.actionBar!!.findAction("Full Screen")!!
+        fullScreen.perform(left.actionBar!!)
+        assertFalse(main.isShown || bottom.isShown)
+        fullScreen.perform(left.actionBar!!)
+        assertTrue(left.isShown && main.isShown && bottom.isShown)
+    }
+
+    @Test
+    fun closeInAWindowsOverflowAsksAndYesRemovesItsTab() {
+        val activity = start()
+        menu(activity, "Show", "Terminal")
+        val bottom = slot(activity, R.id.bottom_slot)
+        val terminal = bottom.currentWindow as TerminalWindow
+        fun tapClose() {
+            val row = bottom.actionBar!!.findViewById<ViewGroup>(R.id.actionbar_content)!!
+            (0 until row.childCount).map { row.getChildAt(it) }.first { (it.tag as Action).label == "Overflow" }.performClick()
+            (popupItems().first { it.title == "Close" } as MenuItemImpl).invoke()
+            idle()
+        }
+        tapClose()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertTrue(terminal.isOpen && bottom.windows.contains(terminal))
+        tapClose()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertFalse(terminal.isOpen)
+        assertTrue(bottom.findAll(Tab::class.java).none { it.window === terminal })
     }
 
     @Test

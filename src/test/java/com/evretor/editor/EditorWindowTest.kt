@@ -2,6 +2,7 @@ package com.evretor.editor
 
 import com.evretor.filemanager.find
 import android.content.Intent
+import android.graphics.Color
 import android.net.Uri
 import android.text.Selection
 import android.view.View
@@ -94,15 +95,27 @@ class EditorWindowTest {
         window.Keys()
         val bar = window.rootView.find<com.evretor.app.ui.ActionBar>()!!
         val keys = findActions("Keys", window).associateBy { it.label }
-        assertEquals(setOf("Tab", "Arrow Up", "Arrow Down", "Arrow Left", "Arrow Right"), keys.keys)
+        assertEquals(setOf("Tab", "LRM", "Arrow Up", "Arrow Down", "Arrow Left", "Arrow Right"), keys.keys)
         assertTrue(bar.isShown)
         keys.getValue("Tab").perform(View(app.context))
         assertEquals("\tfox", window.text.substring(0, 4))
         assertEquals(1, Selection.getSelectionStart(window.text))
+        keys.getValue("LRM").perform(View(app.context))
+        assertEquals("\t\u200efox", window.text.substring(0, 5))
         assertTrue(bar.isShown)
         // An arrow key hides the bar on its tap (hideWindowBarOnTap); Tab leaves it open.
         keys.getValue("Arrow Up").perform(View(app.context))
         assertFalse(bar.isShown)
+    }
+
+    @Test
+    fun aCaretBesideABracketMarksItAndItsMatch() {
+        val window = openIn(startApp(), tempFile("f.txt", "f(a) g"))
+        window.editorView.editor.setSelection(2)
+        assertEquals(Color.BLUE, window.colourOf("("))
+        assertEquals(Color.BLUE, window.colourOf(")"))
+        window.editorView.editor.setSelection(6)
+        assertEquals(null, window.colourOf("("))
     }
 
     /** Typing as a keyboard does: one character at the cursor at a time. */
@@ -123,5 +136,11 @@ class EditorWindowTest {
         assertEquals("struct s {\n    \n}", window.text.toString())
         window.type("x;\n}")
         assertEquals("struct s {\n    x;\n}\n}", window.text.toString())
+        // A closer typed before text on an over-indented line: the line moves back, and no closer
+        // is added for what now stands where the closer was typed.
+        window.text.append("\n        1234567(")
+        Selection.setSelection(window.text, window.text.length - 8)
+        window.type("}")
+        assertEquals("struct s {\n    x;\n}\n}\n}1234567(", window.text.toString())
     }
 }

@@ -2,6 +2,9 @@ package com.evretor.filemanager
 
 import com.evretor.terminal.waitUntil
 import com.evretor.terminal.startApp
+import com.evretor.terminal.perform
+import android.content.Intent
+import android.net.Uri
 import android.app.AlertDialog
 import android.widget.ImageView
 import android.widget.TextView
@@ -17,6 +20,8 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -153,6 +158,50 @@ class FileWindowTest {
         answerDialog(null, AlertDialog.BUTTON_NEUTRAL)
         waitUntil { File(dir, "target/a (2).txt").isFile }
         assertEquals("a", File(dir, "target/a.txt").readText())
+    }
+
+    @Test
+    fun pastingIntoTheSelectionsOwnFolderWithOverwriteOrMergeKeepsTheData() {
+        val dir = home()
+        val window = showFileWindow(startApp(), dir, "sub", "a.txt")
+        val list = window.list()
+        fun pasteHere(name: String, copy: Boolean, choice: String, vararg names: String) {
+            window.onNodeLongClick(list.row(name))
+            if (copy) window.Copy() else window.Cut()
+            latestDialog().window!!.decorView.find<FileList>()!!.waitForNames(*list.names().toTypedArray())
+            answerDialog(null)
+            waitUntil { latestDialog().isShowing && latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).text == choice }
+            // The list shows this file only once the operation has finished and reloaded it.
+            File(dir, "$name.done").writeText("")
+            answerDialog(null)
+            list.waitForNames(*names)
+        }
+        pasteHere("a.txt", true, "Overwrite", "sub", "a.txt", "a.txt.done")
+        assertEquals("a", File(dir, "a.txt").readText())
+        pasteHere("sub", false, "Merge", "sub", "a.txt", "a.txt.done", "sub.done")
+        assertEquals("inner", File(dir, "sub/inner.txt").readText())
+    }
+
+    @Test
+    fun sendOffersTheSelectedFilesAndRefusesAFolder() {
+        val dir = home()
+        File(dir, "b.txt").writeText("b")
+        val window = showFileWindow(startApp(), dir, "sub", "a.txt", "b.txt")
+        val list = window.list()
+        window.onNodeLongClick(list.row("a.txt"))
+        window.onNodeLongClick(list.row("b.txt"))
+        perform(window, "Send")
+        val chooser = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.action)
+        val manager = window.appContext.getService(FileManager::class.java)
+        assertEquals(listOf("a.txt", "b.txt").map { manager.getUriForFile(File(dir, it)) }.toSet(),
+            send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.toSet())
+
+        window.onNodeLongClick(list.row("sub"))
+        perform(window, "Send")
+        assertEquals("Can't send a folder", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -57,6 +57,23 @@ class Point {
 }
 """
 
+/** Correct at a current source level: an annotation, generics, the diamond and a for-each loop. */
+const val MODERN = """public class Main {
+    public static void main(String[] args) {
+        Point p = new Point();
+        java.util.List<String> names = new java.util.ArrayList<>();
+        names.add("sum " + p.sum(2, 3));
+        for (String name : names) System.out.println(name + " " + p);
+    }
+}
+
+class Point {
+    int sum(int a, int b) { return a + b; }
+    @Override
+    public String toString() { return "point"; }
+}
+"""
+
 /** Opens the file through the editor's own entry, as the Java editor is off in this build. */
 fun openJava(app: AppContext, file: File): JavaEditorWindow {
     val window = Editor.findWindow(Uri.fromFile(file)) as JavaEditorWindow
@@ -142,7 +159,7 @@ class JavaToolsTest {
 
     @Test
     fun aTypeErrorGetsAnErrorSymbolOnItsLineUntilFixed() {
-        val file = mainFile()
+        val file = mainFile(MODERN)
         val window = openJava(startApp(), file)
         val problem = Problem(Problem.Type.ERROR, "Type mismatch: cannot convert from Point to int", file, 2)
         val symbol = SymbolView.Symbol(R.drawable.ic_error_outline_24dp, Color.RED, problem)
@@ -160,10 +177,10 @@ class JavaToolsTest {
     fun runShowsTheOutputOfTheMainMethodInTheConsole() {
         val app = startApp()
         app.serviceManager.services.add(Console(app))
-        val window = openJava(app, mainFile())
+        val window = openJava(app, mainFile(MODERN))
         window.Run()
         idle()
         val console = app.windowManager.getWindows().filterIsInstance<ConsoleWindow>().single()
-        waitUntil(30) { console.terminalViewIn()?.lines()?.any { it.trim() == "sum 5" } == true }
+        waitUntil(30) { console.terminalViewIn()?.lines()?.any { it.trim() == "sum 5 point" } == true }
     }
 }

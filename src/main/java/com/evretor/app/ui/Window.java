@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
+import com.evretor.app.R;
 import com.evretor.app.core.AppContext;
 import com.evretor.settings.SettingsKt;
 
@@ -91,6 +92,11 @@ public class Window extends WindowHooks implements Serializable {
     public void close() {
         if (isOpen()) getWindowManager().removeWindow(this);
         onClose();
+    }
+
+    @UIAction(icon = R.drawable.ic_close_white_24dp, level = 1)
+    public void Close() {
+        close();
     }
 
     public void show() {

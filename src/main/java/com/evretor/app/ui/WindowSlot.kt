@@ -97,10 +97,12 @@ class WindowSlot(context: Context, attrs: AttributeSet?) : LinearLayout(context,
     }
 
     /**
-     * Adds the window at index (-1 appends) and makes it current, showing the slot if hidden.
+     * Adds the window at index (-1 appends) and makes it current, showing the slot if hidden (with
+     * the whole layout again when Full Screen hid it).
      */
     fun addWindow(index: Int, window: Window) {
         insertWindow(if (index == -1) windowList.size else index, window)
+        if (!isOpen()) appContext.getWindowManager().resetViewVisibility()
         visibility = View.VISIBLE
         currentWindow = window
     }

@@ -97,14 +97,14 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
         // Undo and redo edits are skipped, so undoing does not add another closer. Only
         // one-character inserts (typing) trigger it, not pastes.
         if (UndoManager.hasUndoSpan(addedText)) return
-        if (addedText.length == 1) computeIndent(position)
+        if (addedText.length == 1) computeIndent(position, addedText[0])
     }
 
     // Inserts the closing bracket or quote for the one just typed
-    private fun computeIndent(position: Int)
+    private fun computeIndent(position: Int, typed: Char)
     {
         val text = text
-        var c = text[position]
+        var c = typed
         c = when {
             c == '"' || c == '[' || c == '{' || c == '(' || c == '\'' ->
             {

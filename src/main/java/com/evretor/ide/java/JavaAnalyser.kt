@@ -68,7 +68,7 @@ open class JavaAnalyser(private val project: JavaProject?, private val editor: J
         dir.mkdirs()
         val temp = File(dir, editor.file?.name ?: "Main.java")
         temp.writeText(text)
-        val process = AppContext.exec(*(listOf("ecj", "-d", "none", "-proceedOnError") + arguments() + temp.path).toTypedArray())
+        val process = AppContext.exec(*(listOf("ecj", "-d", "none", "-proceedOnError", "-1.8", "-proc:none") + arguments() + temp.path).toTypedArray())
         val output = readStreamText(process.inputStream)
         process.waitFor()
         val problems = ArrayList<Problem>()
