@@ -160,11 +160,11 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
             initTerminal()
         }
 
-        terminalView!!.requestFocus()
+        terminalView?.requestFocus()
     }
 
     override fun onClose() {
-        shellSession!!.finish()
+        shellSession?.finish()
         // Resetting the flag makes the next open() start a fresh session.
         initialized = false
         try {
@@ -187,7 +187,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     override fun onDestroy() {
         // Any exception here is swallowed so destruction continues.
         try {
-            shellSession!!.finish()
+            shellSession?.finish()
             initialized = true
             if (isOpen) {
                 wakeLock!!.release()

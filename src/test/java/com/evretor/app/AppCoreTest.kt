@@ -196,6 +196,7 @@ class AppCoreTest {
     private fun request(command: String): String {
         val port = AppContext.getShellEnvironment()[AppContext.PORT_VARIABLE]!!.toInt()
         Socket(InetAddress.getLoopbackAddress(), port).use {
+            it.soTimeout = 10000
             it.getOutputStream().write(command.toByteArray())
             it.shutdownOutput()
             return it.getInputStream().readBytes().decodeToString()
@@ -208,6 +209,8 @@ class AppCoreTest {
         val appContext = activity.appContext
         appContext.getIntentDispatcher().register(HtmlViewer(appContext))
         val page = file(activity, "page.html")
+        // An unknown command ends its own connection, and the server goes on serving.
+        request("copy ${page.path}")
         assertEquals(appContext.getService(FileManager::class.java).getUriForFile(page).toString(), request("contenturi ${page.path}"))
         assertEquals("", request("open ${page.path}"))
         idle()
@@ -242,12 +245,15 @@ class AppCoreTest {
 
         @UIAction
         fun Down() { presses++ }
+
+        @UIAction(pressable = true, disabled = true)
+        fun Left() { presses++ }
     }
 
     @Test
     fun onlyPressableActionsRepeatWhileHeld() {
         val activity = start()
-        for ((name, held) in listOf("Up" to true, "Down" to false)) {
+        for ((name, held) in listOf("Up" to true, "Down" to false, "Left" to false)) {
             val keys = Keys()
             val action = createAction(Keys::class.java.getMethod(name), keys)!!
             val view = action.createView(activity).also { activity.getRootLayout().addView(it) }

@@ -73,5 +73,8 @@ class RunTest {
 
         js.text.replace(0, js.text.length, "var a = 1;\n")
         waitUntil(30) { problems().isEmpty() }
+        // Output beyond the pipe's buffer: the warning still comes.
+        js.text.replace(0, js.text.length, "for (var i = 0; i < 20000; i++) print('line ' + i)\n")
+        waitUntil(30) { problems().any { it.type == Problem.Type.WARNING } }
     }
 }

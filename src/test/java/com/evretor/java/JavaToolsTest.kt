@@ -20,6 +20,10 @@ import com.evretor.editor.java.JavaEditorWindow
 import com.evretor.editor.java.JavaHierarchyWindow
 import com.evretor.editor.SymbolView
 import com.evretor.ide.Problem
+import com.evretor.java.autocompletion.AutoCompletionEngine
+import com.evretor.java.autocompletion.OperandLexer
+import com.evretor.java.index.JavaContext
+import com.evretor.java.index.JavaNode
 import com.evretor.lang.AutoCompletionListView
 import com.evretor.lang.AutoCompletionView
 import com.evretor.terminal.lines
@@ -110,6 +114,9 @@ class JavaToolsTest {
         val adapter = list!!.adapter
         val names = (0 until adapter.count).map { (adapter.getItem(it) as com.evretor.tree.Node).getName() }
         assertEquals(listOf("reset", "sum", "x"), names)
+        // The worker keeps the editor's text, so computing the request again gives the same list.
+        val engine = JavaEditorWindow::class.java.getDeclaredField("autocompletionEngine").apply { isAccessible = true }.get(window)
+        assertEquals(names, (engine as AutoCompletionEngine).computeSuggestions()!!.map { it.getName() })
 
         val row = adapter.getView(names.indexOf("sum"), null, list!!) as AutoCompletionView
         row.getChildAt(0).performClick()
@@ -117,6 +124,20 @@ class JavaToolsTest {
         assertTrue(window.text.toString(), window.text.contains("p.sum()"))
         // Where the caret lands between the parentheses follows the text's layout, which only
         // Robolectric's native graphics measure, and those have no Linux Arm build: not checked.
+    }
+
+    @Test
+    fun aVariableWhoseNameBeginsWithNewIsSplitAtItsDot() {
+        assertEquals(listOf("newList", ""), OperandLexer.splitOperands(15, "int n = newList."))
+    }
+
+    @Test
+    fun childrenAddedToACloneStayOutOfTheOriginal() {
+        val context = JavaContext()
+        val node = JavaNode(context)
+        node.addChild2(JavaNode(context).apply { setName("a") })
+        (node.clone() as JavaNode).addChild2(JavaNode(context).apply { setName("b") })
+        assertEquals(listOf("a"), node.getChildSet().map { it.getName() })
     }
 
     @Test

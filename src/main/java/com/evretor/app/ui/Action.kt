@@ -42,7 +42,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
     private var callback: OnActionSelectedListener? = null
     private var method: Method? = null
     private var target: Any? = null
-    private val timer = Timer()
+    private val timer = Timer(true)
     private var repeatTask: TimerTask? = null
     var pressCount: Int = 0
     var repeatRate: Int = 1
@@ -274,7 +274,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
 
     override fun onTouch(view: View, event: MotionEvent): Boolean {
         if (event.actionMasked == MotionEvent.ACTION_DOWN) {
-            if (pressable) {
+            if (pressable && !disabled) {
                 // While held, the action repeats and speeds up the longer it is pressed
                 repeatTask = object : TimerTask() {
                     override fun run() {

@@ -92,6 +92,7 @@ class Tab(context: Context) : FrameLayout(context), View.OnClickListener {
 
 
     override fun setSelected(selected: Boolean) {
+        super.setSelected(selected)
         if (selected) {
             indicator.visibility = View.VISIBLE
         } else {

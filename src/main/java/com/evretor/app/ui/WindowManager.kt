@@ -301,14 +301,14 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         slots.values.forEach { restoreSlotPosition(it) }
     }
 
-    private fun loadWindow(i: Int) = ObjectInputStream(
-            FileInputStream(File(stateDir, i.toString()))).use {
+    private fun loadWindow(i: Int) = FileInputStream(File(stateDir, i.toString())).use { file ->
+            ObjectInputStream(file).use {
         val window = it.readObject() as Window
         // Set before onDeserialize so that hook can use it.
         window.appContext = appContext
         window.onDeserialize()
         return@use window
-    }
+    } }
 
     fun <T : Window> findWindowByType(c: Class<T>): T? {
         val window = getWindows().find { c.isInstance(it) } ?: return null

@@ -20,28 +20,34 @@ class CommandServer(private val appContext: AppContext) {
 	
 	private fun handleConnection() {
 		val socket = serverSocket.accept() ?: return
-		val inStream: InputStream = socket.getInputStream()
+		try {
+			val inStream: InputStream = socket.getInputStream()
 		
-		val command = readStreamText(inStream)
-		val (commandName, commandArgs) =
-				if (command.contains(' ')) {
-					command.substring(0, command.indexOf(' ')) to
-							command.substring(command.indexOf(' ')).trim()
-				} else {
-					command to ""
-				}
+			val command = readStreamText(inStream)
+			val (commandName, commandArgs) =
+					if (command.contains(' ')) {
+						command.substring(0, command.indexOf(' ')) to
+								command.substring(command.indexOf(' ')).trim()
+					} else {
+						command to ""
+					}
 		
-		val result =
-				when (commandName) {
-					"contenturi" -> getContentUri(commandArgs)
-					"open" -> openPath(commandArgs)
-					else -> throw IllegalArgumentException("Unknown command $commandName")
-				}
+			val result =
+					when (commandName) {
+						"contenturi" -> getContentUri(commandArgs)
+						"open" -> openPath(commandArgs)
+						else -> throw IllegalArgumentException("Unknown command $commandName")
+					}
 		
-		val outStream: OutputStream = socket.getOutputStream()
-		writeTextTo(result, outStream)
+			val outStream: OutputStream = socket.getOutputStream()
+			writeTextTo(result, outStream)
 		
-		socket.close()
+		} catch (e: Exception) {
+			// An unknown command or a failed file operation ends this connection only.
+			e.printStackTrace()
+		} finally {
+			socket.close()
+		}
 	}
 	
 	private fun getContentUri(path: String): String {

@@ -82,7 +82,6 @@ class JavaScriptAnalyser(private val editor: JavaScriptEditorWindow) : Analyser(
 
         val command = arrayOf("rhino", "-opt", "-1", "-w", "-strict", "-f", tempScript.path)
         val process = AppContext.exec(*command)
-        process.waitFor()
 
         val inputStream = ByteArrayOutputStream()
         try {
@@ -90,6 +89,7 @@ class JavaScriptAnalyser(private val editor: JavaScriptEditorWindow) : Analyser(
         } catch (e: IOException) {
             e.printStackTrace()
         }
+        process.waitFor()
 
         val lines = inputStream.toString()
         val matcher = Pattern.compile("js: (warning: )?\"(.*?)\", line (\\d+): (.*)").matcher(lines)

@@ -55,7 +55,7 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
             working.setSpan(marker, position, position + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             blankStringLiterals(working)
             stripComments(working)
-            text = working.toString()
+            val text = working.toString()
             val splitPoint = working.getSpanStart(marker)
             // The marker is gone when the cursor sat inside removed text, such as a comment, so no
             // suggestions are offered.
@@ -78,7 +78,7 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
                 }
             }
 
-            filterCandidates(suggestions)
+            filterCandidates(suggestions, text)
             Collections.sort(suggestions)
             suggestions
         } catch (e: Throwable) {
@@ -154,7 +154,7 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
      * declared in the current class, or when package-accessible in the same package. For example,
      * a.b.C.f is owned by a.b.C, whose package is a.b.
      */
-    private fun filterCandidates(suggestions: ArrayList<JavaNode>) {
+    private fun filterCandidates(suggestions: ArrayList<JavaNode>, text: String) {
         val i = suggestions.iterator()
         while (i.hasNext()) {
             val node = i.next()

@@ -19,7 +19,7 @@ object OperandLexer {
 
         // A constructor call up to the first ')' stays one segment, so dots inside its arguments
         // do not split it.
-        if (operand.matches("new.*".toRegex())) {
+        if (operand.matches("new .*".toRegex())) {
             val constructorEnd = operand.indexOf(')') + 1
             val constructor = operand.substring(0, constructorEnd)
             operands.push(constructor)

@@ -111,7 +111,7 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
 
     // BEGIN OF FIELDS //
     private var info: String? = null
-    private val childSet = HashSet<JavaNode>(0)
+    private var childSet = HashSet<JavaNode>(0)
     // END OF FIELDS //
 
     /**
@@ -318,6 +318,7 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
     @Throws(CloneNotSupportedException::class)
     open fun copyNode(): JavaNode {
         val n = super.clone() as JavaNode
+        n.childSet = HashSet<JavaNode>(0)
         n.getChildSet().addAll(getChildSet())
         return n
     }
@@ -328,9 +329,9 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
     }
 
     override fun equals(other: Any?): Boolean {
-        // Equality compares hash codes only, so childSet holds at most one node per name and
-        // class.
-        return hashCode() == other!!.hashCode()
+        // Equality compares class, name and hash code, so childSet holds at most one node per name
+        // and class.
+        return other is JavaNode && other.javaClass == javaClass && other.getName() == getName() && hashCode() == other.hashCode()
     }
 
     override fun isObservable(): Boolean {
