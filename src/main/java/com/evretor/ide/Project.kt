@@ -29,5 +29,9 @@ abstract class Project(val root: File) {
         if (breakpoint !in breakpoints) breakpoints.add(breakpoint)
     }
 
+    fun removeBreakpoint(breakpoint: Breakpoint) {
+        breakpoints.remove(breakpoint)
+    }
+
     open fun close() {}
 }

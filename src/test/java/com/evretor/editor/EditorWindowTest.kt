@@ -143,4 +143,15 @@ class EditorWindowTest {
         window.type("}")
         assertEquals("struct s {\n    x;\n}\n}\n}1234567(", window.text.toString())
     }
+
+    @Test
+    fun enterAfterAClosedCommentAddsNoStarsAndABracelessIfBeforeACloserOpensALine() {
+        val window = openIn(startApp(), tempFile("main.c", ""))
+        window.type("/* a */\n")
+        assertEquals("/* a */\n", window.text.toString())
+        window.text.append("    if(a)}")
+        Selection.setSelection(window.text, window.text.length - 1)
+        window.type("\n")
+        assertEquals("/* a */\n    if(a)\n        \n    }", window.text.toString())
+    }
 }

@@ -25,6 +25,7 @@ class HighlightingTest {
         Triple("page.html", "<div class=\"text\">x</div><!-- note -->", mapOf("div" to "Elements", "class" to "Attributes", "\"text\"" to "Values", "<!-- note" to "Comments")),
         Triple("main.m", "@interface A\nid x = nil; // note\nchar *s = \"text\";", mapOf("@interface" to "Directives", "nil" to "Keywords", "// note" to "SingleLineComments", "\"text\"" to "DoubleQuotes")),
         Triple("main.py", "def f():\n    return \"if\" # if note", mapOf("def" to "Keywords", "return" to "Keywords", "\"if\"" to "DoubleQuotes", "if\" #" to "DoubleQuotes", "# if" to "SingleLineComments", "if note" to "SingleLineComments")),
+        Triple("q.py", "s = 'text'", mapOf("'text'" to "Quotes", "xt'" to "Quotes")),
         Triple("run.sh", "# note\necho \"text\" \$HOME", mapOf("echo" to "Keywords", "\$HOME" to "Keywords", "\"text\"" to "DoubleQuotes", "# note" to "Comment")),
         Triple("main.swift", "func f() { let s = \"text\" } // note", mapOf("func" to "Keywords", "let" to "Keywords", "\"text\"" to "DoubleQuotes", "// note" to "SingleLineComments")),
         Triple("main.\u0623\u0644\u0641\u064a\u0629", "\u0635\u0646\u0641 \u0627 = \"text\" // note", mapOf("\u0635\u0646\u0641" to "Keywords", "\"text\"" to "DoubleQuotes", "// note" to "SingleLineComments")),

@@ -50,12 +50,16 @@ class RunTest {
         javacc.Run()
         val terminal = app.windowManager.findWindowByType(TerminalWindow::class.java)!!
         waitUntil(60) { File(javacc.file!!.parentFile, "Calc.java").exists() && terminal.shows("successfully") }
+        // A folder name with a space stays one argument of cd and javacc.
+        val spaced = File(javacc.file!!.parentFile, "my grammars").apply { mkdir() }
+        (openIn(app, File(spaced, "Calc.jj").apply { writeText(grammar) }) as JavaCCEditorWindow).Run()
+        waitUntil(60) { File(spaced, "Calc.java").exists() }
 
         val alif = openIn(app, tempFile("a.\u0623\u0644\u0641\u064a\u0629", "\u0635\u0646\u0641 \u0627\n")) as AlifEditorWindow
         alif.Run()
         val terminals = app.windowManager.findWindows(TerminalWindow::class.java)
-        // The builder is a stand-in (stubs/alifbuilder): the test checks that its command line runs.
-        waitUntil { terminals.any { it.shows("alifbuilder ${alif.file!!.path}") } }
+        // The builder is a stand-in (stubs/alifbuilder): the test checks that it gets the file.
+        waitUntil { terminals.any { it.shows("would build ${alif.file!!.path}") } }
     }
 
     @Test

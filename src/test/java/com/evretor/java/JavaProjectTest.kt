@@ -1,6 +1,11 @@
 package com.evretor.java
 
 import com.evretor.terminal.startApp
+import com.evretor.terminal.confirm
+import com.evretor.terminal.lines
+import com.evretor.terminal.terminalViewIn
+import com.evretor.console.Console
+import com.evretor.console.ConsoleWindow
 import com.evretor.terminal.waitUntil
 import android.text.Selection
 import com.evretor.app.R
@@ -76,6 +81,18 @@ class JavaProjectTest {
         val warning = Problem(Problem.Type.WARNING, "The value of the field Main.unused is not used", main, 2)
         waitUntil(30) { window.symbolView.hasSymbol(SymbolView.Symbol(R.drawable.ic_error_outline_24dp, -0x7400, warning), 2) }
         assertEquals(R.drawable.ic_edit_24dp, window.icon)
+    }
+
+    @Test
+    fun runConfirmedOverUnsavedFilesRunsTheProject() {
+        val root = project("package demo;\nclass Main {\n    public static void main(String[] a) { System.out.println(\"project run\"); }\n}\n")
+        val app = startApp().apply { serviceManager.services.add(Console(this)) }
+        val window = openJava(app, File(root, "src/demo/Point.java"))
+        window.text.append(" ")
+        window.Run()
+        confirm()
+        val console = app.windowManager.findWindowByType(ConsoleWindow::class.java)!!
+        waitUntil(30) { console.terminalViewIn()?.lines()?.any { it.trim() == "project run" } == true }
     }
 
     @Test

@@ -155,6 +155,12 @@ class JavaToolsTest {
         window.text.insert(0, "@@")
         hierarchy.refresh()
         assertEquals("Make sure the source code is syntactically correct", ShadowToast.getTextOfLatestToast())
+        // Text that parses but holds no class: the same message, and the tree stays.
+        ShadowToast.reset()
+        window.text.clear()
+        hierarchy.refresh()
+        assertEquals("Make sure the source code is syntactically correct", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("Main", "count", "main"), rows().map { it.node.getName() })
     }
 
     @Test

@@ -56,7 +56,7 @@ class AlifEditorWindow: IndentingEditorWindow()
             terminal!!.setRestorable(false)
         }
         // The trailing carriage return submits the command. Throws if no file is set.
-        terminal!!.open("alifbuilder " + file!!.path + '\r')
+        terminal!!.open("alifbuilder '" + file!!.path.replace("'", "'\\''") + "'\r")
     }
 
     @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -16777055)

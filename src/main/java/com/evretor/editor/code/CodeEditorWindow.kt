@@ -73,6 +73,7 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
 
     fun setAnalyser(analyser: Analyser)
     {
+        this.analyser?.close()
         this.analyser = analyser
         // The listener is registered before the first analyse so its results reach this window.
         analyser.setOnProblemsFoundListener(this)
@@ -164,7 +165,11 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
         if (!supportsBreakpoints || project == null) return
         val file = file ?: return
         val symbol = SymbolView.Symbol(R.drawable.ic_breakpoint_24dp, Color.BLUE)
-        if (symbolView.hasSymbol(symbol, line)) symbolView.removeSymbol(symbol, line)
+        if (symbolView.hasSymbol(symbol, line))
+        {
+            project!!.removeBreakpoint(Breakpoint(file, line))
+            symbolView.removeSymbol(symbol, line)
+        }
         else
         {
             val breakpoint = Breakpoint(file, line)

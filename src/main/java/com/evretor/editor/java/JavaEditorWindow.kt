@@ -58,6 +58,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 		get() = super.uri
 		set(uri) {
 			super.uri = uri
+			this.autocompletionEngine?.close()
 			val file = this.file
 			if (file == null) {
 				this.setAnalyser(JavaAnalyser(this))

@@ -44,8 +44,9 @@ public class JavaHierarchyWindow(@Transient private val editorWindow: JavaEditor
 		} catch (e: Throwable) {
 			throw ParseException()
 		}
-		this.source = com.evretor.java.index.JavaParser().parse(unit, text)
-		val jc = this.source!!.mainClass!!
+		val source = com.evretor.java.index.JavaParser().parse(unit, text)
+		val jc = source.mainClass ?: throw ParseException()
+		this.source = source
 		this.setRoot(FilteredClass(jc))
 	}
 

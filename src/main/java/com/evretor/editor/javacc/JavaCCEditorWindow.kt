@@ -118,14 +118,14 @@ class JavaCCEditorWindow : EditorWindow(), EditorView.OnTextAddedListener {
             terminal.init(appContext)
             terminal.setRestorable(false)
             terminal.open()
-            terminal.write("cd ${file!!.absoluteFile.parent}\r")
+            terminal.write("cd '${file!!.absoluteFile.parent.replace("'", "'\\''")}'\r")
         } else {
             t.open()
         }
 
         // Each \r submits a command. The absolute path keeps javacc working even if the directory
         // changed.
-        terminal!!.write("clear\rjavacc ${file!!.absolutePath}\r")
+        terminal!!.write("clear\rjavacc '${file!!.absolutePath.replace("'", "'\\''")}'\r")
     }
 
     /**

@@ -36,7 +36,7 @@ class MarkupEditorWindow : IndentingEditorWindow() {
         indentationType = "Spaces"
         // Void elements have no closing tag, so they are marked neutral. Otherwise `<br>` would
         // count as an opener with nothing to close it.
-        addNeutral("<(?:$voidElements)[^\n]*/?>")
+        addNeutral("<(?:$voidElements)[^\n>]*/?>")
         // Counts every `<` except the start of a closing tag `</`.
         addOffsetter("<(?!/)")
         addDeoffsetter("</.*?>")

@@ -18,6 +18,10 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
          */
         private const val singleLineCommentPattern2= "#.*?(\\n|\\z)"
         /**
+         * A single-quoted string of any length, as doubleQuotePattern with ' for ".
+         */
+        private const val singleQuotePattern2 = "(?<![^\\\\]\\\\)'(.*?(?<![^\\\\]\\\\)'|(.*?(\n|\\z)))"
+        /**
          * A `'''` preceded by one backslash is escaped, but one preceded by `\\` is not. An
          * unclosed `'''` highlights to the end of the text. Only the single-quote form is matched.
          */
@@ -48,7 +52,7 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
             type = SettingType.COLOR
     )
     fun Quotes(color: Int) {
-        editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, color)
+        editorView.addHighlight(singleQuotePattern2, color)
     }
 
     @Setting(

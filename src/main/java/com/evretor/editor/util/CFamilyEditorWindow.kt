@@ -29,7 +29,7 @@ open class CFamilyEditorWindow : CodeEditorWindow() {
          * A case or default indents only while no { follows on its line and no }, break, case,
          * default, return, continue or throw follows later.
          */
-        private val caseKeywords = "(?:case|default)(?!.*?\\{)(?!(?:.|\n)*?(?:\\}|break|case|default|return|continue|throw))"
+        private val caseKeywords = "\\b(?:case|default)\\b(?!.*?\\{)(?!(?:.|\n)*?(?:\\}|break|case|default|return|continue|throw))"
     }
 
     override fun init() {
@@ -49,7 +49,7 @@ open class CFamilyEditorWindow : CodeEditorWindow() {
     override fun onIndent(indent: String) {
         var selectionStart = Selection.getSelectionStart(text)
         val lineBeforeCursor = getLineBeforeCursor() ?: ""
-        if (lineBeforeCursor.matches(Regex("\\s*/\\*.*"))) {
+        if (lineBeforeCursor.matches(Regex("\\s*/\\*(?!.*\\*/).*"))) {
             val textAfter = text.subSequence(selectionStart, text.length).toString()
             val matcher2 = Pattern.compile("^\\s*\\*/ *$", Pattern.MULTILINE).matcher(textAfter)
             val endOfBlock = if (matcher2.find()) matcher2.start() else -1

@@ -240,8 +240,8 @@ open class IndentingEditorWindow : EditorWindow() {
             // Enter between an offsetter and a deoffsetter, as in "{|}": the closing line is
             // indented first, then a second newline is inserted before it, opening an empty line
             // above it.
-            if (getLineBeforeCursor()?.matches(Regex(".*?${getOffsetterRegex()}")) == true){
-               if (getCurrentLine()?.matches(Regex("[\t ]*${getDeoffsetterRegex()}")) == true) {
+            if (getLineBeforeCursor()?.matches(Regex(".*?(?:${getOffsetterRegex()})")) == true){
+               if (getCurrentLine()?.matches(Regex("[\t ]*(?:${getDeoffsetterRegex()})")) == true) {
                    insertNewlineWithIndent(text, start)
                    return
                }
