@@ -72,8 +72,7 @@ open class DirObserver(val directory: File) {
 
   fun watchTree() {
     observers.add(Observer(directory))
-    val sub = Find.find(directory, ".*", Find.FILE)
-    // Observer throws IllegalArgumentException for any result that is not a directory.
+    val sub = Find.find(directory, ".*", Find.DIRECTORY)
     for (dir : File in sub) { observers.add(Observer(dir)) }
   }
 

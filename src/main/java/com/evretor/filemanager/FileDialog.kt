@@ -156,13 +156,14 @@ class FileDialog(appContext: AppContext) : Dialog(appContext),
       }
       if (mode == SELECT_DIR_MODE || mode == SELECT_FILE_MODE || mode == SAVE_MODE) {
         // A listener returning false keeps the dialog open and the saved location unchanged.
+        // In SAVE_MODE it also removes the entry made above, so the name can be tried again.
         if (onFileSelectedListener == null) {
           throw IllegalStateException("You have to set an OnFileSelectedListener.")
         } else if (onFileSelectedListener!!.onFileSelected(selectedNode!!.file)) {
           preferences.putString("com.evretor.filemanager.key.current_file", node.path)
           preferences.save()
           close()
-        }
+        } else if (mode == SAVE_MODE) selectedNode!!.delete()
       }
     }
   }

@@ -1,6 +1,7 @@
 package com.evretor.filemanager
 
 import java.io.File
+import java.util.concurrent.CopyOnWriteArrayList
 
 open class FileObserver {
     companion object {
@@ -9,7 +10,7 @@ open class FileObserver {
          * instance currently watching.
          */
         private val observers: MutableList<Observer> = ArrayList()
-        private val startedObservers: MutableList<FileObserver> = ArrayList()
+        private val startedObservers: MutableList<FileObserver> = CopyOnWriteArrayList()
     }
 
     var file: File? = null
@@ -40,6 +41,16 @@ open class FileObserver {
         findOrCreateObserver().startWatching()
         startedObservers += this
         watching = true
+    }
+
+    fun stopWatching() {
+        // Leaves the shared list; the system watch is released when its last instance stops.
+        if (!watching)
+            return
+
+        findOrCreateObserver().stopWatching()
+        startedObservers -= this
+        watching = false
     }
 
     // One system observer per path, shared by all FileObserver instances watching that path

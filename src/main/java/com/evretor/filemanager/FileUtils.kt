@@ -93,16 +93,16 @@ fun loadThumbnail(context: Context, node: PathNode): Bitmap {
                 pi.applicationInfo!!.publicSourceDir = node.path
                 bitmap = drawableToBitmap(pi.applicationInfo!!.loadIcon(p))
             } else {
-                bitmap = decodeResource(context, R.raw.ic_file)
+                bitmap = loadRawResourceBitmap(context, R.raw.ic_file)
             }
         }
 
         fileExtension == "svg" -> {
-            bitmap = renderSvg(context, node.getInputStream())
+            bitmap = node.getInputStream().use { renderSvg(context, it) }
         }
 
         fileExtension == "png" || fileExtension == "jpg" -> {
-            bitmap = decodeStream(node.getInputStream())
+            bitmap = node.getInputStream().use { decodeStream(it) }
         }
 
         fileExtension in listOf("jar", "tar", "gz", "tgz", "xz", "7z") -> {
@@ -176,7 +176,7 @@ fun loadRawResourceBitmap(context: Context, id: Int): Bitmap {
         return bitmap
     }
     val stream = context.resources.openRawResource(id)
-    bitmap = renderSvg(context, stream)
+    bitmap = stream.use { renderSvg(context, it) }
     resourceBitmapCache[id] = bitmap
     return bitmap
 }

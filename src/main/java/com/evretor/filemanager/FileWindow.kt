@@ -377,10 +377,6 @@ fun Search()
 
 fun search(regex: String)
 {
-  // Sets bit 8 on top of the normal bit 1; navigateTo and GoBack look for bit 8 to interrupt the
-  // running search.
-  actionBar.mode = 9
-
   var node = fileList.currentParent
   // When the list shows no path (e.g. earlier search results), the search starts from the top of
   // the history.
@@ -391,6 +387,11 @@ fun search(regex: String)
 
   if (node is PathNode)
   {
+    // Sets bit 8 on top of the normal bit 1; navigateTo and GoBack look for bit 8 to interrupt the
+    // running search.
+    actionBar.mode = 9
+    // A search still running is cancelled, so only the new one fills the list.
+    searchThread?.interrupt()
     // The list is reset before the thread starts, so every node the search reports lands in an
     // empty list.
     fileList.saveHistoryAndReset()
@@ -421,8 +422,10 @@ fun search(regex: String)
 
 override fun onNodeFound(node: PathNode)
 {
-  // Called from the search thread, so the list change is posted to the UI thread.
-  AppContext.runOnUiThread { fileList.selectNodeOnly(node) }
+  // Called from the search thread, so the list change is posted to the UI thread. A node found by
+  // a search that a newer one replaced is dropped.
+  val thread = Thread.currentThread()
+  AppContext.runOnUiThread { if (thread == searchThread) fileList.selectNodeOnly(node) }
 }
 
 @UIAction(icon = R.drawable.ic_location_24dp, priority = 1, category = 0, showAsAction = 10)

@@ -28,6 +28,8 @@ class IconLoader(private val appContext: AppContext) : AppActivity.OnDestroyList
             // Iterates a snapshot of the queue, so a node added during a pass is handled on a
             // later pass.
             for (node in nodeQueue) {
+                // Taken off the queue, so a later pass loads only nodes added since.
+                nodeQueue.remove(node)
                 val icon: Bitmap = try {
                     node.getIcon(getAppContext())
                 } catch (ex: Exception) {

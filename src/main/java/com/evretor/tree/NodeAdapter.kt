@@ -150,8 +150,14 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
      */
     private fun refreshInBackground() {
         val list = ArrayList<Node>()
-        list.addAll(getFilteredChildren(currentNode, filter))
-        list.sortWith(comparator)
+        try {
+            // A failure while filtering or sorting is reported, and the list is left as it was.
+            list.addAll(getFilteredChildren(currentNode, filter))
+            list.sortWith(comparator)
+        } catch (e: Exception) {
+            notifyOpenFailed(currentNode, e)
+            return
+        }
         if (Thread.interrupted()) {
             notifyOpenFailed(currentNode, InterruptedException())
             return
@@ -231,7 +237,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
         return if (root == null) {
             children.indexOf(node)
         } else {
-            if (root == node) {
+            if (currentParent == node) {
                 return 0
             }
             val index = children.indexOf(node) + 1

@@ -108,6 +108,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
             showToast(context, e.message ?: "Error")
         }
         swipeRefreshLayout.isRefreshing = false
+        window.enableProgressBar(false)
     }
 
     /**

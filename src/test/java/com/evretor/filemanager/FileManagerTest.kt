@@ -1,11 +1,15 @@
 package com.evretor.filemanager
 
 import com.evretor.terminal.startApp
+import com.evretor.terminal.waitUntil
+import com.evretor.tree.Node
 import android.content.Intent
+import android.graphics.Bitmap
 import com.evretor.app.core.IntentReceiver
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -17,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.zip.GZIPOutputStream
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -46,6 +51,13 @@ class FileManagerTest {
         val entry = list.row("x.txt").tag as PathNode
         assertEquals("x", entry.file.readText())
         assertEquals(3L, FileNode(File(dir, "p.zip")).child("y.txt").size)
+
+        window.GoBack()
+        list.waitForNames("dir", "y.txt")
+        File(dir, "p.zip").delete()
+        window.refresh()
+        idle()
+        assertEquals("${File(dir, "p.zip")} (No such file or directory)", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -98,14 +110,18 @@ class FileManagerTest {
         File(dir, "taken.sh").writeText("")
         val app = startApp()
         var picked: File? = null
+        var accept = false
 
         val save = FileDialog(app, dir)
         save.setMode(FileDialog.SAVE_MODE)
-        save.setOnFileSelectedListener { file -> picked = file; true }
+        save.setOnFileSelectedListener { file -> picked = file; accept }
         save.open()
         latestDialog().window!!.decorView.find<FileList>()!!.waitForNames("sub", "taken.sh")
         answerDialog("taken.sh")
         assertEquals("Name already taken", ShadowToast.getTextOfLatestToast())
+        answerDialog("new.sh")
+        assertFalse(File(dir, "new.sh").exists())
+        accept = true
         answerDialog("new.sh")
         assertEquals(File(dir, "new.sh"), picked)
         assertEquals(true, picked!!.isFile)
@@ -120,5 +136,44 @@ class FileManagerTest {
         list.waitForNames()
         answerDialog(null)
         assertEquals(File(dir, "sub"), picked)
+    }
+
+    @Test
+    fun watchersSeeSubfoldersAndAStoppedOneHearsNothing() {
+        val dir = tmp.newFolder("w")
+        File(dir, "sub").mkdir()
+        File(dir, "a.txt").writeText("a")
+        val seen = CopyOnWriteArrayList<String>()
+        val tree = object : DirObserver(dir) { override fun onCreate(file: File) { seen += "tree " + file.name } }
+        tree.watchTree()
+        val stopped = object : FileObserver(dir) { override fun onCreate(file: File) { seen += "stopped" } }
+        val kept = object : FileObserver(dir) { override fun onCreate(file: File) { seen += "kept " + file.name } }
+        stopped.startWatching()
+        kept.startWatching()
+        stopped.stopWatching()
+        File(dir, "sub/b.txt").writeText("b")
+        File(dir, "c.txt").writeText("c")
+        waitUntil { "tree b.txt" in seen && "kept c.txt" in seen }
+        assertFalse("stopped" in seen)
+    }
+
+    @Test
+    fun iconsLoadOncePerRequestAndCloseTheirFile() {
+        val png = File(tmp.root, "i.png")
+        javax.imageio.ImageIO.write(java.awt.image.BufferedImage(2, 2, 1), "png", png)
+        val text = FileNode(tmp.newFile("a.txt"))
+        val loader = IconLoader(startApp())
+        val seen = CopyOnWriteArrayList<Node>()
+        val listener = object : IconLoader.OnIconLoadedListener {
+            override fun onIconLoaded(node: Node, icon: Bitmap) { seen += node }
+        }
+        loader.addListener(listener)
+        loader.addNode(FileNode(png))
+        waitUntil { seen.isNotEmpty() }
+        loader.addNode(text)
+        waitUntil { text in seen }
+        loader.onDestroy()
+        assertEquals(listOf(FileNode(png), text), seen)
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { it.canonicalPath == png.canonicalPath })
     }
 }

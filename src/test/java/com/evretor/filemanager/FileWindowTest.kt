@@ -6,10 +6,13 @@ import com.evretor.terminal.perform
 import android.content.Intent
 import android.net.Uri
 import android.app.AlertDialog
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.evretor.app.R
+import com.evretor.app.util.dipToPx
 import com.evretor.settings.SettingsManager
+import com.evretor.tree.ChildView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -211,6 +214,9 @@ class FileWindowTest {
         val list = window.list()
         window.Search()
         val bar = window.rootView.find<SearchBar>()!!
+        bar.patternView.setText("a.txt")
+        bar.submit()
+        Thread.sleep(300)
         bar.patternView.setText("inner")
         bar.submit()
         list.waitForNames("inner.txt")
@@ -219,5 +225,23 @@ class FileWindowTest {
         list.waitForNames("inner.txt")
         assertEquals(File(dir, "sub"), window.file)
         assertNotNull(window.list().backNode)
+    }
+
+    @Test
+    fun namesSortDescendingAndATreeIndentsEachLevel() {
+        val dir = home()
+        File(dir, "c.txt").writeText("c")
+        val app = startApp()
+        app.getService(SettingsManager::class.java).setValue("File manager.Sort order", "Descending")
+        showFileWindow(app, dir, "sub", "c.txt", "a.txt")
+
+        val tree = TreeFileWindow()
+        tree.init(app)
+        tree.open(dir)
+        fun row(name: String) = tree.rootView.findAll(ChildView::class.java).first { it.node.getName() == name }
+        row("sub").expand()
+        assertEquals(listOf(0, 1, 2), listOf("home", "sub", "inner.txt").map { row(it).nesting })
+        assertEquals(dipToPx(app.context, 60).toInt(),
+            row("inner.txt").findViewById<View>(R.id.node_nesting)!!.layoutParams.width)
     }
 }
