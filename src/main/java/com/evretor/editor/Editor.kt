@@ -92,6 +92,7 @@ class Editor(appContext: AppContext) : Service(appContext), IntentReceiver {
             val p = arrayOf("file", "-L", file.path)
             val result = AppContext.exec(*p)
             val output = readStreamText(result.inputStream)
+            result.destroy()
 
             val window = when {
 

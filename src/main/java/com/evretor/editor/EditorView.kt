@@ -160,12 +160,12 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
 
     fun openUri(uri: Uri) {
         try {
-            // The uri is stored before reading, so it stays set even if the read fails.
-            this.uri = uri
             val inputStream: InputStream = context.contentResolver.openInputStream(uri)!!
             val outputStream = ByteArrayOutputStream()
-            copyStream(inputStream, outputStream)
-            inputStream.close()
+            inputStream.use { copyStream(it, outputStream) }
+            // The uri is stored only after reading, so a failed read leaves saves going where the
+            // text came from.
+            this.uri = uri
 
             // The undo history is cleared only after this, so whatever the load recorded is
             // dropped.
@@ -179,6 +179,7 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
             undoManager.clear()
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            Toast.makeText(context, "Can't open file as text", Toast.LENGTH_LONG).show()
         } catch (e: OutOfMemoryError) {
             // OutOfMemoryError is an Error, not an Exception, so it needs its own catch.
             e.printStackTrace()
@@ -339,9 +340,9 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
         var width = width
         val height = bottom - top
         val view: View
-        // This is the vertical centre of the line shifted into view coordinates: top 40, bottom 80
-        // and scrollY 50 give 60 - 50 = 10.
-        var markerTop = top + height / 2
+        // This is the top of the line shifted into view coordinates: top 40 and scrollY 50 give
+        // 40 - 50 = -10.
+        var markerTop = top
         markerTop -= editor.scrollY
         // One marker view is reused; it is detached and re-added so only one marker is shown.
         if (cursorView == null) {

@@ -142,7 +142,7 @@ open class EditorWindow :
      * exists.
      */
     override fun isRestorable(): Boolean {
-        if (!super.isRestorable()) {
+        if (!isRestorable || !super.isRestorable()) {
             return false
         }
         if (uri?.scheme == "content") {

@@ -141,6 +141,7 @@ fun splitOutsideIgnored(text: CharSequence, pattern: String, ignore: String): Ar
     while(i < text.length) {
         if(text[i] == start) {
             i = findEnclosingEnd(ignore, i, text) // Advancing i to the position of closing bracket
+            if(i == -1) i = text.length - 1 // An unclosed bracket encloses the rest of the text
             i++ // Next char
             
             continue
@@ -166,6 +167,8 @@ fun splitOutsideIgnored(text: CharSequence, pattern: String, ignore: String): Ar
         }
         i++
     }
+    // Only an enclosed region reaching the end of the text ends the loop without a break.
+    if(i >= text.length) out.add(text.subSequence(prevEnd, text.length).toString())
     return out.toTypedArray()
 }
 
@@ -245,6 +248,7 @@ fun indexOfIgnoringFrom(substring: String, text: CharSequence, ignore: CharSeque
         when {
             text[i] == start -> {
                 i = findEnclosingEnd(ignore, i, text)
+                if(i == -1) i = text.length - 1 // An unclosed bracket encloses the rest of the text
                 i++
             }
             i == next -> {
@@ -315,26 +319,27 @@ fun stripComments(text: Editable) {
 }
 
 fun blankStringLiterals(text: Editable) {
-    // The lookahead stops the pattern from matching the '?' replacement again, so the loop does
-    // not keep rewriting its own output.
-    val pattern = Pattern.compile("\".+?\"|'(?!\\?).+?'")
+    // Each pass searches on from the end of the last replacement, so the loop does not rewrite its
+    // own output.
+    val pattern = Pattern.compile("\".*?\"|'.+?'")
+    var from = 0
     while(true) {
         val matcher = pattern.matcher(text)
-        if(!matcher.find()) return
+        if(!matcher.find(from)) return
         if(text[matcher.start()] == '"')
             text.replace(matcher.start(), matcher.end(), "\"\"")
         else
             text.replace(matcher.start(), matcher.end(), "'?'")
+        from = matcher.start() + if(text[matcher.start()] == '"') 2 else 3
     }
 }
 
 // Replaces double-quoted literals with "" and
 // single-quoted literals with '?'
 fun maskStringLiterals(text: CharSequence): CharSequence {
-    // "[^\"]" needs a non-quote character after the opening quote, so an empty "" literal is left
-    // as it is.
-    var s: CharSequence = text.replace(Regex("\"[^\"].*?\""), "\"\"")
-    return s.replace(Regex("'(?!\\?).+?'"), "'?'")
+    // An empty "" literal matches as it is, so its closing quote cannot open a match.
+    var s: CharSequence = text.replace(Regex("\".*?\""), "\"\"")
+    return s.replace(Regex("'.+?'"), "'?'")
 }
 
 fun getPackageName(text: CharSequence): String {

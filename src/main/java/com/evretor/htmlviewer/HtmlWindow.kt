@@ -42,7 +42,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
      */
     override fun isRestorable(): Boolean {
         val uri = uri
-        return uri?.scheme != "content"
+        return isRestorable && uri?.scheme != "content"
     }
 
     override fun init() {

@@ -5,7 +5,9 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.text.Selection
+import android.text.SpannableStringBuilder
 import android.view.View
+import android.widget.AbsoluteLayout
 import android.widget.TextView
 import com.evretor.app.ui.findActions
 import com.evretor.terminal.confirm
@@ -17,6 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class EditorWindowTest {
@@ -142,5 +147,36 @@ class EditorWindowTest {
         Selection.setSelection(window.text, window.text.length - 8)
         window.type("}")
         assertEquals("struct s {\n    x;\n}\n}\n}1234567(", window.text.toString())
+    }
+
+    @Test
+    fun notRestorableHoldsAFailedOpenSavesNothingThereAndTheMarkerCoversItsLine() {
+        val window = openIn(startApp(), tempFile("old.txt", "old\nline"))
+        window.setRestorable(false)
+        assertFalse(window.isRestorable())
+        val v = window.editorView
+        val marker = v.showLineMarker(1).layoutParams as AbsoluteLayout.LayoutParams
+        assertEquals(v.layout!!.getLineTop(1) - v.editor.scrollY, marker.y)
+        val missing = File(window.file!!.parentFile, "missing.txt")
+        window.uri = Uri.fromFile(missing)
+        assertEquals("Can't open file as text", ShadowToast.getTextOfLatestToast())
+        window.save()
+        assertFalse(missing.exists())
+    }
+
+    @Test
+    fun bracketsAndLiteralsInTextUtils() {
+        assertEquals(listOf("a", "(b,c)"), splitOutsideIgnored("a,(b,c)", ",", "()").toList())
+        // Robolectric ignores @Test(timeout), so a hang is bounded by a daemon thread instead.
+        var unclosed = listOf<Any>()
+        thread(isDaemon = true) {
+            unclosed = listOf(splitOutsideIgnored("(a,b", ",", "()").toList(), countArguments("f(a, b"))
+        }.join(10000)
+        assertEquals(listOf(listOf("(a,b"), 0), unclosed)
+        val s = "f(\"\", \"a\", \"b\", '?' + 'd');"
+        assertEquals("f(\"\", \"\", \"\", '?' + '?');", maskStringLiterals(s).toString())
+        val e = SpannableStringBuilder(s)
+        blankStringLiterals(e)
+        assertEquals("f(\"\", \"\", \"\", '?' + '?');", e.toString())
     }
 }
