@@ -3,6 +3,7 @@ package com.evretor.htmlviewer
 import android.net.Uri
 import android.os.Bundle
 import android.widget.Toast
+import com.evretor.app.R
 import com.evretor.app.ui.UIAction
 import com.evretor.app.ui.Window
 import com.evretor.app.util.showToast
@@ -193,7 +194,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         return false
     }
 
-    @UIAction(icon = 2131099735, priority = 10, showAsAction = 1)
+    @UIAction(icon = R.drawable.ic_arrow_back_24dp, priority = 10, showAsAction = 1)
     fun GoBack() {
         // Navigating away would drop the rendered unsaved text, so the editor must be saved first.
         if (editor != null && editor!!.isModified) {
@@ -203,7 +204,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         htmlView.navigateBack()
     }
 
-    @UIAction(icon = 2131099736, priority = 9, showAsAction = 2)
+    @UIAction(icon = R.drawable.ic_arrow_forward_24dp, priority = 9, showAsAction = 2)
     fun GoForward() {
         if (editor != null && editor!!.isModified) {
             Toast.makeText(context, "Save your changes first", Toast.LENGTH_LONG).show()
@@ -212,7 +213,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         htmlView.navigateForward()
     }
 
-    @UIAction(icon = 2131099751, priority = 10, showAsAction = 1)
+    @UIAction(icon = R.drawable.ic_edit_24dp, priority = 10, showAsAction = 1)
     @Throws(Throwable::class)
     fun Edit() {
         // The editor is created once. An editor window already open for this url is reused, and
@@ -228,7 +229,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         windowManager.replaceWindow(this, editor!!)
     }
 
-    @UIAction(label = "Reload", icon = 2131099778, showAsAction = 3)
+    @UIAction(label = "Reload", icon = R.drawable.ic_refresh_24dp, showAsAction = 3)
     fun reload() {
         // With unsaved edits, the editor's text is rendered against the current url instead of
         // fetching the file again.
@@ -240,7 +241,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         htmlView.reloadPage()
     }
 
-    @UIAction(icon = 2131099785, showAsAction = 3)
+    @UIAction(icon = R.drawable.ic_stop_24dp, showAsAction = 3)
     fun Stop() {
         htmlView.stopPageLoading()
     }

@@ -7,6 +7,7 @@ import android.util.DisplayMetrics
 import android.view.KeyEvent
 import android.view.View
 import android.view.WindowManager
+import com.evretor.app.R
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.UIAction
@@ -205,7 +206,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         enableProgressBar(false)
     }
 
-    @UIAction(icon = 2131099734, priority = 1)
+    @UIAction(icon = R.drawable.ic_add_24dp, priority = 1)
     fun NewTerminal() {
         // This window is independent of the current one and has its own session.
         val window = TerminalWindow()
@@ -213,7 +214,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
         window.open()
     }
 
-    @UIAction(icon = 2131099778, priority = 1)
+    @UIAction(icon = R.drawable.ic_refresh_24dp, priority = 1)
     fun Restart() {
         val confirmationDialog = ConfirmationDialog(appContext)
         confirmationDialog.setMessage("Are you sure you want to restart the terminal")
@@ -224,7 +225,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Toggle the keys bar
      */
-    @UIAction(priority = 2, showAsAction = 9, icon = 2131099765)
+    @UIAction(priority = 2, showAsAction = 9, icon = R.drawable.ic_keyboard_white_24dp)
     fun Keys() {
         toggleWindowBar("Keys")
     }
@@ -232,7 +233,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      *  Send a tab key to the terminal.
      */
-    @UIAction(location = "Keys", priority = 1, icon = 2131099770)
+    @UIAction(location = "Keys", priority = 1, icon = R.drawable.ic_keyboard_tab_black_24dp)
     fun Tab() {
         shellSession!!.write("\t")
     }
@@ -258,7 +259,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Send the terminal up arrow keycode.
      */
-    @UIAction(priority = 2, location = "Keys", icon = 2131099769, pressable = true)
+    @UIAction(priority = 2, location = "Keys", icon = R.drawable.ic_keyboard_arrow_up_black_24dp, pressable = true)
     fun ArrowUp(up: Boolean) {
         // The flag means pressed: true sends key down, and false sends the matching key up built
         // from the same event.
@@ -272,7 +273,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Send the terminal down arrow keycode.
      */
-    @UIAction(priority = 3, location = "Keys", icon = 2131099766, pressable = true)
+    @UIAction(priority = 3, location = "Keys", icon = R.drawable.ic_keyboard_arrow_down_black_24dp, pressable = true)
     fun ArrowDown(down: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
         if (down)
@@ -285,7 +286,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Send the terminal right arrow keycode.
      */
-    @UIAction(priority = 5, location = "Keys", icon = 2131099768, pressable = true)
+    @UIAction(priority = 5, location = "Keys", icon = R.drawable.ic_keyboard_arrow_right_black_24dp, pressable = true)
     fun ArrowRight(right: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
         if (right)
@@ -298,7 +299,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Send the terminal left arrow keycode.
      */
-    @UIAction(priority = 4, location = "Keys", icon = 2131099767, pressable = true)
+    @UIAction(priority = 4, location = "Keys", icon = R.drawable.ic_keyboard_arrow_left_black_24dp, pressable = true)
     fun ArrowLeft(left: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
         if (left)
@@ -323,7 +324,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Paste a text from clip board and type it.
      */
-    @UIAction(category = 2, icon = 2131099745)
+    @UIAction(category = 2, icon = R.drawable.ic_content_paste_24dp)
     fun Paste() {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         val primaryClip = clipboard.primaryClip
@@ -340,7 +341,7 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
     /**
      * Leave the selection mode.
      */
-    @UIAction(priority = 1, category = 2, icon = 2131099749)
+    @UIAction(priority = 1, category = 2, icon = R.drawable.ic_done_24dp)
     fun Done() {
         actionBar.mode = 1
     }

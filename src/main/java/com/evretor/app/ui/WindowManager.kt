@@ -365,7 +365,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         menu.showMenu()
     }
 
-    @UIAction(icon = 2131099773)
+    @UIAction(icon = R.drawable.ic_menu_24dp)
     fun Menu(view: View) {
         showMenu(view)
     }
@@ -375,7 +375,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
         showMenu(ab.menuButton)
     }
 
-    @UIAction(icon = 2131099740, label = "Hide", category = -1)
+    @UIAction(icon = R.drawable.ic_close_white_24dp, label = "Hide", category = -1)
     fun Hide(view: View) {
         var v: ViewParent? = view.parent
         // The button must sit inside a WindowSlot. Climbing past the root without finding one
@@ -399,7 +399,7 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
                 "No action with name $label found"), this)!!
     }
 
-    @UIAction(icon = 2131099760, priority = 10, category = -3)
+    @UIAction(icon = R.drawable.ic_fullscreen_24dp, priority = 10, category = -3)
     fun FullScreen(view: View) {
         var v: ViewParent? = view.parent
         while (v !is WindowSlot) v = v!!.parent

@@ -5,6 +5,7 @@ import android.text.Selection
 import android.text.Spannable
 import android.text.Spanned
 import android.widget.Toast
+import com.evretor.app.R
 import com.evretor.app.core.AppContext
 import com.evretor.app.ui.ConfirmationDialog
 import com.evretor.app.ui.UIAction
@@ -77,7 +78,7 @@ class JavaCCEditorWindow : EditorWindow(), EditorView.OnTextAddedListener {
         }
     }
 
-    @UIAction(icon = 2131099776, showAsAction = 1)
+    @UIAction(icon = R.drawable.ic_play_arrow_24dp, showAsAction = 1)
     fun Run() {
         // javacc reads the file from disk, so unsaved edits would not be compiled. The user is
         // asked before running.

@@ -1,5 +1,6 @@
 package com.evretor.editor.markup
 
+import com.evretor.app.R
 import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
 import com.evretor.editor.util.IndentingEditorWindow
@@ -65,7 +66,7 @@ class MarkupEditorWindow : IndentingEditorWindow() {
             it.editor = this
         }
     }
-    @UIAction(icon = 2131099787, category = 1, priority = 10)
+    @UIAction(icon = R.drawable.ic_visibility_24dp, category = 1, priority = 10)
     fun View() {
         // Local copy so the null check smart-casts, since `browser` is a mutable property.
         val browser = this.browser

@@ -1,5 +1,6 @@
 package com.evretor.editor.shellscript
 
+import com.evretor.app.R
 import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
 import com.evretor.app.util.resolveUriToFile
@@ -31,7 +32,7 @@ class ShellScriptEditorWindow : IndentingEditorWindow() {
         addDeoffsetter("\\}")
     }
 
-    @UIAction(icon = 2131099776, category = 1)
+    @UIAction(icon = R.drawable.ic_play_arrow_24dp, category = 1)
     fun Run() {
         // `uri` must be non-null. Execute permission is set before the console runs the script by
         // its path.
