@@ -63,7 +63,6 @@ class Editor(appContext: AppContext) : Service(appContext), IntentReceiver {
     override fun receive(intent: Intent): Boolean {
         var intentHandled = false
         val uri: Uri = intent.data ?: return false
-        var window: EditorWindow
 
         for (w in windowManager.findWindows(EditorWindow::class.java)) {
 
@@ -79,9 +78,8 @@ class Editor(appContext: AppContext) : Service(appContext), IntentReceiver {
         val w = findWindow(uri)
         // A disabled editor type is handled like an unknown extension.
         if (w != null && isEnabled(w.javaClass)) {
-            window = w
-            window.init(appContext)
-            window.open(uri)
+            w.init(appContext)
+            w.open(uri)
             intentHandled = true
 
         } else if (uri.scheme == "file") {
@@ -89,8 +87,7 @@ class Editor(appContext: AppContext) : Service(appContext), IntentReceiver {
             // Let the "file" utility decide whether this is a shell script or plain text
             val file = File(uri.path)
             // -L follows symbolic links, so the type of the target file is reported.
-            val p = arrayOf("file", "-L", file.path)
-            val result = AppContext.exec(*p)
+            val result = AppContext.exec("file", "-L", file.path)
             val output = readStreamText(result.inputStream)
             result.destroy()
 
@@ -131,12 +128,11 @@ class Editor(appContext: AppContext) : Service(appContext), IntentReceiver {
          * init and open; returns null when no branch matches.
          */
         fun findWindow(uri: Uri): EditorWindow? {
-            var ext = FileManager.getExtension(uri.lastPathSegment)
-            var window: EditorWindow? = null
+            val ext = FileManager.getExtension(uri.lastPathSegment)
 
             // Branches are tried in order and the first match wins, so an extension listed twice
             // goes to the earlier editor.
-            window = when (ext) {
+            return when (ext) {
 
                 "txt" -> EditorWindow()
 
@@ -172,9 +168,6 @@ class Editor(appContext: AppContext) : Service(appContext), IntentReceiver {
 
                 else -> null
             }
-
-            return window
-
         }
 
     }

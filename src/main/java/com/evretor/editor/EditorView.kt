@@ -291,14 +291,12 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
      * This only records the highlight; applyHighlights draws it.
      */
     fun addHighlight(pattern: Pattern, color: Int) {
-        text.apply {
-            val highlight = Highlight(color, pattern)
-            // remove an equal highlight first so the new one replaces it
-            if (highlights.contains(highlight)) {
-                highlights.remove(highlight)
-            }
-            highlights.add(highlight)
+        val highlight = Highlight(color, pattern)
+        // remove an equal highlight first so the new one replaces it
+        if (highlights.contains(highlight)) {
+            highlights.remove(highlight)
         }
+        highlights.add(highlight)
     }
 
     /**
@@ -337,13 +335,11 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
         val top = layout.getLineTop(line)
 
         val bottom = layout.getLineBottom(line)
-        var width = width
         val height = bottom - top
         val view: View
         // This is the top of the line shifted into view coordinates: top 40 and scrollY 50 give
         // 40 - 50 = -10.
-        var markerTop = top
-        markerTop -= editor.scrollY
+        val markerTop = top - editor.scrollY
         // One marker view is reused; it is detached and re-added so only one marker is shown.
         if (cursorView == null) {
             cursorView = View(context)
@@ -407,8 +403,6 @@ class EditorView(appContext: AppContext) : FrameLayout(appContext.context), Text
     }
 
     override fun afterTextChanged(editable: Editable) {
-        System.nanoTime()
-
         // call text changed listeners
         for (listener in textChangedListeners) {
             listener.onTextChanged(editable)

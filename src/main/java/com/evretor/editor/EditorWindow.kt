@@ -3,7 +3,6 @@ package com.evretor.editor
 import android.net.Uri
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.text.Spanned
 import android.widget.Toast
 import com.evretor.app.R
@@ -82,21 +81,19 @@ open class EditorWindow :
             val latestFileTextBackup = getLatestFileTextBackup()
 
             if (isRestored && isModified) {
-                if (isModified) {
-                    title = "*" + uri.lastPathSegment
-                    editorView.uri = this.uri
+                title = "*" + uri.lastPathSegment
+                editorView.uri = this.uri
 
-                    // This branch expects a backup to exist, because a modified window writes one
-                    // on pause, destroy and confirmed close.
-                    editorView.setText(latestFileTextBackup!!)
-                    textChecker.onTextReplaced()
-                    editorView.undoManager = undoManager
+                // This branch expects a backup to exist, because a modified window writes one
+                // on pause, destroy and confirmed close.
+                editorView.setText(latestFileTextBackup!!)
+                textChecker.onTextReplaced()
+                editorView.undoManager = undoManager
 
-                    // cursorPos stays -1 until the window is serialized. It is also checked
-                    // against the length because the restored text may be shorter.
-                    if (cursorPos != -1 && cursorPos <= text.length) {
-                        Selection.setSelection(text as Spannable, cursorPos)
-                    }
+                // cursorPos stays -1 until the window is serialized. It is also checked
+                // against the length because the restored text may be shorter.
+                if (cursorPos != -1 && cursorPos <= text.length) {
+                    Selection.setSelection(text, cursorPos)
                 }
             } else {
                 title = uri.lastPathSegment!!
@@ -393,9 +390,9 @@ open class EditorWindow :
         // With no selection span there is no start for the move, so the cursor is placed at 0
         // first.
         if (Selection.getSelectionStart(text) == -1) {
-            Selection.setSelection(text as Spannable, 0)
+            Selection.setSelection(text, 0)
         }
-        Selection.moveUp(editorView.text as Spannable, editorView.layout)
+        Selection.moveUp(text, editorView.layout)
     }
 
     @UIAction(
@@ -407,9 +404,9 @@ open class EditorWindow :
     fun ArrowDown() {
         val text = editorView.text
         if (Selection.getSelectionStart(text) == -1) {
-            Selection.setSelection(text as Spannable, 0)
+            Selection.setSelection(text, 0)
         }
-        Selection.moveDown(text as Spannable, editorView.layout)
+        Selection.moveDown(text, editorView.layout)
     }
 
     @UIAction(
@@ -421,9 +418,9 @@ open class EditorWindow :
     fun ArrowRight() {
         val text = editorView.text
         if (Selection.getSelectionStart(text) == -1) {
-            Selection.setSelection(text as Spannable, 0)
+            Selection.setSelection(text, 0)
         }
-        Selection.moveRight(text as Spannable, editorView.layout)
+        Selection.moveRight(text, editorView.layout)
     }
 
     @UIAction(
@@ -435,9 +432,9 @@ open class EditorWindow :
     fun ArrowLeft() {
         val text = editorView.text
         if (Selection.getSelectionStart(text) == -1) {
-            Selection.setSelection(text as Spannable, 0)
+            Selection.setSelection(text, 0)
         }
-        Selection.moveLeft(text as Spannable, editorView.layout)
+        Selection.moveLeft(text, editorView.layout)
     }
 
     @UIAction(icon = R.drawable.ic_step_forward_48dp, label = "Jump to", level = 1)

@@ -14,17 +14,17 @@ private val singleLineCommentPattern = Pattern.compile("//[^\\n]*")
 fun lineOffset(line: Int, text: CharSequence): Int {
     if (line <= 1) return 0
     var currentLine = 1
-    var lineCharDis = -1
+    var lineStart = -1
     
     val m = Pattern.compile("\n").matcher(text)
     while (m.find()) {
         currentLine++
         if (currentLine == line) {
-            lineCharDis = m.start() + 1
+            lineStart = m.start() + 1
             break
         }
     }
-    return lineCharDis
+    return lineStart
 }
 
 /**
@@ -79,7 +79,7 @@ fun seekLastMatchBefore(offset: Int, matcher: Matcher) {
  * cancel out. For example, "(a(b))" with offset 5 gives 0.
  */
 fun findEnclosingStart(enclosers: String, offset: Int, text: CharSequence): Int {
-    if(enclosers.length > 2 || enclosers.length < 2) throw IllegalArgumentException("Pass two matching enclosers")
+    if(enclosers.length != 2) throw IllegalArgumentException("Pass two matching enclosers")
     var depth = 0
     val s = enclosers[0]
     val e = enclosers[1]
@@ -103,7 +103,7 @@ fun findEnclosingStart(enclosers: String, offset: Int, text: CharSequence): Int 
  * text ends before the pair balances.
  */
 fun findEnclosingEnd(enclosers: CharSequence, offset: Int, text: CharSequence): Int {
-    if(enclosers.length > 2 || enclosers.length < 2) throw IllegalArgumentException("Pass two matching enclosers")
+    if(enclosers.length != 2) throw IllegalArgumentException("Pass two matching enclosers")
     var depth = 0
     val s = enclosers[0]
     val e = enclosers[1]
@@ -213,8 +213,8 @@ fun indexOfChar(c: Char, offset: Int, text: CharSequence): Int {
     return -1
 }
 
-fun indexOfRegex(c: Regex, offset: Int, text: CharSequence): Int {
-    val matcher = c.toPattern().matcher(text)
+fun indexOfRegex(regex: Regex, offset: Int, text: CharSequence): Int {
+    val matcher = regex.toPattern().matcher(text)
     if(matcher.find(offset)) {
         return matcher.start()
     }
@@ -290,22 +290,18 @@ fun removeSuffix(text: CharSequence, rhs: CharSequence): CharSequence {
 }
 
 fun withoutComments(text: CharSequence): CharSequence {
-    val m0 = multiLineCommentPattern.matcher(text).replaceAll("")
-    return singleLineCommentPattern.matcher(m0).replaceAll("")
+    val withoutBlockComments = multiLineCommentPattern.matcher(text).replaceAll("")
+    return singleLineCommentPattern.matcher(withoutBlockComments).replaceAll("")
 }
 
 fun stripComments(text: Editable) {
-    run {
-        i@
-        while (true) {
-            // A fresh matcher is needed on each pass because the delete changes the Editable under
-            // it.
-            val ml = multiLineCommentPattern.matcher(text)
-            if (ml.find(0)) {
-                text.delete(ml.start(), ml.end())
-            } else {
-                break@i
-            }
+    while (true) {
+        // A fresh matcher is needed on each pass because the delete changes the Editable under it.
+        val ml = multiLineCommentPattern.matcher(text)
+        if (ml.find(0)) {
+            text.delete(ml.start(), ml.end())
+        } else {
+            break
         }
     }
     while (true) {
