@@ -81,8 +81,8 @@ class AutoCompletionMenu(
         val rootHeight = root.height
         // Cap is the smaller of 40% of root height and 200dp, with 50dp per row. E.g. root 1000px
         // at density 1: cap 200px, so 3 items give 150px and 5 give 200px.
-        val menu = Math.min(rootHeight / 2.5f, dipToPxFloat(context, 200f))
-        return Math.min(dipToPxFloat(context, 50f) * items, menu).toInt()
+        val maxHeight = Math.min(rootHeight / 2.5f, dipToPxFloat(context, 200f))
+        return Math.min(dipToPxFloat(context, 50f) * items, maxHeight).toInt()
     }
 
     fun showAtCursor() {
@@ -114,10 +114,9 @@ class AutoCompletionMenu(
     }
 
     private fun getLineView(offset: Int): View {
-        val lv = editorView.layout
-        val line = lv!!.getLineForOffset(offset)
-        val v = editorView.showLineMarker(line)
-        return v
+        val layout = editorView.layout
+        val line = layout!!.getLineForOffset(offset)
+        return editorView.showLineMarker(line)
     }
 
 
@@ -143,13 +142,13 @@ class AutoCompletionMenu(
             // The anchor must point at a '.', and the text after it up to the cursor is the
             // prefix. E.g. "foo.ba" with anchor 3 and cursor 6 gives "ba".
             if (text[anchorOffset] == '.') {
-                val ct = text.subSequence(
+                val prefix = text.subSequence(
                     anchorOffset + 1,
                     Selection.getSelectionStart(text)
                 ).toString()
                 // An opening parenthesis means a call is being written; updates stop until the
                 // next show().
-                if (ct.indexOf('(') != -1) {
+                if (prefix.indexOf('(') != -1) {
                     this.suppressed = true
                     return false
                 }
@@ -157,7 +156,7 @@ class AutoCompletionMenu(
                     ArrayList()
                 for (n in completions!!) {
                     // Case-sensitive prefix match; an empty prefix keeps every entry.
-                    if (n.getName().indexOf(ct) == 0) {
+                    if (n.getName().indexOf(prefix) == 0) {
                         newCompletions.add(n)
                     }
                 }

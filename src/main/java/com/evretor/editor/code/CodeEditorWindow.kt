@@ -98,11 +98,11 @@ open class CodeEditorWindow: IndentingEditorWindow(), ConfirmationDialog.OnConfi
         // Undo and redo edits are skipped, so undoing does not add another closer. Only
         // one-character inserts (typing) trigger it, not pastes.
         if (UndoManager.hasUndoSpan(addedText)) return
-        if (addedText.length == 1) computeIndent(position, addedText[0])
+        if (addedText.length == 1) autoClose(position, addedText[0])
     }
 
     // Inserts the closing bracket or quote for the one just typed
-    private fun computeIndent(position: Int, typed: Char)
+    private fun autoClose(position: Int, typed: Char)
     {
         val text = text
         var c = typed

@@ -2,7 +2,6 @@ package com.evretor.editor.javacc
 
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.text.Spanned
 import android.widget.Toast
 import com.evretor.app.R
@@ -55,15 +54,15 @@ class JavaCCEditorWindow : EditorWindow(), EditorView.OnTextAddedListener {
 
     private fun autoClose(i: Int) {
         val text = text
-        val charAt = text[i]
+        val typed = text[i]
 
         // Find the char which closes the typed one
-        val close = when (charAt) {
+        val close = when (typed) {
             '{' -> '}'
             '(' -> ')'
             '[' -> ']'
-            '"', '\'' -> if (i == 0 || text[i - 1] != charAt) {
-                charAt
+            '"', '\'' -> if (i == 0 || text[i - 1] != typed) {
+                typed
             } else {
                 '\u0000'
             }
@@ -73,7 +72,7 @@ class JavaCCEditorWindow : EditorWindow(), EditorView.OnTextAddedListener {
         if (close != '\u0000') {
             text.insert(i + 1, close.toString())
             // Moves the caret back one position so it sits between the pair, as in (|).
-            Selection.moveLeft(text as Spannable, editorView.layout)
+            Selection.moveLeft(text, editorView.layout)
             return
         }
     }

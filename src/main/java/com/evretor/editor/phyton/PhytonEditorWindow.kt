@@ -16,11 +16,11 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
         /**
          * A comment runs from `#` to the newline or to the end of the text.
          */
-        private const val singleLineCommentPattern2= "#.*?(\\n|\\z)"
+        private const val hashCommentPattern = "#.*?(\\n|\\z)"
         /**
          * A single-quoted string of any length, as doubleQuotePattern with ' for ".
          */
-        private const val singleQuotePattern2 = "(?<![^\\\\]\\\\)'(.*?(?<![^\\\\]\\\\)'|(.*?(\n|\\z)))"
+        private const val singleQuoteStringPattern = "(?<![^\\\\]\\\\)'(.*?(?<![^\\\\]\\\\)'|(.*?(\n|\\z)))"
         /**
          * A `'''` preceded by one backslash is escaped, but one preceded by `\\` is not. An
          * unclosed `'''` highlights to the end of the text. Only the single-quote form is matched.
@@ -43,7 +43,7 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
             type = SettingType.COLOR
     )
     fun SingleLineComments(color: Int) {
-        editorView.addHighlight(singleLineCommentPattern2, color)
+        editorView.addHighlight(hashCommentPattern, color)
     }
 
     @Setting(
@@ -52,7 +52,7 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
             type = SettingType.COLOR
     )
     fun Quotes(color: Int) {
-        editorView.addHighlight(singleQuotePattern2, color)
+        editorView.addHighlight(singleQuoteStringPattern, color)
     }
 
     @Setting(

@@ -1,7 +1,6 @@
 package com.evretor.editor.util
 
 import android.text.Selection
-import android.text.Spannable
 import com.evretor.editor.code.CodeEditorWindow
 import com.evretor.editor.maskStringLiterals
 import com.evretor.editor.withoutComments
@@ -51,19 +50,19 @@ open class CFamilyEditorWindow : CodeEditorWindow() {
         val lineBeforeCursor = getLineBeforeCursor() ?: ""
         if (lineBeforeCursor.matches(Regex("\\s*/\\*(?!.*\\*/).*"))) {
             val textAfter = text.subSequence(selectionStart, text.length).toString()
-            val matcher2 = Pattern.compile("^\\s*\\*/ *$", Pattern.MULTILINE).matcher(textAfter)
-            val endOfBlock = if (matcher2.find()) matcher2.start() else -1
+            val closeMatcher = Pattern.compile("^\\s*\\*/ *$", Pattern.MULTILINE).matcher(textAfter)
+            val endOfBlock = if (closeMatcher.find()) closeMatcher.start() else -1
 
-            val matcher = Pattern.compile("^\\s*/\\*.*$", Pattern.MULTILINE).matcher(textAfter)
-            val endOfNestedBlock = if (matcher.find()) matcher.start() else -1
+            val openMatcher = Pattern.compile("^\\s*/\\*.*$", Pattern.MULTILINE).matcher(textAfter)
+            val startOfNextBlock = if (openMatcher.find()) openMatcher.start() else -1
 
-            if (endOfBlock != -1 && (endOfNestedBlock == -1 || endOfNestedBlock >= endOfBlock)) {
+            if (endOfBlock != -1 && (startOfNextBlock == -1 || startOfNextBlock >= endOfBlock)) {
                 editorView.insertText( " * ")
             } else {
                 editorView.insertText(" * \n$indent */")
                 // selectionStart was read before the insert, so +3 lands after " * " and before
                 // the inserted closer, e.g. 10 becomes 13.
-                Selection.setSelection(text as Spannable, selectionStart + 3)
+                Selection.setSelection(text, selectionStart + 3)
             }
         } else if (lineBeforeCursor.matches(Regex("\\s*\\*(?!/).*"))) {
             editorView.insertText(" * ")

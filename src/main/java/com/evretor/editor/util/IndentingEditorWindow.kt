@@ -3,10 +3,8 @@ package com.evretor.editor.util
 import android.net.Uri
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.text.Spanned
 import com.evretor.app.util.showToast
-import com.evretor.editor.EditorView
 import com.evretor.editor.EditorWindow
 import com.evretor.editor.UndoManager
 import com.evretor.editor.indexOfChar
@@ -42,9 +40,9 @@ open class IndentingEditorWindow : EditorWindow() {
     protected open var indentationType: String = TYPE_SPACES
         get() = fileIndentationType ?: field
 
-    private fun getBackupTextLoader() = offsetters ?: ArrayList<String>().also { offsetters = it }
-    private fun getBackupTextDeletor() = neutrals ?: ArrayList<String>().also { neutrals = it }
-    private fun getBackupTextDeoffsetterList() = deoffsetters ?: ArrayList<String>().also { deoffsetters = it }
+    private fun getOffsetterList() = offsetters ?: ArrayList<String>().also { offsetters = it }
+    private fun getNeutralList() = neutrals ?: ArrayList<String>().also { neutrals = it }
+    private fun getDeoffsetterList() = deoffsetters ?: ArrayList<String>().also { deoffsetters = it }
 
     fun getBaseIndent(): String {
         val c = if (indentationType == TYPE_SPACES) ' ' else '\t'
@@ -54,7 +52,7 @@ open class IndentingEditorWindow : EditorWindow() {
 
     fun getOffsetterRegex(): Regex{
         val builder = StringBuilder()
-        for (i in getBackupTextLoader()) {
+        for (i in getOffsetterList()) {
             builder.append("($i)|")
         }
         if (builder.isNotEmpty()) builder.deleteCharAt(builder.length - 1)
@@ -63,7 +61,7 @@ open class IndentingEditorWindow : EditorWindow() {
 
     fun getNeutralRegex(): Regex{
         val builder = StringBuilder()
-        for (i in getBackupTextDeletor()) {
+        for (i in getNeutralList()) {
             builder.append("$i|")
         }
         if(builder.isNotEmpty()) builder.deleteCharAt(builder.length - 1)
@@ -72,7 +70,7 @@ open class IndentingEditorWindow : EditorWindow() {
 
     fun getDeoffsetterRegex(): Regex{
         val builder = StringBuilder()
-        for (i in getBackupTextDeoffsetterList()) {
+        for (i in getDeoffsetterList()) {
             builder.append("($i)|")
         }
         if(builder.isNotEmpty()) builder.deleteCharAt(builder.length - 1)
@@ -149,11 +147,11 @@ open class IndentingEditorWindow : EditorWindow() {
         null
     }
 
-    fun addOffsetter(regex: String) { getBackupTextLoader().add(regex) }
+    fun addOffsetter(regex: String) { getOffsetterList().add(regex) }
 
-    fun addNeutral(regex: String) { getBackupTextDeletor().add(regex) }
+    fun addNeutral(regex: String) { getNeutralList().add(regex) }
 
-    fun addDeoffsetter(regex: String) { getBackupTextDeoffsetterList().add(regex) }
+    fun addDeoffsetter(regex: String) { getDeoffsetterList().add(regex) }
 
     private fun detectFileIndentation(): Boolean {
         // The whitespace of the first indented line that contains an offsetter is taken as one
@@ -202,14 +200,14 @@ open class IndentingEditorWindow : EditorWindow() {
     }
 
     private fun isOffsetterMatch(matcher: Matcher): Boolean {
-        for (i in 1 .. getBackupTextLoader().size)
+        for (i in 1 .. getOffsetterList().size)
             if(matcher.group(i) != null)
                 return true
         return false
     }
 
     private fun isDeoffsetterMatch(matcher: Matcher): Boolean {
-        for(i in getBackupTextLoader().size + 1 .. getBackupTextLoader().size + getBackupTextDeoffsetterList().size)
+        for(i in getOffsetterList().size + 1 .. getOffsetterList().size + getDeoffsetterList().size)
             if(matcher.group(i) != null)
                 return true
         return false
@@ -220,9 +218,9 @@ open class IndentingEditorWindow : EditorWindow() {
      * True when the whole sequence is one deoffsetter, e.g. "}". Such a line sits one unit left of
      * the computed indent.
      */
-    private fun saveBackupText(string: CharSequence): Boolean
+    private fun isDeoffsetter(string: CharSequence): Boolean
     {
-        for(i in getBackupTextDeoffsetterList()){
+        for(i in getDeoffsetterList()){
             val regex = Regex(i)
             if (regex.matches(string))
                 return true
@@ -275,7 +273,7 @@ open class IndentingEditorWindow : EditorWindow() {
             currentLine = currentLine.trim()
             // If the line is only a deoffsetter, it gets one unit less. A line that runs to the end
             // of the text counts too.
-            if (saveBackupText(currentLine)) {
+            if (isDeoffsetter(currentLine)) {
                 indent = removeSuffix(indent, getBaseIndent())
             }
         } catch (e: Exception) { }
@@ -286,16 +284,15 @@ open class IndentingEditorWindow : EditorWindow() {
         if (firstCharPos == -1) firstCharPos = text.length
 
         // Temporarily remove the onTextRemoved listener
-        val l = this@IndentingEditorWindow as EditorView.OnTextRemovedListener
         // Replacing the old leading whitespace fires a removal; detaching the listener keeps that
         // removal from reaching handleBackspace.
-        editorView.removeOnTextRemovedListener(l)
+        editorView.removeOnTextRemovedListener(this)
 
         text.replace(lineBegin, firstCharPos, indent)
-        Selection.setSelection(text as Spannable, lineBegin + indent.length)
+        Selection.setSelection(text, lineBegin + indent.length)
 
         // Reattach the onTextRemoved listener
-        editorView.addOnTextRemovedListener(l)
+        editorView.addOnTextRemovedListener(this)
         // Receives the final indent, so subclasses can insert text after it.
         onIndent(indent.toString())
     }
@@ -303,15 +300,15 @@ open class IndentingEditorWindow : EditorWindow() {
     private fun reindentLine(text: Editable, cursor: Int) {
         try {
             val lineBegin = lastIndexOfChar('\n', cursor, text)
-            val indentEndAndCurrentBegin = indexOfRegex(Regex("[^\t ]"), lineBegin + 1, text)
-            val indentBeginAndCurrentEnd = text.subSequence(lineBegin + 1, indentEndAndCurrentBegin)
-            val currLine = text.subSequence(indentEndAndCurrentBegin , cursor + 1)
+            val indentEnd = indexOfRegex(Regex("[^\t ]"), lineBegin + 1, text)
+            val currentIndent = text.subSequence(lineBegin + 1, indentEnd)
+            val currLine = text.subSequence(indentEnd , cursor + 1)
 
-            if (saveBackupText(currLine)) {
+            if (isDeoffsetter(currLine)) {
                 // E.g. a computed "        " with a 4-space unit gives "    ".
                 val indent = removeSuffix(computeIndent(cursor), getBaseIndent())
-                if (indentBeginAndCurrentEnd != indent)
-                    text.replace(lineBegin + 1, indentEndAndCurrentBegin, indent)
+                if (currentIndent != indent)
+                    text.replace(lineBegin + 1, indentEnd, indent)
             }
         } catch (e: Exception) {}
     }

@@ -83,15 +83,15 @@ class JavaScriptAnalyser(private val editor: JavaScriptEditorWindow) : Analyser(
         val command = arrayOf("rhino", "-opt", "-1", "-w", "-strict", "-f", tempScript.path)
         val process = AppContext.exec(*command)
 
-        val inputStream = ByteArrayOutputStream()
+        val output = ByteArrayOutputStream()
         try {
-            copyStream(process.inputStream, inputStream)
+            copyStream(process.inputStream, output)
         } catch (e: IOException) {
             e.printStackTrace()
         }
         process.waitFor()
 
-        val lines = inputStream.toString()
+        val lines = output.toString()
         val matcher = Pattern.compile("js: (warning: )?\"(.*?)\", line (\\d+): (.*)").matcher(lines)
         val problems = mutableListOf<Problem>()
         while (matcher.find()) {
