@@ -4,7 +4,7 @@ import com.evretor.lang.CFamilySyntax
 
 /**
  * Java keywords plus the literals true, false and null, including the reserved but unused const
- * and goto. OperandLexer.findOperandStart strips the same words with its own regex, so keep both
+ * and goto. OperandLexer.findOperand strips the same words with its own regex, so keep both
  * lists in step.
  */
 class JavaSyntax : CFamilySyntax() {

@@ -135,8 +135,8 @@ class JavaToolsTest {
     fun childrenAddedToACloneStayOutOfTheOriginal() {
         val context = JavaContext()
         val node = JavaNode(context)
-        node.addChild2(JavaNode(context).apply { setName("a") })
-        (node.clone() as JavaNode).addChild2(JavaNode(context).apply { setName("b") })
+        node.addChild(JavaNode(context).apply { setName("a") })
+        (node.clone() as JavaNode).addChild(JavaNode(context).apply { setName("b") })
         assertEquals(listOf("a"), node.getChildSet().map { it.getName() })
     }
 

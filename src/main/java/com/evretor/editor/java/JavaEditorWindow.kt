@@ -3,7 +3,6 @@ package com.evretor.editor.java
 import android.net.Uri
 import android.text.Editable
 import android.text.Selection
-import android.text.Spannable
 import android.text.Spanned
 import com.evretor.app.core.AppActivity
 import com.evretor.app.ui.UIAction
@@ -18,7 +17,6 @@ import com.evretor.ide.android.AndroidUtils
 import com.evretor.ide.java.JavaAnalyser
 import com.evretor.ide.java.JavaProject
 import com.evretor.java.autocompletion.AutoCompletionEngine
-import com.evretor.java.index.JavaIndex
 import com.evretor.java.index.JavaMethod
 import com.evretor.lang.AutoCompletionMenu
 import com.evretor.settings.PossibleValues
@@ -93,7 +91,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 					AutoCompletionEngine(
 						appContext,
 						editorView,
-						androidProject!!.getIndex() as JavaIndex).apply {
+						androidProject!!.getIndex()).apply {
 					this.setOnAutoCompletionSelectedListener(this@JavaEditorWindow)
 				}
 				return
@@ -105,7 +103,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 				AutoCompletionEngine(
 					appContext,
 					editorView,
-					javaProject.getIndex() as JavaIndex).apply {
+					javaProject.getIndex()).apply {
 				this.setOnAutoCompletionSelectedListener(this@JavaEditorWindow)
 			}
 		}
@@ -129,8 +127,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	}
 
 	public override fun onDestroy() {
-		val project = this.project
-		project?.close()
+		this.project?.close()
 	}
 
 	override fun onTextAdded(
@@ -159,7 +156,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	 * stripped, and "d()" is inserted at the cursor. If a '(' already follows the cursor, it is
 	 * deleted and "d(" is inserted, so no second parenthesis appears.
 	 */
-	override fun onAutoCompletionSelected(comp: Node) {
+	override fun onAutoCompletionSelected(node: Node) {
 		// Any exception is ignored, such as the cursor having moved before the dot so the range is
 		// invalid.
 		try {
@@ -170,29 +167,29 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 				return
 			}
 			// what has already been typed after the dot
-			val txt = text
+			val typed = text
 				.subSequence(this.completionStart + 1, selectionStart)
 				.toString()
-			var substring = comp.getName()
-			if (comp is JavaMethod) {
+			var completion = node.getName()
+			if (node is JavaMethod) {
 				if (selectionStart >= text.length || text[selectionStart] != '(') {
-					substring += "()"
+					completion += "()"
 				} else {
-					substring += '('
+					completion += '('
 					text.delete(selectionStart, selectionStart + 1)
 				}
 			}
 			// insert only the part of the name that has not been typed yet
 			text.insert(
 				selectionStart,
-				Regex("^" + Pattern.quote(txt)).replaceFirst(substring, ""))
+				Regex("^" + Pattern.quote(typed)).replaceFirst(completion, ""))
 			// The cursor goes between the parentheses only when "()" was appended here and the
 			// method takes arguments.
-			if (comp is JavaMethod &&
-				(comp as JavaMethod).getParameters().size > 0 &&
-				substring.endsWith("()")) {
+			if (node is JavaMethod &&
+				node.getParameters().size > 0 &&
+				completion.endsWith("()")) {
 				// put the cursor between the parentheses
-				Selection.moveLeft(text as Spannable, this.editorView.layout)
+				Selection.moveLeft(text, this.editorView.layout)
 			}
 		} catch (e: Exception) {}
 
@@ -205,8 +202,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 		val file = this.file
 		if (file != null) {
 			val console = this.appContext.getService(Console::class.java)
-			val txt = arrayOf("javabuilder", "-r", file.path)
-			console.execute(*txt)
+			console.execute("javabuilder", "-r", file.path)
 			return true
 		}
 		return false

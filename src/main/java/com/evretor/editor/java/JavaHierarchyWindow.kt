@@ -64,8 +64,7 @@ public class JavaHierarchyWindow(@Transient private val editorWindow: JavaEditor
 				return
 			}
 			this.editorWindow.show()
-			// The value from getColumn is used directly as a text offset.
-			val c = this.source!!.getColumn(node)
+			val c = this.source!!.getOffset(node)
 			this.editorWindow.editorView.setCursorPosition(c)
 		}
 	}
@@ -104,19 +103,19 @@ public class JavaHierarchyWindow(@Transient private val editorWindow: JavaEditor
 		}
 
 		override fun getParent(): Node? {
-			return this.clazz.getJavaParent() as Node?
+			return this.clazz.getJavaParent()
 		}
 
 		override fun getChildren(): Collection<Node> {
-			return this.clazz.getMembers() as Collection<Node>
+			return this.clazz.getMembers()
 		}
 
 		override fun hasChildren(): Boolean {
 			return getChildren().isNotEmpty()
 		}
 
-		override fun asView(appContext: AppContext, view1: View?): View {
-			return this.clazz.asView(appContext, view1)
+		override fun asView(appContext: AppContext, view: View?): View {
+			return this.clazz.asView(appContext, view)
 		}
 	}
 

@@ -33,7 +33,7 @@ open class JavaProject(protected val appContext: AppContext, root: File) : Proje
             try {
                 val unit = com.github.javaparser.JavaParser.parse(file)
                 val source = JavaParser(context).parse(unit, text)
-                source.getClasses().forEach { index.putClass(source.sourceName!!, it) }
+                source.getClasses().forEach { index.putClass(source.packageName!!, it) }
             } catch (e: Throwable) {
                 // skipped until it parses
             }

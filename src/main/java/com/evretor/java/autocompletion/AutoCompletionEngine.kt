@@ -47,7 +47,6 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
 
     fun computeSuggestions(): List<JavaNode>? {
         return try {
-            System.nanoTime()
             // The span marks the cursor so its index survives stripComments, which can remove
             // text. position must be less than the text length for the span to fit.
             val working = SpannableStringBuilder(text)
@@ -60,13 +59,13 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
             // The marker is gone when the cursor sat inside removed text, such as a comment, so no
             // suggestions are offered.
             if (splitPoint == -1) return null
-            val operands = OperandLexer.splitOperands(splitPoint, text!!)
-            val parser = OperandParser(context, splitPoint, text!!)
+            val operands = OperandLexer.splitOperands(splitPoint, text)
+            val parser = OperandParser(context, splitPoint, text)
             var owner = parser.parse(ArrayList(operands)) ?: return null
             // A plain package is looked up again by qualified name through the context. Collective
             // packages are used as parsed.
             if (owner is JavaPackage && owner !is CollectivePackage) {
-                owner = context.findByQualifiedName((owner as JavaPackage).getQualifiedName()) as JavaNode
+                owner = context.findByQualifiedName(owner.getQualifiedName()) as JavaNode
             }
             val suggestions = ArrayList<JavaNode>()
             when (owner) {
@@ -166,13 +165,13 @@ class AutoCompletionEngine(appContext: AppContext, private val editorView: Edito
             } else if (node.isPublic) {
                 continue
             }
-            val ownerPackage = getParentPackage(node.getQualifiedName())
-            if (ownerPackage == (getPackageName(text!!) + "." + getClassName(text!!))) {
+            val ownerName = getParentPackage(node.getQualifiedName())
+            if (ownerName == (getPackageName(text) + "." + getClassName(text))) {
                 continue
             }
-            val packageName = getParentPackage(ownerPackage!!)
+            val packageName = getParentPackage(ownerName!!)
             if (packageName != null) {
-                if (packageName == getPackageName(text!!) && node.isPackageAccessible) {
+                if (packageName == getPackageName(text) && node.isPackageAccessible) {
                     continue
                 }
             }

@@ -7,12 +7,10 @@ import java.util.Stack
 
 object OperandLexer {
 
-    @Suppress("LocalVariableName")
-    fun splitOperands(`in`: Int, text: String): List<String> {
-        val findOperandStart = findOperandStart(`in`, text)
+    fun splitOperands(splitPoint: Int, text: String): List<String> {
         // A dot before each "[" makes an index its own segment, so "arr[0].x" gives "arr", "[0]",
         // "x".
-        var operand = findOperandStart.replace("[", ".[")
+        var operand = findOperand(splitPoint, text).replace("[", ".[")
         val operands = Stack<String>()
         var working = StringBuilder()
         var position = 0
@@ -36,12 +34,10 @@ object OperandLexer {
                 // An unclosed paren means the cursor is inside the arguments. The rest of the text
                 // joins the current segment and scanning stops.
                 if (end == -1) {
-                    val substring = operand.substring(position)
-                    working.append(substring)
+                    working.append(operand.substring(position))
                     break
                 }
-                val substring = operand.substring(position, end + 1)
-                working.append(substring)
+                working.append(operand.substring(position, end + 1))
                 // The position moves to the closing paren, and position++ then steps past it.
                 position = end
             } else {
@@ -55,11 +51,10 @@ object OperandLexer {
         return operands
     }
 
-    @Suppress("LocalVariableName")
-    private fun findOperandStart(`in`: Int, text: String): String {
+    private fun findOperand(splitPoint: Int, text: String): String {
         // Walks backwards from the character before the cursor until a pass no longer moves the
         // boundary.
-        var out = `in` - 1
+        var out = splitPoint - 1
         while (true) {
             var boundary = if (text[out] == ')') {
                 // A ')' followed only by whitespace and then a '.' is a call within the chain. The
@@ -82,15 +77,15 @@ object OperandLexer {
         }
 
         // The operand runs from just after the boundary up to the cursor
-        var args = text.substring(out + 1, `in` + 1)
-        args = args.replace("\\s+".toRegex(), " ").trim { it <= ' ' }
+        var operand = text.substring(out + 1, splitPoint + 1)
+        operand = operand.replace("\\s+".toRegex(), " ").trim { it <= ' ' }
         // Leading keywords are dropped, so "return foo.ba" yields "foo.ba". new, this. and super.
         // belong to the operand and are kept.
-        if (!args.startsWith("new ") &&
-            !args.startsWith("this.") &&
-            !args.startsWith("super.")
+        if (!operand.startsWith("new ") &&
+            !operand.startsWith("this.") &&
+            !operand.startsWith("super.")
         ) {
-            args = args.replaceFirst(
+            operand = operand.replaceFirst(
                 ("^((?:abstract|assert|boolean|break|byte|case|catch|char|class|const"
                         + "|continue|default|do|double|else|enum|extends|final|finally|float|for|goto"
                         + "|if|implements|import|instanceof|int|interface|long|native|new|package"
@@ -99,7 +94,7 @@ object OperandLexer {
                         + "|false|null)\\b ?)+").toRegex(), ""
             )
         }
-        println("Unparsed $args")
-        return args
+        println("Unparsed $operand")
+        return operand
     }
 }

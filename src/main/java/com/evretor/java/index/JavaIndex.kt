@@ -17,7 +17,7 @@ open class JavaIndex : JavaNode(JavaContext()) {
         val pkg = JavaPackage.create(getContext(), packageName)
         var leaf: JavaNode = pkg
         while (leaf.hasChildren()) leaf = leaf.getChildSet().first()
-        leaf.addChild2(clazz)
-        addChild2(pkg)
+        leaf.addChild(clazz)
+        addChild(pkg)
     }
 }

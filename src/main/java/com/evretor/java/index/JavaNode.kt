@@ -33,8 +33,6 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
         return copyNode()
     }
 
-    companion object
-
     /////////////////////////////
     //////// JavaContext
     /////////////////////////////
@@ -158,7 +156,7 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
         setModifiers(i.inv() and getModifiers())
     }
 
-    fun addChild2(child: JavaNode) {
+    fun addChild(child: JavaNode) {
         // The parent is set even when an equal child is already stored and this call ends up
         // replacing it.
         child.setParent(this)
@@ -211,8 +209,8 @@ open class JavaNode(context: JavaContext) : Node(), Cloneable {
             it.getName() == name
         }
         // prefer an overload with the same argument count, else take the first one
-        val filter = methods.firstOrNull { it.getParameters().size == nArgs }
-        return filter ?: methods.firstOrNull()
+        val sameArity = methods.firstOrNull { it.getParameters().size == nArgs }
+        return sameArity ?: methods.firstOrNull()
     }
 
     override fun hasChildren(): Boolean {

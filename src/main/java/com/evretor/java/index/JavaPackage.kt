@@ -10,7 +10,7 @@ package com.evretor.java.index
 open class JavaPackage(context: JavaContext) : JavaNode(context), Mergeable {
 
     override fun merge(obj: Any) {
-        (obj as JavaPackage).getChildSet().forEach { addChild2(it) }
+        (obj as JavaPackage).getChildSet().forEach { addChild(it) }
     }
 
     companion object {
@@ -27,7 +27,7 @@ open class JavaPackage(context: JavaContext) : JavaNode(context), Mergeable {
                 // Each dot adds one nesting level. A name without dots yields a single package
                 // with no children.
                 val pkg = create(context, packageName.substring(endPos + 1)) // start of next package
-                jp.addChild2(pkg)
+                jp.addChild(pkg)
             }
             return jp
         }

@@ -23,7 +23,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
     fun parse(unit: CompilationUnit, text: String): JavaSource {
         this.unit = unit
         source = JavaSource(context, text)
-        source.sourceName = unit.getPackage()?.getPackageName() ?: "default"
+        source.packageName = unit.getPackage()?.getPackageName() ?: "default"
         for (imp in unit.getImports()) {
             source.addImport(JavaImport(imp.getName().toStringWithoutComments(), imp.isStatic(), imp.isAsterisk()))
         }
@@ -74,7 +74,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
                 addParameters(constructor, member.getParameters())
                 add(clazz, constructor, member)
             }
-            is TypeDeclaration -> clazz.addChild2(toClass(member))
+            is TypeDeclaration -> clazz.addChild(toClass(member))
         }
     }
 
@@ -88,7 +88,7 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
     }
 
     private fun add(clazz: JavaClass, node: JavaNode, astNode: com.github.javaparser.ast.Node) {
-        clazz.addChild2(node)
+        clazz.addChild(node)
         source.putNode(node, astNode)
     }
 
@@ -106,8 +106,8 @@ class JavaParser(private val context: JavaContext = JavaContext()) {
         val candidates = ArrayList<String>()
         val imports = unit.getImports().filter { !it.isStatic() && !it.isAsterisk() }.map { it.getName().toStringWithoutComments() }
         imports.filter { it.endsWith(".$name") }.forEach { candidates.add(it) }
-        candidates.add(source.sourceName + "." + name)
-        unit.getTypes().forEach { candidates.add(source.sourceName + "." + it.getName() + "." + name) }
+        candidates.add(source.packageName + "." + name)
+        unit.getTypes().forEach { candidates.add(source.packageName + "." + it.getName() + "." + name) }
         unit.getImports().filter { it.isAsterisk() && !it.isStatic() }
             .forEach { candidates.add(it.getName().toStringWithoutComments() + "." + name) }
         candidates.add("java.lang.$name")

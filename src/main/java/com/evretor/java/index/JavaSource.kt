@@ -12,10 +12,7 @@ class JavaSource(context: JavaContext,
     private val nodeMap = HashMap<JavaNode, Node>()
 
     //### getters and setters
-    var sourceName: String? = null
-        set(value) {
-            field = value
-        }
+    var packageName: String? = null
         get() {
             // Never returns null, so the !! in addClass cannot fail. An unset name reads as
             // "default".
@@ -43,9 +40,9 @@ class JavaSource(context: JavaContext,
         // The first class added becomes mainClass. Each call renames this node after the latest
         // class.
         classes.add(clazz)
-        val source = sourceName!!
-        putClass(source, clazz)
-        setName(source + "." + clazz.getName())
+        val packageName = packageName!!
+        putClass(packageName, clazz)
+        setName(packageName + "." + clazz.getName())
     }
 
     fun putNode(key: JavaNode, node: Node) {
@@ -54,18 +51,17 @@ class JavaSource(context: JavaContext,
         nodeMap.put(key, node)
     }
 
-    fun getColumn(node: JavaNode): Int {
-        val javaNode = nodeMap.get(node)
-        if (javaNode != null) {
-            val line = javaNode.beginLine
-            val col = javaNode.beginColumn
+    fun getOffset(node: JavaNode): Int {
+        val astNode = nodeMap.get(node)
+        if (astNode != null) {
+            val line = astNode.beginLine
+            val col = astNode.beginColumn
             var ofs = com.evretor.editor.lineOffset(line, text)
 
             // a tab counts as 8 columns
             var i = 0
             // Advances until the count reaches col - 1. With col 10 over "\tab", the tab brings it
-            // to 8 and "a" to 9, so two chars are passed. The result is an offset into text, not a
-            // column.
+            // to 8 and "a" to 9, so two chars are passed.
             while (i < col - 1) {
                 if (text[ofs] == '\t') {
                     i += 8
