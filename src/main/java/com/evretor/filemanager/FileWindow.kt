@@ -425,7 +425,7 @@ override fun onNodeFound(node: PathNode)
   // Called from the search thread, so the list change is posted to the UI thread. A node found by
   // a search that a newer one replaced is dropped.
   val thread = Thread.currentThread()
-  AppContext.runOnUiThread { if (thread == searchThread) fileList.selectNodeOnly(node) }
+  AppContext.runOnUiThread { if (thread == searchThread) fileList.addNode(node) }
 }
 
 @UIAction(icon = R.drawable.ic_location_24dp, priority = 1, category = 0, showAsAction = 10)

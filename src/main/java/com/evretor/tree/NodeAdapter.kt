@@ -182,7 +182,7 @@ open class NodeAdapter(nodeList: NodeList) : BaseAdapter() {
         notifyDataSetChanged()
     }
 
-    fun clear2() {
+    fun clear() {
         currentNode = EmptyNode()
         selectedNodes.clear()
         children.clear()

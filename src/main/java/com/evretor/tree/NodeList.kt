@@ -59,7 +59,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
     }
 
     /**
-     * True when the adapter has no rows.
+     * True when every selectable row is selected, also when there are none.
      */
     val isAllSelected: Boolean
         get() {
@@ -79,7 +79,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
     }
 
     fun openNode(node: Node) {
-        // This must be captured before saveHistoryAndReset clears the adapter. onStorageChanged
+        // This must be captured before saveHistoryAndReset clears the adapter. scrollToLeftChild
         // reads it once the new node has opened.
         previousParent = currentParent
         saveHistoryAndReset()
@@ -99,7 +99,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
     override fun onNodeOpened(node: Node) {
         swipeRefreshLayout.isRefreshing = false
         window.enableProgressBar(false)
-        onStorageChanged()
+        scrollToLeftChild()
     }
 
     override fun onOpenFailed(node: Node, e: Throwable) {
@@ -116,7 +116,7 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
      * was just left. Example: leaving /a/b/c for /a walks c to b, and b's parent equals the
      * current parent, so b is centred. When moving down, no ancestor matches and nothing scrolls.
      */
-    private fun onStorageChanged() {
+    private fun scrollToLeftChild() {
         if (previousParent == null) {
             return
         }
@@ -179,10 +179,10 @@ open class NodeList(val window: Window) : FrameLayout(window.context), AdapterVi
         }
         pathView.visibility = GONE
         selectionsView.visibility = GONE
-        getAdapter().clear2()
+        getAdapter().clear()
     }
 
-    fun selectNodeOnly(node: Node) {
+    fun addNode(node: Node) {
         getAdapter().addNode(node)
     }
 

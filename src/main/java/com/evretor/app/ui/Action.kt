@@ -54,7 +54,7 @@ class Action() : View.OnClickListener, View.OnLongClickListener, View.OnTouchLis
     /**
      * Orders by level ascending; priority plays no part here.
      */
-    class PriorityComparator : Comparator<Action> {
+    class LevelComparator : Comparator<Action> {
         override fun compare(lhs: Action, rhs: Action): Int {
             return if (lhs.level == rhs.level)
                 0
@@ -353,7 +353,7 @@ fun findActions(path: String, obj: Any): List<Action> {
     val actions = ArrayList<Action>()
     for (m in methods) {
         if (!isEnabled(m)) continue
-        val action = m.getAnnotation<UIAction>(UIAction::class.java)
+        val action = m.getAnnotation(UIAction::class.java)
         if (action != null) {
             // indexOf == 0 means the location starts with path.
             if (action.location.indexOf(path) == 0) {
@@ -372,7 +372,7 @@ fun findActions(obj: Any): List<Action> {
     val methods = clazz.methods
     for (m in methods) {
         if (!isEnabled(m)) continue
-        val action = m.getAnnotation<UIAction>(UIAction::class.java)
+        val action = m.getAnnotation(UIAction::class.java)
         if (action != null)
             actions.add(Action(action, m, obj, action.location))
     }
@@ -385,7 +385,7 @@ fun findActions(obj: Any): List<Action> {
  */
 fun createAction(method: Method, obj: Any): Action? {
     if (!isEnabled(method)) return null
-    val action = method.getAnnotation<UIAction>(UIAction::class.java)
+    val action = method.getAnnotation(UIAction::class.java)
             ?: throw IllegalArgumentException("Method " + method.name + " is not an action")
     return Action(action, method, obj, action.location)
 }

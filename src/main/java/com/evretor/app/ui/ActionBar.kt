@@ -259,10 +259,10 @@ class ActionBar : FrameLayout, View.OnClickListener {
         //Prepare
         val out = ArrayList<Action>()
         val withResolvedMode = actions.filter { action -> !hiddenActions.contains(action) && ((action.category and mode) != 0 || (action.showAsAction != 0 && action.showAsAction == mode)) }
-        var hasMain = false
+        var hasMenu = false
         var hasBack = false
         var hasDone = false
-        //Deal with main
+        //Deal with menu
         for (action in withResolvedMode) {
             if (action.label == null) {
                 out.add(action)
@@ -270,15 +270,15 @@ class ActionBar : FrameLayout, View.OnClickListener {
             }
             // These three labels go to the fixed buttons and never take a slot in the row.
             when (action.label) {
-                "Menu" -> {hasMain = true}
+                "Menu" -> {hasMenu = true}
                 "Back" -> {hasBack = true}
                 "Done" -> {hasDone = true}
                 else -> out.add(action)
             }
         }
-        //Decide on main;
+        //Decide on menu;
         val oldMenuVis = menuButton.visibility
-        if(hasMain)
+        if(hasMenu)
             menuButton.visibility= View.VISIBLE
         else
             menuButton.visibility= View.GONE
@@ -309,8 +309,7 @@ class ActionBar : FrameLayout, View.OnClickListener {
             }
         }
         //Calculate width
-        val squareSize = itemSize * out.size
-        var requiredWidth = squareSize
+        var requiredWidth = itemSize * out.size
         if (!overFlow.isEmpty())
             // One extra slot for the overflow button itself.
             requiredWidth += itemSize
@@ -322,10 +321,10 @@ class ActionBar : FrameLayout, View.OnClickListener {
             // The row is already cleared, so nothing is shown when not even one item fits.
             if(maxItemCount==0)
                 return //We cant even handle the overflow action
-            // The sort is stable, so after the reverse, actions of equal priority leave from the
-            // end of the natural order.
+            // The sort is stable, so after the reverse, actions of equal level leave from the end
+            // of the natural order.
             Collections.reverse(out) //Will be in reverse order
-            Collections.sort(out, Action.PriorityComparator())
+            Collections.sort(out, Action.LevelComparator())
 
             // This keeps maxItemCount - 1 actions and leaves one slot for overflow. For example,
             // itemSize 48 and width 200 give maxItemCount 4; with 6 actions, 3 are moved to
@@ -375,7 +374,5 @@ class ActionBar : FrameLayout, View.OnClickListener {
         // overflow.
         throw IllegalArgumentException("This actionbar does not contain the passed action")
     }
-
-    companion object
 
 }

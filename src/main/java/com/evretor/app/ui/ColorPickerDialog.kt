@@ -109,7 +109,7 @@ class ColorPickerDialog : Dialog, SeekBar.OnSeekBarChangeListener {
     override fun onPositiveButtonClicked() {
         // Precondition: a listener must be set before the positive button is pressed. The dialog
         // closes only after the listener returns.
-        if (onColorPickedListener == null) throw IllegalStateException("OnColorPickedListener has not been set on this OnColorPickedDialog.")
+        if (onColorPickedListener == null) throw IllegalStateException("OnColorPickedListener has not been set on this ColorPickerDialog.")
         onColorPickedListener!!.onColorPicked(Color.argb(alpha, red, green, blue))
         close()
     }

@@ -112,7 +112,6 @@ class Tab(context: Context) : FrameLayout(context), View.OnClickListener {
             lastClickTime = nowMillis()
         } else {
             // Second click on the current tab within 500 ms
-            val slot = slot
             slot?.onTabDoubleClick()
         }
     }

@@ -38,9 +38,9 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
 
     init {
         appContext.setWindowManager(this)
-        appContext.addOnFirstRunListener(this as AppActivity.OnFirstRunListener)
-        appContext.addOnPauseListener(this as AppActivity.OnPauseListener)
-        appContext.addOnDestroyListener(this as AppActivity.OnDestroyListener)
+        appContext.addOnFirstRunListener(this)
+        appContext.addOnPauseListener(this)
+        appContext.addOnDestroyListener(this)
         // Actions are collected once the activity is ready, so the list is empty until then.
         AppContext.runOnUiThread { actions.addAll(findActions(appContext.getActivity())) }
     }
@@ -388,15 +388,15 @@ class WindowManager(private val appContext: AppContext) : AppActivity.OnDestroyL
     private val hideAction = createActionByName("Hide")
     private val fullScreenAction = createActionByName("FullScreen")
 
-    private fun createActionByName(label: String): Action {
+    private fun createActionByName(name: String): Action {
         // Actions are found by method name and a single View parameter, so renaming Menu or Hide
         // makes construction throw.
         return createAction(WindowManager::class.java.declaredMethods.find {
-            it.name == label && it.parameterTypes.let {
+            it.name == name && it.parameterTypes.let {
                 it.size == 1 && it[0] == View::class.java
             }
         } ?: throw IllegalArgumentException(
-                "No action with name $label found"), this)!!
+                "No action with name $name found"), this)!!
     }
 
     @UIAction(icon = R.drawable.ic_fullscreen_24dp, priority = 10, category = -3)
