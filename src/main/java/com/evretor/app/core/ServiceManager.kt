@@ -2,7 +2,6 @@ package com.evretor.app.core
 
 import com.evretor.app.ui.findActions
 import com.evretor.app.util.isEnabled
-import com.evretor.app.util.nowMillis
 import com.evretor.console.Console
 import com.evretor.editor.Editor
 import com.evretor.filemanager.FileManager
@@ -48,7 +47,6 @@ class ServiceManager(private val appContext: AppContext) {
 
         // Collect the UI actions of all registered services once startup has gone on
         AppContext.runOnUiThread {
-            nowMillis()
             for (service in services)
                 getWindowManager().getActions().addAll(findActions(service))
         }

@@ -50,7 +50,7 @@ class PopupMenu(
                         override fun onMenuItemClick(item: MenuItem): Boolean {
                             // If this isn't a terminal menu item with a registered handler
                             // but it DOES have child actions, create a submenu for them.
-                            if (!isCheckable(action) && action.children.isNotEmpty()) {
+                            if (!isPerformable(action) && action.children.isNotEmpty()) {
                                 // Child actions open in a new PopupMenu on the same anchor. The
                                 // current popup is dismissed first so only one is visible.
                                 val subMenu = PopupMenu(context, anchor)
@@ -58,11 +58,11 @@ class PopupMenu(
                                 popup.dismiss()
                                 subMenu.showMenu()
                                 return true
-                            } else if (isCheckable(action)) {
+                            } else if (isPerformable(action)) {
                                 performAction(action, anchor)
                                 return true
                             }
-                            // The item is neither checkable nor has children, so the click is
+                            // The item is neither performable nor has children, so the click is
                             // reported as not consumed.
                             return false
                         }
@@ -82,10 +82,10 @@ class PopupMenu(
  * Recurses through chains of single children until it reaches an action with zero or several
  * children.
  */
-private fun resolveCheckable(action: Action): Boolean {
+private fun resolvePerformable(action: Action): Boolean {
     return if (action.children.size == 1)
     // A single sub-action is shown in place of its parent, so its handler decides.
-        resolveCheckable(action.children[0])
+        resolvePerformable(action.children[0])
     else
         action.hasHandler()
 }
@@ -106,8 +106,8 @@ public fun getLabel(action: Action): String {
     return buildLabel(action)
 }
 
-public fun isCheckable(action: Action): Boolean {
-    return resolveCheckable(action)
+public fun isPerformable(action: Action): Boolean {
+    return resolvePerformable(action)
 }
 
 public fun performAction(action: Action, view: View) {
