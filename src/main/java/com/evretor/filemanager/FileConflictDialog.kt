@@ -62,7 +62,7 @@ class FileConflictDialog(appContext: AppContext) : Dialog(appContext) {
       positiveButtonAction = FileManager.conflictOverwrite
     } else if (dest!!.isDirectory) {
       setPositiveButtonText("Merge")
-      positiveButtonAction = FileManager.conflictReplace
+      positiveButtonAction = FileManager.conflictMerge
     }
     super.open()
   }

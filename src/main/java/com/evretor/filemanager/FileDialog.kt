@@ -1,7 +1,6 @@
 package com.evretor.filemanager
 
 import android.text.Selection
-import android.text.Spannable
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -11,7 +10,6 @@ import com.evretor.app.core.AppContext
 import com.evretor.app.ui.Dialog
 import com.evretor.app.ui.PopupMenu
 import com.evretor.app.ui.UIAction
-import com.evretor.app.ui.Window
 import com.evretor.app.ui.findActions
 import com.evretor.app.util.Preferences
 import com.evretor.app.util.showToast
@@ -23,7 +21,7 @@ import java.io.File
 class FileDialog(appContext: AppContext) : Dialog(appContext),
   FileManager.OnFileOperationFinishedListener, OnNodeClickListener {
 
-  private val fileList = FileList(this as Window)
+  private val fileList = FileList(this)
   private val nameView: EditText
   private var onFileSelectedListener: OnFileSelectedListener? = null
   private val preferences: Preferences
@@ -67,7 +65,7 @@ class FileDialog(appContext: AppContext) : Dialog(appContext),
       // Selects the part before the first dot so typing replaces the name but keeps the extension:
       // "notes.txt" selects "notes", "a.tar.gz" selects "a", and a name without a dot is selected
       // whole.
-      Selection.setSelection(text as Spannable, 0, if (index == -1) text.length else index)
+      Selection.setSelection(text, 0, if (index == -1) text.length else index)
       nameView.requestFocus()
     }
 

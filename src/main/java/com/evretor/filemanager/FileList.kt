@@ -79,14 +79,13 @@ class FileList(window: Window) : NodeList(window), FileManager.OnStorageChangeLi
 
 private fun FileList.buildStorageActions(): List<Action> {
     val actions = mutableListOf<Action>()
-    val list = this
 
     actions.add(
         Action(
             icon = R.drawable.ic_phone_android_48dp,
             label = "Storage"
         ) {
-            list.openNode(rootNode)
+            openNode(rootNode)
             true
         }
     )
@@ -100,7 +99,7 @@ private fun FileList.buildStorageActions(): List<Action> {
                 icon = R.drawable.ic_sd_card_48dp,
                 label = "Sd Card"
             ) {
-                list.openNode(sdCardNode)
+                openNode(sdCardNode)
                 true
             }
         )
@@ -113,7 +112,7 @@ private fun FileList.buildStorageActions(): List<Action> {
                 icon = R.drawable.ic_usb_48dp,
                 label = "Usb"
             ) {
-                list.openNode(storageNode)
+                openNode(storageNode)
                 true
             }
         )

@@ -41,7 +41,7 @@ class FileManager(appContext: AppContext) : Service(appContext) {
             }
         }
         // Only the system sends these.
-        if (android.os.Build.VERSION.SDK_INT >= 33) context.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) context.applicationContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else context.applicationContext.registerReceiver(receiver, filter)
     }
 
@@ -107,7 +107,7 @@ class FileManager(appContext: AppContext) : Service(appContext) {
         const val KEY_CURRENT_FILE = "com.evretor.filemanager.key.current_file"
 
         const val conflictOverwrite = 1
-        const val conflictReplace = 2
+        const val conflictMerge = 2
         const val conflictRename = 3
         const val conflictSkip = 4
 

@@ -55,7 +55,7 @@ class FileOperation(private val appContext: AppContext) {
                     FileManager.conflictSkip -> continue
                     FileManager.conflictRename -> target = freeName(target)
                     FileManager.conflictOverwrite -> FileManager.deleteRecursively(target)
-                    // conflictReplace merges the folder into the existing one
+                    // conflictMerge merges the folder into the existing one
                 }
             }
             if (type == 2 && node is FileNode && !target.exists() && node.renameTo(target)) continue

@@ -77,9 +77,8 @@ private fun navigateTo(child: Node)
   // Only FileNodes are remembered and persisted; other nodes such as search results are not.
   if (child is FileNode)
   {
-    val fileNode = child
-    backupNode = fileNode
-    preferences!!.putString("com.evretor.filemanager.key.current_file", fileNode.path)
+    backupNode = child
+    preferences!!.putString("com.evretor.filemanager.key.current_file", child.path)
     preferences!!.save()
   }
   fileList.openNode(child)
@@ -157,8 +156,7 @@ internal override fun onVisible()
   val currentNode = currentNode
   if (currentNode is FileNode)
   {
-    val fileNode = currentNode
-    preferences!!.putString("com.evretor.filemanager.key.current_file", fileNode.path)
+    preferences!!.putString("com.evretor.filemanager.key.current_file", currentNode.path)
     preferences!!.save()
   }
 }
@@ -184,8 +182,7 @@ override fun onNodeClick(view: View)
   }
   else if (node is PathNode && node.isFile())
   {
-    val pathNode = node as PathNode
-    val file = pathNode.file
+    val file = node.file
     val fileManager = appContext.getService(FileManager::class.java)
     fileManager.openFile(file)
   }

@@ -65,7 +65,7 @@ class HtmlView(context: Context) : WebView(context) {
         pageLoadedListener = listener
     }
 
-    fun setOnOnShouldOverrideUrlLoading(listener: OnShouldOverrideUrlLoadingListener?) {
+    fun setOnShouldOverrideUrlLoadingListener(listener: OnShouldOverrideUrlLoadingListener?) {
         overrideListener = listener
     }
 

@@ -57,7 +57,7 @@ open class HtmlWindow : Window(), HtmlView.OnPageLoadedListener, HtmlView.OnPage
         htmlView.setOnTitleReceivedListener(this)
         htmlView.setOnPageLoadingListener(this)
         htmlView.setOnPageLoadedListener(this)
-        htmlView.setOnOnShouldOverrideUrlLoading(this)
+        htmlView.setOnShouldOverrideUrlLoadingListener(this)
         setContent(htmlView)
 
         // Saved view state wins; the page is only reloaded when no bundle exists.
