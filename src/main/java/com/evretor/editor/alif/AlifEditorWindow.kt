@@ -1,5 +1,6 @@
 package com.evretor.editor.alif
 
+import android.graphics.Color
 import com.evretor.app.R
 import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
@@ -62,16 +63,16 @@ class AlifEditorWindow: IndentingEditorWindow()
     @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -16777055)
     fun Keywords(c: Int) = editorView.addHighlight("\\b$KEYWORDS\\b", c)
 
-    @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Quotes(c: Int) = editorView.addHighlight(QUOTES, c)
 
-    @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun DoubleQuotes(c: Int) = editorView.addHighlight(DOUBLE_QUOTES, c)
 
-    @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun SingleLineComments(c: Int) = editorView.addHighlight(SINGLE_LINE_COMMENT, c)
 
-    @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.Alif.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun MultiLineComments(c: Int) = editorView.addHighlight(MULTI_LINE_COMMENT, c)
 
     @Setting(category = "Editor.Alif", defaultInt = 4)

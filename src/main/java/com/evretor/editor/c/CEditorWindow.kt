@@ -1,5 +1,6 @@
 package com.evretor.editor.c
 
+import android.graphics.Color
 import com.evretor.app.util.Build
 import com.evretor.editor.util.CFamilyEditorWindow
 import com.evretor.settings.PossibleValues
@@ -33,19 +34,19 @@ open class CEditorWindow: CFamilyEditorWindow()
     @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -16777055)
     open fun Keywords(c: Int) = editorView.addHighlight("\\b$keywords\\b", c)
 
-    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     open fun Quotes(c: Int) = editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, c)
 
-    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     open fun DoubleQuotes(c: Int) = editorView.addHighlight(CFamilyEditorWindow.doubleQuotePattern, c)
 
-    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     open fun SingleLineComments(c: Int) = editorView.addHighlight(CFamilyEditorWindow.singleLineCommentPattern, c)
 
-    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     open fun MultiLineComments(c: Int) = editorView.addHighlight(CFamilyEditorWindow.multiLineCommentPattern, c)
 
-    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Macros(c: Int) = editorView.addHighlight(macros, c)
 
     @Setting(category = "Editor.C", defaultInt = 4)

@@ -1,5 +1,6 @@
 package com.evretor.editor.cpp
 
+import android.graphics.Color
 import com.evretor.app.util.Build
 import com.evretor.editor.c.CEditorWindow
 import com.evretor.editor.util.CFamilyEditorWindow
@@ -26,16 +27,16 @@ class CppEditorWindow : CEditorWindow() {
     @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = -16777055)
     override fun Keywords(c: Int) = editorView.addHighlight("\\b$keywordPattern\\b", c)
 
-    @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     override fun Quotes(c: Int) = editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, c)
 
-    @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     override fun DoubleQuotes(c: Int) = editorView.addHighlight(CFamilyEditorWindow.doubleQuotePattern, c)
 
-    @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     override fun SingleLineComments(c: Int) = editorView.addHighlight(CFamilyEditorWindow.singleLineCommentPattern, c)
 
-    @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = -65281)
+    @Setting(category = "Editor.C++.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     override fun MultiLineComments(c: Int) = editorView.addHighlight(CFamilyEditorWindow.multiLineCommentPattern, c)
 
     @Setting(category = "Editor.C++", defaultInt = 4)

@@ -1,5 +1,6 @@
 package com.evretor.editor.css
 
+import android.graphics.Color
 import com.evretor.app.util.Build
 import com.evretor.editor.util.IndentingEditorWindow
 import com.evretor.settings.Setting
@@ -39,17 +40,17 @@ class CSSEditorWindow : IndentingEditorWindow() {
         editorView.addHighlight(selectorPattern, color)
     }
 
-    @Setting(defaultInt = -65536, category = "Editor.CSS.Highlighting", type = SettingType.COLOR)
+    @Setting(defaultInt = Color.RED, category = "Editor.CSS.Highlighting", type = SettingType.COLOR)
     fun Properties(color: Int) {
         editorView.addHighlight(propertyPattern, color)
     }
 
-    @Setting(defaultInt = -65281, category = "Editor.CSS.Highlighting", type = SettingType.COLOR)
+    @Setting(defaultInt = Color.MAGENTA, category = "Editor.CSS.Highlighting", type = SettingType.COLOR)
     fun Values(color: Int) {
         editorView.addHighlight(valuePattern, color)
     }
 
-    @Setting(defaultInt = -7829368, category = "Editor.CSS.Highlighting", type = SettingType.COLOR)
+    @Setting(defaultInt = Color.GRAY, category = "Editor.CSS.Highlighting", type = SettingType.COLOR)
     fun Comments(color: Int) {
         editorView.addHighlight(commentPattern, color)
     }

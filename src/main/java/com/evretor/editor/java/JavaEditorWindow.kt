@@ -1,5 +1,6 @@
 package com.evretor.editor.java
 
+import android.graphics.Color
 import android.net.Uri
 import android.text.Editable
 import android.text.Selection
@@ -251,7 +252,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	@Setting(
 		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		defaultInt = -7829368)
+		defaultInt = Color.GRAY)
 	public fun Annotations(color: Int) {
 		this.editorView.addHighlight(ANNOTATION_PATTERN, color)
 	}
@@ -259,7 +260,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	@Setting(
 		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		defaultInt = -65281)
+		defaultInt = Color.MAGENTA)
 	public fun Quotes(color: Int) {
 		this.editorView.addHighlight(singleQuotePattern, color)
 	}
@@ -267,7 +268,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	@Setting(
 		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		defaultInt = -65281)
+		defaultInt = Color.MAGENTA)
 	public fun DoubleQuotes(color: Int) {
 		this.editorView.addHighlight(doubleQuotePattern, color)
 	}
@@ -275,7 +276,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	@Setting(
 		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		defaultInt = -65281)
+		defaultInt = Color.MAGENTA)
 	public fun SingleLineComments(color: Int) {
 		this.editorView.addHighlight(singleLineCommentPattern, color)
 	}
@@ -283,7 +284,7 @@ public class JavaEditorWindow : CFamilyEditorWindow(),
 	@Setting(
 		category = "Editor.Java.Highlighting",
 		type = SettingType.COLOR,
-		defaultInt = -65281)
+		defaultInt = Color.MAGENTA)
 	public fun MultiLineComments(color: Int) {
 		this.editorView.addHighlight(multiLineCommentPattern, color)
 	}

@@ -1,5 +1,6 @@
 package com.evretor.editor.javacc
 
+import android.graphics.Color
 import android.text.Editable
 import android.text.Selection
 import android.text.Spanned
@@ -128,25 +129,22 @@ class JavaCCEditorWindow : EditorWindow(), EditorView.OnTextAddedListener {
         terminal!!.write("clear\rjavacc '${file!!.absolutePath.replace("'", "'\\''")}'\r")
     }
 
-    /**
-     * -0xff01 is 0xFFFF00FF as a 32-bit ARGB value, which is opaque magenta.
-     */
-    @Setting(category = "Editor.JavaCC.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.JavaCC.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Quotes(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, color)
     }
 
-    @Setting(category = "Editor.JavaCC.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.JavaCC.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun DoubleQuotes(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.doubleQuotePattern, color)
     }
 
-    @Setting(category = "Editor.JavaCC.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.JavaCC.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun SingleLineComments(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.singleLineCommentPattern, color)
     }
 
-    @Setting(category = "Editor.JavaCC.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.JavaCC.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun MultiLineComments(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.multiLineCommentPattern, color)
     }

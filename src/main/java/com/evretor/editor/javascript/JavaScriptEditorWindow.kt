@@ -1,5 +1,6 @@
 package com.evretor.editor.javascript
 
+import android.graphics.Color
 import com.evretor.app.util.Build
 import com.evretor.console.Console
 import com.evretor.editor.util.CFamilyEditorWindow
@@ -109,22 +110,22 @@ class JavaScriptEditorWindow : CFamilyEditorWindow() {
         editorView.addHighlight("\\b${keywords}\\b", color)
     }
 
-    @Setting(category = "Editor.Javascript.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Javascript.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Quotes(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, color)
     }
 
-    @Setting(category = "Editor.Javascript.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Javascript.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun DoubleQuotes(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.doubleQuotePattern, color)
     }
 
-    @Setting(category = "Editor.Javascript.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Javascript.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun SingleLineComments(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.singleLineCommentPattern, color)
     }
 
-    @Setting(category = "Editor.Javascript.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Javascript.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun MultiLineComments(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.multiLineCommentPattern, color)
     }

@@ -1,5 +1,6 @@
 package com.evretor.editor.kotlin
 
+import android.graphics.Color
 import com.evretor.app.util.Build
 import com.evretor.editor.util.CFamilyEditorWindow
 import com.evretor.settings.PossibleValues
@@ -55,22 +56,22 @@ class KotlinEditorWindow : CFamilyEditorWindow() {
         editorView.addHighlight("\\b${keywords}\\b", color)
     }
 
-    @Setting(category = "Editor.Kotlin.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Kotlin.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun Quotes(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.singleQuotePattern, color)
     }
 
-    @Setting(category = "Editor.Kotlin.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Kotlin.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun DoubleQuotes(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.doubleQuotePattern, color)
     }
 
-    @Setting(category = "Editor.Kotlin.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Kotlin.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun SingleLineComments(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.singleLineCommentPattern, color)
     }
 
-    @Setting(category = "Editor.Kotlin.Highlighting", type = SettingType.COLOR, defaultInt = -0xff01)
+    @Setting(category = "Editor.Kotlin.Highlighting", type = SettingType.COLOR, defaultInt = Color.MAGENTA)
     fun MultiLineComments(color: Int) {
         editorView.addHighlight(CFamilyEditorWindow.multiLineCommentPattern, color)
     }

@@ -1,5 +1,6 @@
 package com.evretor.editor.markup
 
+import android.graphics.Color
 import com.evretor.app.R
 import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
@@ -104,7 +105,7 @@ class MarkupEditorWindow : IndentingEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65536,
+            defaultInt = Color.RED,
             category = "Editor.Html/Xml.Highlighting",
             type = SettingType.COLOR
     )
@@ -113,7 +114,7 @@ class MarkupEditorWindow : IndentingEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Html/Xml.Highlighting",
             type = SettingType.COLOR
     )
@@ -122,7 +123,7 @@ class MarkupEditorWindow : IndentingEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Html/Xml.Highlighting",
             type = SettingType.COLOR
     )

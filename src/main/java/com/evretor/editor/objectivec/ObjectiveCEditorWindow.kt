@@ -1,5 +1,6 @@
 package com.evretor.editor.objectivec
 
+import android.graphics.Color
 import com.evretor.app.util.Build
 import com.evretor.editor.c.CEditorWindow
 import com.evretor.editor.util.CFamilyEditorWindow
@@ -30,7 +31,7 @@ class ObjectiveCEditorWindow : CEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Objective-C.Highlighting",
             type = SettingType.COLOR
     )
@@ -39,7 +40,7 @@ class ObjectiveCEditorWindow : CEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Objective-C.Highlighting",
             type = SettingType.COLOR
     )
@@ -52,7 +53,7 @@ class ObjectiveCEditorWindow : CEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Objective-C.Highlighting",
             type = SettingType.COLOR
     )
@@ -61,7 +62,7 @@ class ObjectiveCEditorWindow : CEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Objective-C.Highlighting",
             type = SettingType.COLOR
     )
@@ -70,7 +71,7 @@ class ObjectiveCEditorWindow : CEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Objective-C.Highlighting",
             type = SettingType.COLOR
     )

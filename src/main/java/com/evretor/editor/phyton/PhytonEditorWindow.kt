@@ -1,5 +1,6 @@
 package com.evretor.editor.phyton
 
+import android.graphics.Color
 import com.evretor.app.util.Build
 import com.evretor.editor.util.CFamilyEditorWindow
 import com.evretor.settings.PossibleValues
@@ -38,7 +39,7 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Phyton.Highlighting",
             type = SettingType.COLOR
     )
@@ -47,7 +48,7 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Phyton.Highlighting",
             type = SettingType.COLOR
     )
@@ -56,7 +57,7 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Phyton.Highlighting",
             type = SettingType.COLOR
     )
@@ -65,7 +66,7 @@ class PhytonEditorWindow : CFamilyEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Phyton.Highlighting",
             type = SettingType.COLOR
     )

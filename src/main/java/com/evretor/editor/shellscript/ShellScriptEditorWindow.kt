@@ -1,5 +1,6 @@
 package com.evretor.editor.shellscript
 
+import android.graphics.Color
 import com.evretor.app.R
 import com.evretor.app.ui.UIAction
 import com.evretor.app.util.Build
@@ -54,7 +55,7 @@ class ShellScriptEditorWindow : IndentingEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Shell script.Highlighting",
             type = SettingType.COLOR
     )
@@ -65,7 +66,7 @@ class ShellScriptEditorWindow : IndentingEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Shell script.Highlighting",
             type = SettingType.COLOR
     )
@@ -76,7 +77,7 @@ class ShellScriptEditorWindow : IndentingEditorWindow() {
     }
 
     @Setting(
-            defaultInt = -65281,
+            defaultInt = Color.MAGENTA,
             category = "Editor.Shell script.Highlighting",
             type = SettingType.COLOR
     )
