@@ -207,6 +207,4 @@ abstract class PathNode : Node() {
         cache.setWritable(false, false)
         return cache
     }
-
-    companion object
 }
