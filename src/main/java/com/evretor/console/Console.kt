@@ -50,7 +50,4 @@ class Console(appContext: AppContext) : Service(appContext) {
         window.execute(dir, *command)
         window.open()
     }
-
-    companion object {
-    }
 }

@@ -16,6 +16,6 @@ class JSConsole(appContext: AppContext) : Service(appContext) {
             w = JSConsoleWindow()
             w.init(appContext)
         }
-        w!!.open()
+        w.open()
     }
 }

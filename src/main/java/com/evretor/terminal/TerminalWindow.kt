@@ -260,11 +260,10 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
      * Send the terminal up arrow keycode.
      */
     @UIAction(priority = 2, location = "Keys", icon = R.drawable.ic_keyboard_arrow_up_black_24dp, pressable = true)
-    fun ArrowUp(up: Boolean) {
-        // The flag means pressed: true sends key down, and false sends the matching key up built
-        // from the same event.
+    fun ArrowUp(pressed: Boolean) {
+        // true sends key down, and false sends the matching key up built from the same event.
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)
-        if (up)
+        if (pressed)
             terminalView!!.onKeyDown(event.keyCode, event)
         else
             terminalView!!.onKeyUp(event.keyCode, KeyEvent.changeAction(event, KeyEvent.ACTION_UP))
@@ -274,9 +273,9 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
      * Send the terminal down arrow keycode.
      */
     @UIAction(priority = 3, location = "Keys", icon = R.drawable.ic_keyboard_arrow_down_black_24dp, pressable = true)
-    fun ArrowDown(down: Boolean) {
+    fun ArrowDown(pressed: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN)
-        if (down)
+        if (pressed)
             terminalView!!.onKeyDown(event.keyCode, event)
         else
             terminalView!!.onKeyUp(event.keyCode, KeyEvent.changeAction(event, KeyEvent.ACTION_UP))
@@ -287,9 +286,9 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
      * Send the terminal right arrow keycode.
      */
     @UIAction(priority = 5, location = "Keys", icon = R.drawable.ic_keyboard_arrow_right_black_24dp, pressable = true)
-    fun ArrowRight(right: Boolean) {
+    fun ArrowRight(pressed: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)
-        if (right)
+        if (pressed)
             terminalView!!.onKeyDown(event.keyCode, event)
         else
             terminalView!!.onKeyUp(event.keyCode, KeyEvent.changeAction(event, KeyEvent.ACTION_UP))
@@ -300,9 +299,9 @@ open class TerminalWindow : Window(), View.OnClickListener, View.OnLongClickList
      * Send the terminal left arrow keycode.
      */
     @UIAction(priority = 4, location = "Keys", icon = R.drawable.ic_keyboard_arrow_left_black_24dp, pressable = true)
-    fun ArrowLeft(left: Boolean) {
+    fun ArrowLeft(pressed: Boolean) {
         val event = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)
-        if (left)
+        if (pressed)
             terminalView!!.onKeyDown(event.keyCode, event)
         else
             terminalView!!.onKeyUp(event.keyCode, KeyEvent.changeAction(event, KeyEvent.ACTION_UP))
